@@ -1,0 +1,8 @@
+package com.mellatra.adapter;
+
+class Border {
+    public int top;
+    public int left;
+    public int right;
+    public int bottom;
+}
