@@ -3,6 +3,7 @@ package com.mellatra;
 import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.mellatra.core.BaseApplication;
 import com.mellatra.lawyer.lib.R;
 import com.mellatra.utils.UrlHelper;
 
@@ -27,8 +28,8 @@ public class Config {
 	}
 
 	public static String getAppUrl() {
-		return isDebug ? "http://app.sb.lawapp.example/"
-				: "http://app.lawapp.example/";
+		return BaseApplication.toServer(isDebug ? "http://app.sb.lawapp.example/"
+				: "http://app.lawapp.example/");
 	}
 
 	public static String getApi(String api) {
@@ -52,7 +53,7 @@ public class Config {
 	}
 
 	public static String getPayApi() {
-		return isDebug ? SandboxUrl : "http://203.0.113.10:8001/";
+		return BaseApplication.toServer(isDebug ? SandboxUrl : "http://203.0.113.10:8001/");
 	}
 
 	private static DisplayImageOptions m_HeadOption;

@@ -29,6 +29,7 @@ import com.qiniu.QiniuHelper;
 import com.qiniu.UploadCallRet;
 import com.ryg.utils.DLUtils;
 import com.mellatra.bll.AppInfo;
+import com.mellatra.bll.BackgroundInvokeService;
 import com.mellatra.bll.Column;
 import com.mellatra.bll.Dictionary;
 import com.mellatra.bll.Lawyer;
@@ -199,6 +200,9 @@ public class MyApplication extends BaseApplication implements
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Config.Api = toServer(Config.Api);
+		Config.StaticUrl = toServer(Config.StaticUrl);
+		Config.HomeUrl = toServer(Config.HomeUrl);
 		try {
 			applicationInfo = getPackageManager().getApplicationInfo(
 					getPackageName(), PackageManager.GET_META_DATA);

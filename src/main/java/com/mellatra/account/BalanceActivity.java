@@ -93,7 +93,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 	{
 		if (json != null&&UserModel!=null) {
 			try {
-				UserModel.UserMoney=JsonUtils.getDouble(json, "UserMoney");
+				UserModel.UserMoney=JsonUtils.getDouble(json, "UserMoney").floatValue();
 				Log.d(TAG, UserModel.UserMoney+";");
 				UserModel.Save(user_shp);
 				DataBind();
@@ -115,7 +115,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 	private void DataBind() {
 		UserModel = userinfo.getItem(app.getUserID());
 		if (UserModel != null) {
-			if(old_money<0)old_money=UserModel.UserMoney;
+			if(old_money<0)old_money=(double)UserModel.UserMoney;
 			if(old_money!=UserModel.UserMoney){
 				setResult(Define.USERINFO_CHANGE);
 			}

@@ -117,7 +117,7 @@ public class MyAdvisorActivity extends BaseActivity implements View.OnClickListe
 				holder.btn_verify.setEnabled(true);
 				holder.btn_verify.setText("校验");
 				String res = new String(responseBody);
-				Fetch.Debug(TAG, res);
+				Fetch.Debug(MyAdvisorActivity.this.TAG, res);
 				try {
 					JSONObject json = new JSONObject(res);
 					EMessage msg = new EMessage(json);
@@ -159,7 +159,7 @@ public class MyAdvisorActivity extends BaseActivity implements View.OnClickListe
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				loading.dismiss();
 				String res = new String(responseBody);
-				Fetch.Debug(TAG, res);
+				Fetch.Debug(MyAdvisorActivity.this.TAG, res);
 				try {
 					JSONObject json = new JSONObject(res);
 					EMessage msg = new EMessage(json);

@@ -397,6 +397,18 @@ public class ChatMessageAdapter extends BaseAdapter {
 		public boolean isComMsg = true;
 	}
 
+	public static final class RightTextHolder {
+		public TextView tvSendTime;
+		public TextView tvUserName;
+		public TextView tvContent;
+		public ImageView tvHead;
+		public ProgressBar progressBar;
+		public View ll1;
+		public View ll2;
+		public TextView tvStatus;
+		public boolean isComMsg = true;
+	}
+
 	public void SendContent(EChatMessage model) {
 		this.SendContent(model, null);
 	}

@@ -33,8 +33,10 @@ public class BackgroundInvokeService {
 	private EAppInfo AppModel;
 	private CommonDataTask commonDataTask;
 	private SharedPreferences default_shp;
-	public BackgroundInvokeService(Context _context){
+	private String updateInfo;
+	public BackgroundInvokeService(Context _context, String updateInfo){
 		context = _context;
+		this.updateInfo = TextUtils.isEmpty(updateInfo) ? "andriod.json" : updateInfo;
 		default_shp = PreferenceManager.getDefaultSharedPreferences(context);
 		Column col = new Column(context);
 		if(col.getItems().size() < 1){
@@ -105,11 +107,13 @@ public class BackgroundInvokeService {
 		Fetch.Debug(TAG, "LoadRemoteData");
 		AsyncTask<Context, Void, Boolean>  task = new AsyncTask<Context, Void, Boolean>(){
 			EAppInfo model =null;
+			EAppInfo old;
 			@Override
 			protected Boolean doInBackground(Context... params) {
 				Boolean b;
 				try {
-					model  = appInfo.getRemoteData(com.mellatra.Config.StaticUrl +"cache/andriod.json");				
+					old = appInfo.getItem();
+					model  = appInfo.getRemoteData(com.mellatra.Config.StaticUrl +"cache/"+updateInfo);				
 					b = model != null ? true: false;
 				} catch (Exception e) {
 					Fetch.Debug(TAG, e.getMessage());
@@ -122,7 +126,6 @@ public class BackgroundInvokeService {
 				IsLoading = false;
 				IsInited = result;
 				if (result) {
-					EAppInfo old = appInfo.getItem();
 					if(old!=null&& old.ColumnVer!=model.ColumnVer){
 						LoadColumn();
 					}
@@ -189,7 +192,7 @@ public class BackgroundInvokeService {
 				protected Boolean doInBackground(String... params) {
 					Boolean b;
 					try {
-						b = HttpHelper.DownloadFile(context, params[0], "welcome.png");
+						b = HttpHelper.DownloadFile(context, params[0], "launch.png");
 					} catch (Exception e) {
 						Fetch.Debug(TAG, e.getMessage());
 						b = false;

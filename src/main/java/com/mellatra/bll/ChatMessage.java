@@ -573,6 +573,15 @@ public class ChatMessage {
 	}
 
 	/**
+	 * 对话中不显示的消息：系统/状态类消息（999、3001、1202），以及既非本人发出也非发给本人的消息
+	 */
+	public boolean RejectShowMessage(EChatMessage model, Long userid) {
+		if (model.MsgType == 999 || model.MsgType == 3001 || model.MsgType == 1202)
+			return true;
+		return model.ToUserID > 0 && model.ToUserID != userid && model.FromUserID != userid;
+	}
+
+	/**
 	 * Returns null when the text is not a JSON object.
 	 */
 	public EChatMessage ReceiveMessage(String data) {

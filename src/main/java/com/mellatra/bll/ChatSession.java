@@ -170,6 +170,9 @@ public class ChatSession {
 	    	return result;
 		}
 	}
+	public int getSessionID(long OwnerID,int DestUserID, int GroupID,int DataType,int ItemID){
+		return getSessionID((int) OwnerID, DestUserID, GroupID, DataType, ItemID);
+	}
 	/**
 	 * Holds no lock and does not open the database, so the caller must hold the dbHelper lock and
 	 * have called OpenDB. Returns the first column of the last row, or 0 for no rows.

@@ -36,7 +36,7 @@ public class Lawyer {
 	//数据库版本号
 	private final int DATABASE_VERSION = 13;
 	//表版本号
-	private final int TABLE_VERSION = 15;
+	private final int TABLE_VERSION = 16;
 	private static Lawyer m_Instance;
 	public Lawyer(Context context){
 		mContext = context;

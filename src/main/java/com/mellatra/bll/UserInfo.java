@@ -23,7 +23,7 @@ import com.mellatra.model.EMessage;
 import com.mellatra.model.EPhoneContact;
 import com.mellatra.model.EService;
 import com.mellatra.model.EUserInfo;
-import com.mellatra.protocol.Api;
+import com.mellatra.core.protocol.Api;
 import com.mellatra.protocol.Next;
 import com.mellatra.protocol.RequestParams;
 import com.mellatra.protocol.Response;
@@ -62,7 +62,7 @@ public class UserInfo {
     public static final int DATABASE_VERSION = 12;
 
     private final String DATABASE_TABLE = "UserInfo";
-    private final int TABLE_VERSION = 8;
+    private final int TABLE_VERSION = 9;
     private Context mContext;
 
     private static UserInfo m_Instance = null;
@@ -717,6 +717,29 @@ public class UserInfo {
         }
     }
 
+    /**
+     * 余额与代金券；失败时 UserMoney 为 -1
+     */
+    public EUserInfo getUserMoney1(int UserID) {
+        EUserInfo model = new EUserInfo();
+        model.UserID = UserID;
+        model.UserMoney = -1;
+        List<NameValuePair> list = new ArrayList<NameValuePair>();
+        list.add(new BasicNameValuePair("UserID", String.valueOf(UserID)));
+        try {
+            JSONObject json = new JSONObject(HttpHelper.invoke(
+                    "Account", "getUserMoney", list));
+            if (!json.isNull("UserMoney")) {
+                model.UserMoney = Float.parseFloat(json.getString("UserMoney"));
+                model.voucherMoney = json.isNull("voucherMoney") ? 0 : Float.parseFloat(json.getString("voucherMoney"));
+                model.voucherExpiryMoney = json.isNull("voucherExpiryMoney") ? 0 : Float.parseFloat(json.getString("voucherExpiryMoney"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return model;
+    }
+
     public JSONObject getBalance(int UserID) {
         JSONObject json = null;
         List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -734,8 +757,7 @@ public class UserInfo {
                     JSONArray array = json.getJSONArray("Services");
                     Service _serivce = new Service(mContext);
                     for (int i = 0; i < array.length(); i++) {
-                        json = array.getJSONObject(i);
-                        EService st = new EService(json);
+                        EService st = new EService(array.getJSONObject(i));
                         _serivce.Insert(st);
                     }
                 }

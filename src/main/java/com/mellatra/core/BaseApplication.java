@@ -105,6 +105,12 @@ public class BaseApplication extends Application {
 	private String todo;
 	public static String SandboxUrl = "http://sandbox.example/";
 	private static boolean isDebug = false;
+	private static String serverUrl;// meta-data ServerUrl: the server that all addresses point at
+
+	/** Points an address at the ServerUrl meta-data when it is set. */
+	public static String toServer(String url) {
+		return TextUtils.isEmpty(serverUrl) || url == null ? url : url.replaceFirst("^https?://[^/]+/", serverUrl);
+	}
 	private JSONObject entryJson;//启动接口的JSON数据
 	
 	static {
@@ -120,6 +126,13 @@ public class BaseApplication extends Application {
 		spUtils = SpUtils.getInstance(this);
 		config = Config.getInstance(this);
 		metaDataUtils = MetaDataUtils.getInstance(this);
+		serverUrl = metaDataUtils.getString("ServerUrl");
+		Api = toServer(Api);
+		StaticUrl = toServer(StaticUrl);
+		HomeUrl = toServer(HomeUrl);
+		Config.Api = toServer(Config.Api);
+		Config.StaticUrl = toServer(Config.StaticUrl);
+		Config.HomeUrl = toServer(Config.HomeUrl);
 
 		setMiAppid(metaDataUtils.getString("Mi_AppID"));
 		setMiAppKey(metaDataUtils.getString("Mi_AppKey"));
@@ -162,7 +175,7 @@ public class BaseApplication extends Application {
 	}
 
 	public void initEntry(boolean isReload) {
-		Log.d(TAG, "initEntry  " + getProcessName());
+		Log.d(TAG, "initEntry  " + getCurProcessName());
 		AssetUtils au = AssetUtils.getInstance(this);
 		File fileName = getEntryPath();
 		if (!fileName.exists()) {
@@ -189,7 +202,7 @@ public class BaseApplication extends Application {
 					if (TextUtils.isEmpty(gateway)) {
 						fileName.delete();
 					}
-					getRemoteEntry(gateway);
+					getRemoteEntry(toServer(gateway));
 				} else {
 					fileName.delete();
 					Log.d(TAG, fileName + " is empty");
@@ -536,7 +549,7 @@ public class BaseApplication extends Application {
 		return false;
 	}
 
-	public String getProcessName() {
+	public String getCurProcessName() {
 		int pid = android.os.Process.myPid();
 		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 

@@ -34,7 +34,7 @@ public class Config {
 	}
 	  
 	public static String getAppUrl(){
-		return isDebug ? "http://app.sb.lawapp.example/":"http://app.lawapp.example/";
+		return BaseApplication.toServer(isDebug ? "http://app.sb.lawapp.example/":"http://app.lawapp.example/");
 	}
 	  
 	 public static String getApi(String api) {

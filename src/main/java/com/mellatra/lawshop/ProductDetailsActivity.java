@@ -622,7 +622,7 @@ public class ProductDetailsActivity extends BaseActivity implements OnClickListe
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						String res = new String(arg2);
-						Fetch.Debug(TAG, res);
+						Fetch.Debug(ProductDetailsActivity.this.TAG, res);
 						try {
 							JSONObject json = new JSONObject(res);
 							BindComment(json);
@@ -703,7 +703,7 @@ public class ProductDetailsActivity extends BaseActivity implements OnClickListe
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				String res = new String(arg2);
-				Fetch.Debug(TAG, res);
+				Fetch.Debug(ProductDetailsActivity.this.TAG, res);
 				JSONObject json;
 				try {
 					json = new JSONObject(res);

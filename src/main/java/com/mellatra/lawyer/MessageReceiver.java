@@ -21,6 +21,7 @@ import com.mellatra.bll.UserInfo;
 import com.mellatra.bll.UserOrg;
 import com.mellatra.lawshop.ConsultDialogActivity;
 import com.mellatra.lawyer.task.TaskDialogActivity;
+import com.mellatra.lawyer.user.MainActivity;
 import com.mellatra.model.EChatMessage;
 import com.mellatra.model.ETaskInfo;
 import com.mellatra.utils.Helper;

@@ -13,6 +13,7 @@ import com.mellatra.bll.ChatMessage;
 import com.mellatra.bll.Friend;
 import com.mellatra.bll.Task;
 import com.mellatra.lawyer.task.TaskDetailsActivity;
+import com.mellatra.lawyer.user.MainActivity;
 import com.mellatra.model.EChatMessage;
 import com.mellatra.model.ETaskInfo;
 import com.mellatra.utils.TimeHelper;

@@ -739,8 +739,8 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			fields = params[0];
-			EUserInfo model = userinfo.setRemoteItem(_UserInfo, params[0]);
-			if (model != null)
+			EMessage msg = userinfo.setRemoteItem(_UserInfo, params[0]);
+			if (msg != null && msg.Code == 200)
 				return true;
 			else
 				return false;

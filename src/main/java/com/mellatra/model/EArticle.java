@@ -76,6 +76,10 @@ public class EArticle {
     public int ColumnID;
     @FieldInfo(Length = 255)
     public String Intro;
+    /**
+     * 简介展开状态（界面用）
+     */
+    public int state;
     @FieldInfo
     public Date Updated;
     @FieldInfo

@@ -142,6 +142,8 @@ public class ELawyer{
 	@FieldInfo
 	@JsonProperty("userBase.buserid")
 	public int BUserID;
+	@FieldInfo
+	public int PRValue;
 	
 	public String UploadFile1;
 	public String UploadFile2;
@@ -268,6 +270,8 @@ public class ELawyer{
 		ShopPicUrl=c.getString(c.getColumnIndex("ShopPicUrl")); //VARCHAR2(50),
 		SpacePicUrl=c.getString(c.getColumnIndex("SpacePicUrl")); //VARCHAR2(50),
 		PriceTag=c.getInt(c.getColumnIndex("PriceTag")); //INT,
+		BUserID=c.getInt(c.getColumnIndex("BUserID"));
+		PRValue=c.getInt(c.getColumnIndex("PRValue"));
 	}
 	
 	/**
@@ -324,6 +328,7 @@ public class ELawyer{
 				ShopPicUrl=data.isNull("ShopPicUrl")?"":data.getString("ShopPicUrl"); //VARCHAR2(50),
 				SpacePicUrl=data.isNull("SpacePicUrl")?"":data.getString("SpacePicUrl"); //VARCHAR2(50),
 				PriceTag=data.isNull("PriceTag")?0:data.getInt("PriceTag"); //INT,
+				PRValue=data.isNull("PRValue")?0:data.getInt("PRValue");
 				
 			} catch (JSONException e) {
 				// A value of the wrong type stops parsing at that key. Fields already assigned

@@ -41,6 +41,12 @@ public class EUserInfo implements Serializable {
 	@JsonProperty("userMoney")
 	public float UserMoney;
 
+	@FieldInfo
+	public float voucherMoney;
+
+	@FieldInfo
+	public float voucherExpiryMoney;
+
 	@FieldInfo(Length = 50)
 	public String UserName;
 
@@ -212,6 +218,8 @@ public class EUserInfo implements Serializable {
 		this.UserFace = cur.getString(cur.getColumnIndex("UserFace"));
 		this.UserID = cur.getInt(cur.getColumnIndex("UserID"));
 		this.UserMoney = cur.getFloat(cur.getColumnIndex("UserMoney"));
+		this.voucherMoney = cur.getFloat(cur.getColumnIndex("voucherMoney"));
+		this.voucherExpiryMoney = cur.getFloat(cur.getColumnIndex("voucherExpiryMoney"));
 		this.UserName = cur.getString(cur.getColumnIndex("UserName"));
 		this.UserRank = cur.getInt(cur.getColumnIndex("UserRank"));
 		this.UserRole = cur.getInt(cur.getColumnIndex("UserRole"));

@@ -393,7 +393,7 @@ public class IndexActivity extends BaseActivity implements OnClickListener{
 					@Override
 					public void onClick(View v) {
 						int UserID = (Integer)v.getTag();
-						EntryUtils.getInstance(context).showLawyer(UserID);
+						EntryUtils.getInstance(context).showLawyer((long) UserID);
 					}
 				});
 			}

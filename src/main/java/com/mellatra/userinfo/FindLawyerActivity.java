@@ -145,7 +145,7 @@ public class FindLawyerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ELawyer item = (ELawyer) v.getTag();
-                entryUtils.showLawyer(item.UserID);
+                entryUtils.showLawyer((long) item.UserID);
             }
         });
         mListView = mPullRefreshListView.getRefreshableView();
@@ -157,7 +157,7 @@ public class FindLawyerActivity extends BaseActivity {
 
                 ELawyer item = (ELawyer) parent.getItemAtPosition(position);
                 if (item != null) {
-                    entryUtils.showLawyer(item.UserID);
+                    entryUtils.showLawyer((long) item.UserID);
                 }
 
             }

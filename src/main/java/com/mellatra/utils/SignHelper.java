@@ -5,10 +5,12 @@ import android.text.TextUtils;
 
 import com.loopj.android.http.RequestParams;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class SignHelper {
     public static String MakeSign(List<NameValuePair> params) {
@@ -49,5 +51,14 @@ public class SignHelper {
         Helper.Debug("MakeSign", sb.toString());
         return MD5Helper.MD5String(sb.toString().toLowerCase()
                 + "SIGN_KEY_PLACEHOLDER");
+    }
+
+    public static String MakeSign(com.mellatra.core.protocol.RequestParams params, String Reject) {
+        List<NameValuePair> list = new ArrayList<NameValuePair>();
+        for (String key : params.keySet()) {
+            Object value = params.get(key);
+            list.add(new BasicNameValuePair(key, value == null ? "" : value.toString()));
+        }
+        return MakeSign(list, Reject);
     }
 }

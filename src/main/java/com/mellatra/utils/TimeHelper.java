@@ -117,7 +117,7 @@ public class TimeHelper {
 	    } else  if (timeLong < 24 * 60 * 60 * 1000) {
 	        timeLong = timeLong / 1000 / 60 / 60;
 	        return timeLong + "小时前" ;
-	    } else  if (timeLong < 24 * 60 * 60 * 1000) {
+	    } else  if (timeLong < 7 * 24 * 60 * 60 * 1000) {
 	        timeLong = timeLong / 1000 / 60 / 60 / 24;
 	        return timeLong + "天前" ;
 	    } else {

@@ -266,7 +266,11 @@ public class UpdateManager {
 						Helper.Debug(TAG, "下载失败"+FileLength+"/"+Position);
 				}else{
 					Helper.Debug(TAG, "SD卡没有读写权限");
-					showTips(R.drawable.tips_error, "SD卡没有读写权限");
+					mHandler.post(new Runnable() {
+						public void run() {
+							showTips(R.drawable.tips_error, "SD卡没有读写权限");
+						}
+					});
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

@@ -187,7 +187,7 @@ public class RequestParams {
 	public void setHttpEntity(String content) {
 		try {
 			httpEntity = new StringEntity(content, "utf-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

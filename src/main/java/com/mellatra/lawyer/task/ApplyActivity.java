@@ -179,7 +179,8 @@ public class ApplyActivity extends BaseFragmentActivity {
 		}
 		// The extra params are merged after the model fields, so keys they share override the
 		// model. "method" is put last and always wins.
-		data.putAll(getParams_2());
+		if (getParams_2() != null)
+			data.putAll(getParams_2());
 		data.put("method", "doMake");
 		GoTo(new Api("POST", Config.getApiUrl() + "Task"), data, new ResponseHandler() {
 			public void onSuccess(Response response, String responseBody) {

@@ -783,7 +783,7 @@ public abstract class FragmentTaskList extends BaseFragment implements
                         EChatMessage chat = (EChatMessage) msg.obj;
                         if (chat != null) {
                             int sendto = (int) chat.ToUserID;
-                            int myuserid = (int) SpUtils.getInstance(activity.getActivity()).getUserid();
+                            int myuserid = SpUtils.getInstance(activity.getActivity()).getUserid().intValue();
                         }
                     }
                 }

@@ -903,7 +903,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
             voiceOrTextButton = (Button) v.findViewById(R.id.voiceOrTextButton);
             voiceOrTextButton.setVisibility(View.GONE);
             listView1 = (ListView) ViewUtils.findViewById(v, R.id.listView1);
-            final int userid = app.getUserid();
+            final int userid = app.getUserID();
             adapter.setUserID(userid);
             // Taps on the user's own messages are ignored. If the user is the recipient, the
             // sender's profile opens; otherwise the user's own id is passed.

@@ -35,6 +35,7 @@ import com.mellatra.core.util.HttpUtils;
 import com.mellatra.core.util.JsonUtils;
 import com.mellatra.core.widget.MyListView;
 import com.mellatra.lawyer.R;
+import com.mellatra.model.EMessage;
 import com.mellatra.model.EProduct;
 import com.mellatra.model.ETaskInfo;
 import com.mellatra.utils.Power;
@@ -46,9 +47,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Copy_2_of_OrderPayActivity extends BaseActivity implements
+public class OrderPayActivity extends BaseActivity implements
 		View.OnClickListener {
-	private String tag = Copy_2_of_OrderPayActivity.class.getSimpleName();
+	private String tag = OrderPayActivity.class.getSimpleName();
 	private ETaskInfo model;
 	private Task task;
 	private float SystemRate;
@@ -70,8 +71,8 @@ public class Copy_2_of_OrderPayActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.payment_activity1);
-		config = Config.getInstance(context);
 		context = this;
+		config = Config.getInstance(context);
 		adapter = new PaymentPlatformAdapter(this, new OnSelectedListener() {
 
 			@Override
@@ -188,10 +189,10 @@ public class Copy_2_of_OrderPayActivity extends BaseActivity implements
 	}
 
 	static class PayHandler extends Handler {
-		WeakReference<Copy_2_of_OrderPayActivity> fragment;
+		WeakReference<OrderPayActivity> fragment;
 
-		public PayHandler(Copy_2_of_OrderPayActivity fragment) {
-			this.fragment = new WeakReference<Copy_2_of_OrderPayActivity>(
+		public PayHandler(OrderPayActivity fragment) {
+			this.fragment = new WeakReference<OrderPayActivity>(
 					fragment);
 		}
 
@@ -233,7 +234,7 @@ public class Copy_2_of_OrderPayActivity extends BaseActivity implements
 		TextUtils.isEmpty(model.Telephone);
 		model.Status = Power.PlusValue(model.Status, 2);
 		task.Update(model, "", "Status", "");
-		Intent intent = new Intent(Copy_2_of_OrderPayActivity.this,
+		Intent intent = new Intent(OrderPayActivity.this,
 				TaskDialogActivity.class);
 		intent.putExtra("TaskID", model.TaskID);
 		intent.putExtra("isNew", true);
@@ -247,6 +248,7 @@ public class Copy_2_of_OrderPayActivity extends BaseActivity implements
 
 	private void doPay() {
 		model.PaymentType = adapter.getSelectId();
+		model.Total = model.Price;
 		if (model.PaymentType < 1) {
 			showError("请选择支付方式");
 
@@ -264,6 +266,9 @@ public class Copy_2_of_OrderPayActivity extends BaseActivity implements
 					new ResponseHandler() {
 						@Override
 						public void onSuccess(String responseBody) {
+							EMessage msg = JsonUtils.fromJson(responseBody, EMessage.class);
+							model.TaskID = msg.ItemID;
+							model.OrderNum = msg.Data;
 							Log.d(tag, JsonUtils.toJson(model));
 							Pay bean = new Pay();
 							bean.setTotalAmount(model.Total);
@@ -351,7 +356,7 @@ public class Copy_2_of_OrderPayActivity extends BaseActivity implements
 			myListView1 = (MyListView) v.findViewById(R.id.myListView1);
 			myListView1.setAdapter(adapter);
 			button1 = (Button) v.findViewById(R.id.button1);
-			button1.setOnClickListener(Copy_2_of_OrderPayActivity.this);
+			button1.setOnClickListener(OrderPayActivity.this);
 			tv_title.setText(getTitle());
 			tv_price.setText(String.format("￥%1$s",
 					df.format(model.Price)));

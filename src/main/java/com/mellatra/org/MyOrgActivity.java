@@ -1,0 +1,93 @@
+package com.mellatra.org;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Fetch;
+import com.mellatra.bll.UserOrg;
+import com.mellatra.bll.UserOrgUser;
+import com.mellatra.lawyer.BaseActivity;
+import com.mellatra.model.EUserOrg;
+import com.mellatra.model.EUserOrgUser;
+import com.mellatra.utils.TimeHelper;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 我的机构: the organisations the user belongs to, with their member discount, join date and
+ * state; shown from the local store at once and again after a refresh from the server.
+ */
+public class MyOrgActivity extends BaseActivity {
+	private ArrayAdapter<String> adapter;
+	private TextView tv_nodata;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		ActionBar actionBar = new ActionBar(this);
+		actionBar.setTitle("我的机构");
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAction(new BackAction());
+		root.addView(actionBar);
+		tv_nodata = new TextView(this);
+		int pad = Fetch.dip2px(this, 16);
+		tv_nodata.setPadding(pad, pad, pad, pad);
+		tv_nodata.setText("您还没有加入任何机构");
+		root.addView(tv_nodata);
+		ListView listView = new ListView(this);
+		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+				new ArrayList<String>());
+		listView.setAdapter(adapter);
+		root.addView(listView);
+		setContentView(root);
+		Reload();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				UserOrg.getInstance(MyOrgActivity.this).getRemoteItem(app.getUserid());
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				Reload();
+			}
+		}.execute();
+	}
+
+	private void Reload() {
+		long userid = app.getUserid();
+		UserOrgUser users = UserOrgUser.getInstance(this);
+		UserOrg orgs = UserOrg.getInstance(this);
+		DecimalFormat df = new DecimalFormat("0.#");
+		List<String> rows = new ArrayList<String>();
+		for (Long orgid : users.getMyOrgIds(userid, 0)) {
+			EUserOrgUser member = users.getItem(userid, orgid);
+			EUserOrg org = orgs.getItem(orgid);
+			String name = userinfo.getRealName(orgid.intValue());
+			StringBuilder sb = new StringBuilder(TextUtils.isEmpty(name) ? "机构" + orgid : name);
+			if (org != null && org.discount > 0 && org.discount < 1) {
+				sb.append(String.format("\n会员折扣：%1$s折", df.format(org.discount * 10)));
+			}
+			if (member.joinTime != null) {
+				sb.append("\n加入时间：").append(TimeHelper.toString(member.joinTime, "yyyy-MM-dd"));
+			}
+			// Bit 4 of the membership status marks an accepted member.
+			sb.append((member.status | 4) == member.status ? "  已加入" : "  待审核");
+			rows.add(sb.toString());
+		}
+		adapter.clear();
+		adapter.addAll(rows);
+		tv_nodata.setVisibility(rows.isEmpty() ? TextView.VISIBLE : TextView.GONE);
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Xiaomi statistics SDK: filter called with each recorded HTTP event.
+ */
+package com.xiaomi.mistatistic.sdk.controller;
+
+import com.xiaomi.mistatistic.sdk.data.HttpEvent;
+
+public interface HttpEventFilter {
+	HttpEvent onEvent(HttpEvent event);
+}
