@@ -1,6 +1,6 @@
 package com.mellatra.core.activity;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -35,7 +35,7 @@ import com.mellatra.core.widget.TipsToast;
 
 import org.apache.http.Header;
 
-public class BaseActivity extends Activity {
+public class BaseActivity extends FragmentActivity {
 
 	private String tag = BaseActivity.class.getSimpleName();
 	private String pageName;
