@@ -511,8 +511,12 @@ class Api {
 		if (user == null)
 			return em(404, "帐号不存在，请重新登录");
 		String token = r.s("token"), saved = Store.str(user, "Token");
-		if (token.length() > 0 && saved.length() > 0 && !token.equals(saved))
+		if (token.length() > 0 && saved.length() > 0 && !token.equals(saved)) {
+			// the refused device is told why, as an offline notice (polled by im getnewmsg)
+			message(0, Store.num(user, "UserID"), 0, 4, 1007, "下线通知",
+					"您的帐号已在其他设备登录，如非本人操作，请及时修改密码。", null);
 			return em(401, "您的帐号已在其他设备登录");
+		}
 		return em(200, "");
 	}
 
@@ -706,18 +710,16 @@ class Api {
 		return o;
 	}
 
+	/** the advisor whose number (userid) the user typed or saved */
 	JsonObject getAdvisor(Req r) {
-		JsonObject user = user(r);
-		if (user == null)
-			return em(404, "用户不存在");
-		long aid = Store.num(user, "advisorid");
-		JsonObject adv = aid > 0 ? byAccount(String.valueOf(aid)) : null;
-		JsonObject o = em(200, adv == null ? "尚未设置顾问" : "");
+		JsonObject adv = byAccount(r.s("userid"));
+		if (adv == null)
+			return em(404, "服务专员编号不存在");
+		JsonObject o = em(200, "");
 		JsonObject res = new JsonObject();
-		if (adv != null)
-			for (String f : csv(r.s("_fields").length() > 0 ? r.s("_fields") + ",UserID,BUserID,UserFace" : "UserID"))
-				if (adv.has(Store.keyOf(adv, f)))
-					res.add(Store.keyOf(adv, f), adv.get(Store.keyOf(adv, f)).deepCopy());
+		for (String f : csv(r.s("_fields").length() > 0 ? r.s("_fields") + ",UserID,BUserID,UserFace" : "UserID"))
+			if (adv.has(Store.keyOf(adv, f)))
+				res.add(Store.keyOf(adv, f), adv.get(Store.keyOf(adv, f)).deepCopy());
 		o.add("result", res);
 		return o;
 	}
@@ -728,7 +730,7 @@ class Api {
 			return em(404, "用户不存在");
 		JsonObject adv = byAccount(r.s("advisorid"));
 		if (adv == null || adv == user)
-			return em(404, "顾问编号不存在");
+			return em(404, "服务专员编号不存在");
 		user.addProperty("advisorid", Store.num(adv, "BUserID"));
 		return em(200, "设置成功");
 	}
@@ -939,6 +941,13 @@ class Api {
 		field.add("options", plans);
 		JsonArray data = new JsonArray();
 		data.add(field);
+		JsonObject input = new JsonObject();
+		input.addProperty("type", "input");
+		input.addProperty("name", "referrer");
+		input.addProperty("title", "推荐人");
+		input.addProperty("subtitle", "选填，推荐人手机号");
+		input.addProperty("value", "");
+		data.add(input);
 		JsonObject order = new JsonObject();
 		order.addProperty("api", r.base + "api/vip?method=dopay");
 		order.add("data", data);
@@ -964,6 +973,7 @@ class Api {
 		JsonObject row = new JsonObject();
 		row.addProperty("UserID", Store.num(user, "UserID"));
 		row.addProperty("months", r.i("months"));
+		row.addProperty("referrer", r.s("referrer"));
 		row.addProperty("amount", fen);
 		row.addProperty("payment_type", r.i("payment_type"));
 		row.addProperty("status", 0);

@@ -41,6 +41,8 @@ class Pages {
 			return balance(api, r);
 		if (p.equals("/knowledge/"))
 			return knowledge(api);
+		if (p.equals("/discover/"))
+			return discover(api);
 		if (p.equals("/pay/recharge/"))
 			return payRecharge(api, r);
 		if (p.equals("/pay/task/"))
@@ -146,6 +148,18 @@ class Pages {
 					.append("<br>—— ").append(esc(Store.str(l, "FullName"))).append("律师</p>");
 		}
 		return ok("法律常识", sb.toString());
+	}
+
+	/** the discover tab: a consultation button per column and the certified lawyers */
+	static StubServer.Reply discover(Api api) {
+		StringBuilder sb = new StringBuilder("<p>按领域咨询：</p>");
+		for (JsonObject c : api.s.rows("columns"))
+			sb.append(button(Store.str(c, "Title"), "app_lawyer.doTaskApply(null,1," + Store.num(c, "ColumnID") + ")"));
+		sb.append("<p>推荐律师：</p>");
+		for (JsonObject l : api.s.rows("lawyers"))
+			if ((Store.num(l, "Status") & 4) != 0)
+				sb.append(button(Store.str(l, "FullName"), "app_lawyer.doShowLawyer(null,'" + Store.num(l, "UserID") + "')"));
+		return ok("发现", sb.toString());
 	}
 
 	static String unpaid() {

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,30 @@ public class AppHost {
 		if (server != null)
 			server.stop();
 		server = null;
+	}
+
+	/** As in a new process: drops the app's singletons, which keep the Application they first saw. */
+	public static void newProcess() throws Exception {
+		clear(new File("target/classes/com/mellatra"), "com.mellatra");
+	}
+
+	private static void clear(File dir, String pkg) throws Exception {
+		File[] files = dir.listFiles();
+		if (files == null)
+			return;
+		for (File f : files) {
+			String name = f.getName();
+			if (f.isDirectory()) {
+				clear(f, pkg + "." + name);
+			} else if (name.endsWith(".class") && !name.contains("$") && !name.equals("R.class")) {
+				Class<?> c = Class.forName(pkg + "." + name.substring(0, name.length() - 6), false, AppHost.class.getClassLoader());
+				for (Field s : c.getDeclaredFields())
+					if (Modifier.isStatic(s.getModifiers()) && !Modifier.isFinal(s.getModifiers()) && s.getType() == c) {
+						s.setAccessible(true);
+						s.set(null, null);
+					}
+			}
+		}
 	}
 
 	public static Application app() {

@@ -172,6 +172,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		switch (resultCode) {
 		case 10921: // returned by the web payment page after a successful recharge
 			showMessage("充值成功");
+			setResult(10901);
 			finish();
 			break;
 		}
@@ -197,6 +198,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		else {
+			PaymentType = adapter.getSelectId();
 			RequestParams data = new RequestParams();
 			data.put("userid", app.getUserid());
 			data.put("Remarks", "律伴余额充值");
@@ -273,6 +275,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 	private void onPay(Pay bean) {
 		if (bean.isSuccess()) {
 			showSuccess("支付成功");
+			setResult(10901);
 			finish();
 		} else {
 			showError(bean.getMessage());

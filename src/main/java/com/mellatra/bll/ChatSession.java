@@ -354,9 +354,9 @@ public class ChatSession {
     			item.GroupID  = model.GroupID;				//分组ID
     			item.ItemID  = model.ItemID;
     			item.Intro  = TextHelper.SubString(model.Body,50);				//最新信息的摘要
-    			// The title is the sender's name if set, else the message title, else the real
-    			// name looked up for DestUserID.
-    			item.Title  = TextUtils.isEmpty(model.FromUserName) ? model.Title : model.FromUserName;
+    			// The title is the sender's name of a received message if set, else the message
+    			// title, else the real name looked up for DestUserID.
+    			item.Title  = isSend || TextUtils.isEmpty(model.FromUserName) ? model.Title : model.FromUserName;
     			item.Data = model.Data == null ? "" : model.Data.toString();				//关联的数据
     			if(TextUtils.isEmpty(item.Title)){
     				item.Title = userinfo.getRealName(item.DestUserID);

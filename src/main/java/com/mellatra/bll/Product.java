@@ -92,13 +92,13 @@ public class Product {
 	}
 
 	/**
-	 * 产品价格：有服务方式时取该方式的价格，否则取产品价格；产品不存在时为 0
+	 * 产品价格：选了服务方式且产品分方式定价时取该方式的价格，否则取产品价格；产品不存在时为 0
 	 */
 	public float getPriceValue(int ProductID, int serviceType) {
 		EProduct pro = getItem(ProductID);
 		if (pro == null)
 			return 0;
-		return pro.serviceType > 0 ? pro.getPrice(String.valueOf(serviceType)) : pro.Price;
+		return serviceType > 0 && pro.serviceType > 0 ? pro.getPrice(String.valueOf(serviceType)) : pro.Price;
 	}
 
 	/**

@@ -320,7 +320,16 @@ public class BaseApplication extends Application {
 		}
 	}
 
+	/** Registers a downloaded plugin under its key, as InitPlugins does for the listed ones. */
 	public void InitPlugin(String key, String fileName) {
+		PluginItem item = new PluginItem();
+		item.pluginPath = new File(getExternalFilesDir(null), "plugins/" + fileName).getAbsolutePath();
+		item.packageInfo = getPackageInfo(item.pluginPath);
+		if (item.packageInfo == null)
+			return;
+		if (item.packageInfo.activities != null && item.packageInfo.activities.length > 0)
+			item.launcherActivityName = item.packageInfo.activities[0].name;
+		plugins.put(key, item);
 	}
 
 	private boolean isInPluginsDir(File file) {

@@ -67,7 +67,7 @@ public class EntryUtils {
 		data.putInt("OwnerLawyerID", id.intValue());
 		data.putInt("TypeID", 2);
 		data.putInt("orderType",2);
-		data.putString("Title", String.format("咨询%1$s", lawyerName));
+		data.putString("title", String.format("咨询%1$s", lawyerName));
 		data.putString("realName", lawyerName);
 		data.putString("entry", new StringBuilder().append(Config.getApiUrl())
 				.append("account?method=getTelOrderStatus").toString());

@@ -18,7 +18,8 @@ import java.util.ArrayList;
 
 /**
  * List of the user's chat sessions of one DataType (1, orders, unless Init sets another),
- * newest first; it reloads when a message arrives. Rows are EChatSession.
+ * newest first; it reloads when a message arrives (order news on key 1, chats on key 8).
+ * Rows are EChatSession.
  */
 public abstract class AbstractGroupActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener {
@@ -66,12 +67,14 @@ public abstract class AbstractGroupActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		Reload();
+		app.setHandler(1, 10310, handler);
 		app.setHandler(8, 10310, handler);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		app.removeHandler(1, 10310);
 		app.removeHandler(8, 10310);
 	}
 

@@ -73,12 +73,14 @@ public abstract class AbstractGroupFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		Reload();
+		app.setHandler(1, 10311, handler);
 		app.setHandler(8, 10311, handler);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		app.removeHandler(1, 10311);
 		app.removeHandler(8, 10311);
 	}
 

@@ -39,11 +39,14 @@ public class MessageReceiver extends BroadcastReceiver {
 				bun.putLong("MessageID", model.MessageID);
 				if (model.DataType == 1) {
 					// Only a task message with a positive item and sender, addressed to this user,
-					// is sent whole on channel 1. Otherwise just Method and MessageID go on
-					// channel 2.
+					// is sent whole on channel 1, and a chat message also on channel 8 for the open
+					// chat, as a push is.
+					// Otherwise just Method and MessageID go on channel 2.
 					if (model.ItemID > 0 && model.ToUserID == app.getUserID()
 							&& model.FromUserID > 0) {
 						app.SendMessage(1L, model);
+						if (model.MsgType != 1202)
+							app.SendMessage(8L, model);
 					} else {
 						app.SendMessage(2L, bun);
 					}

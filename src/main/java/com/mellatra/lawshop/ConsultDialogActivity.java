@@ -175,10 +175,10 @@ public class ConsultDialogActivity extends AbstractDialog implements
 		if (pro != null) {
 			body = "您好，我想购买 " + pro.ProductName;
 			// The service name is appended only for a positive type, looked up under dictionary
-			// group 1.
+			// group 2 (service types).
 			if (serviceType > 0) {
 				body += String.format(" - %1$s 服务",
-						dictionary.getValue(1, String.valueOf(serviceType)));
+						dictionary.getValue(2, String.valueOf(serviceType)));
 			}
 		}
 		data.setBody(body);

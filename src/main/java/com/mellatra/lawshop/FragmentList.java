@@ -108,7 +108,7 @@ public class FragmentList extends BaseFragment implements View.OnClickListener {
 	 */
 	public List<EProductList> getCache() {
 		ECache cache = Cache.getInstance(getActivity()).getItem(
-				context.cacheKey);
+				context.getCacheKey());
 
 		List<EProductList> items = null;
 

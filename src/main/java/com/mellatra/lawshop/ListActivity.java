@@ -56,7 +56,6 @@ public class ListActivity extends BaseFragmentActivity {
 	private HttpUtils httpUtils;
 	private String ApiUri;
 	public Map<String, Api> apis = new HashMap<String, Api>();
-	public String cacheKey = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,13 +78,16 @@ public class ListActivity extends BaseFragmentActivity {
 		request.Keyword2 = IntentUtils.getString(intent, "serviceTypes");
 		// Normalised to "" so that the cache key below never contains the text "null".
 		request.Keyword2 = request.Keyword2 == null ? "" : request.Keyword2;
-		// The four filter values are joined without separators. For example, the values 0, "3", 0
-		// and 5 give "0305". The key is built once, from the filters as they stand at start.
-		cacheKey = String.format("%1$s%2$s%3$s%4$s", request.IntKeyword1,
-				request.Keyword2, request.RegionID, request.IntKeyword3);
 		httpUtils = HttpUtils.getInstance(this);
 		ApiUri = IntentUtils.getString(intent, "ApiUri");
 		super.onCreate(savedInstanceState);
+	}
+
+	// The four filter values are joined without separators. For example, the values 0, "3", 0
+	// and 5 give "0305".
+	public String getCacheKey() {
+		return String.format("%1$s%2$s%3$s%4$s", request.IntKeyword1,
+				request.Keyword2, request.RegionID, request.IntKeyword3);
 	}
 
 	@Override
@@ -175,7 +177,8 @@ public class ListActivity extends BaseFragmentActivity {
 		}
 		// The raw result is cached before parsing, so it is stored even if it turns out not to be
 		// a JSON array.
-		cache.setCache(new ECache(cacheKey, response.getResult()));
+		if (request.CurrentPage == 1)
+			cache.setCache(new ECache(getCacheKey(), response.getResult()));
 		apis = response.getApis();
 		try {
 			String obj = response.getRecordCount().toString();
@@ -259,8 +262,9 @@ public class ListActivity extends BaseFragmentActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						String response = new String(responseBody);
-						if (!TextUtils.isEmpty(response)) {
-							cache.setCache(new ECache(cacheKey, response));
+						// Only a first page is cached, under the filters it was loaded with.
+						if (!TextUtils.isEmpty(response) && request.CurrentPage == 1) {
+							cache.setCache(new ECache(getCacheKey(), response));
 						}
 						// The body must be an object with "total", "pagecount" and "rows". A
 						// missing key is logged and the list is left as it was.

@@ -813,7 +813,7 @@ public class ProductDetailsActivity extends BaseActivity implements OnClickListe
 									// cache and sends responseBody along to the payment screen.
 									EProduct item = product.getItem(ProductID);
 									Intent intent = new Intent(getApplication(),OrderPayActivity.class);
-									intent.putExtra("Title",String.format("%1$s律师 - %2$s",holder.tv_nickName.getText().toString(), item.ProductName));
+									intent.putExtra("Title",String.format("%1$s - %2$s",holder.tv_nickName.getText().toString(), item.ProductName));
 									intent.putExtra("TaskName", item.ProductName);
 									intent.putExtra("ProductID", item.ProductID);
 									intent.putExtra("PriceUnit", item.PriceUnit);
@@ -829,7 +829,7 @@ public class ProductDetailsActivity extends BaseActivity implements OnClickListe
 						}else{
 							EProduct item = product.getItem(ProductID);
 							Intent intent = new Intent(getApplication(),OrderPayActivity.class);
-							intent.putExtra("Title",String.format("%1$s律师 - %2$s",holder.tv_nickName.getText().toString(), item.ProductName));
+							intent.putExtra("Title",String.format("%1$s - %2$s",holder.tv_nickName.getText().toString(), item.ProductName));
 							intent.putExtra("TaskName", item.ProductName);
 							intent.putExtra("ProductID", item.ProductID);
 							intent.putExtra("PriceUnit", item.PriceUnit);

@@ -10,7 +10,6 @@ import com.loopj.android.http.RequestParams;
 import com.mellatra.Config;
 import com.mellatra.Fetch;
 import com.mellatra.bll.ProductColumnByUser;
-import com.mellatra.lawyer.BaseFragmentActivity;
 import com.mellatra.lawyer.R;
 import com.mellatra.model.EProductList;
 import com.mellatra.model.ERequest;
@@ -28,13 +27,10 @@ import org.json.JSONObject;
 /**
  * Same screen and request as ListActivity's older path, without caching or storing products.
  */
-public class SearchActivity extends BaseFragmentActivity{
+public class SearchActivity extends ListActivity{
 	private String TAG = SearchActivity.class.getSimpleName();
-	public String Title;
-	public ERequest request;
 	private int PageIndex = 0;
     private int RegionID;//将地区ID存入变量，如果地区发生变化才重新加载
-	public ProductColumnByUser pc;
 	private LoadingDialog loading;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -183,12 +183,13 @@ public class SelServiceTypeActivity extends BaseActivity implements AdapterView.
 			intent.putExtra("Title", item.value);
 			intent.putExtra("PageIndex", 1);
 			intent.putExtra("TypeID", TypeID);
+			String uri = ApiUri;
 			if(!TextUtils.isEmpty(ApiUri)) {
 				// replaceAll takes a regular expression, so the braces around servicetype are
 				// escaped.
-				ApiUri = ApiUri.replaceAll("\\{servicetype\\}", item.key);
+				uri = ApiUri.replaceAll("\\{servicetype\\}", item.key);
 			}
-			intent.putExtra("ApiUri", ApiUri);
+			intent.putExtra("ApiUri", uri);
 			startActivity(intent);
 		}
 	}

@@ -76,14 +76,22 @@ public class ChatDialogActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			Fetch.Debug(TAG, "收到新消息");
 			Bundle bun = msg.getData();
+			// Push and polling hand over the message itself.
+			if (msg.obj instanceof EChatMessage) {
+				EChatMessage m = (EChatMessage) msg.obj;
+				bun.putInt("Method", 5101);
+				bun.putLong("MessageID", m.MessageID);
+				bun.putLong("FromUserID", m.FromUserID);
+				bun.putLong("GroupID", m.GroupID);
+			}
 			if (bun.get("Method") != null) {
 				Fetch.Debug("Message", "收到新消息 +" + bun.getLong("GroupID"));
 				switch (bun.getInt("Method")) {
 				// 5101 means a new message. It is appended only if it belongs to this group or
-				// comes from this peer.
+				// comes from this peer outside any group.
 				case 5101:
-					if (GroupID == bun.getLong("GroupID")
-							|| DestUserID == bun.getLong("FromUserID")) {
+					if (GroupID > 0 ? GroupID == bun.getLong("GroupID")
+							: bun.getLong("GroupID") == 0 && DestUserID == bun.getLong("FromUserID")) {
 						AddMessage(bun.getLong("MessageID"));
 					}
 					break;
@@ -285,6 +293,7 @@ public class ChatDialogActivity extends BaseActivity {
 			data.setToUserID(DestUserID);
 			data.setToUserName(DestUserName);
 			data.setGroupID(GroupID);
+			data.DataType = 2;
 			data.setMsgType(3);
 			data.setBody(msg);
 			data.setCreated(TimeHelper.getDate());

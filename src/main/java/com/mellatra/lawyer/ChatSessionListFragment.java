@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.mellatra.Fetch;
 import com.mellatra.adapter.ChatSessionAdapter;
 import com.mellatra.bll.ChatSession;
+import com.mellatra.model.EChatMessage;
 import com.mellatra.model.EChatSession;
 
 import java.util.ArrayList;
@@ -42,9 +43,9 @@ public class ChatSessionListFragment extends BaseFragment {
 	public Handler MessageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int Method = msg.getData().getInt("Method");
+			int Method = msg.obj instanceof EChatMessage ? 5101 : msg.getData().getInt("Method");
 			switch (Method) {
-			// Method 5101 reloads the session list.
+			// Method 5101 (or a pushed message) reloads the session list.
 			case 5101:
 				Reload();
 				break;

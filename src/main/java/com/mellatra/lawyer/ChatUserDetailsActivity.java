@@ -336,6 +336,10 @@ public class ChatUserDetailsActivity extends BaseActivity implements
 		case R.id.doReject:
 			doReject();
 			break;
+		case R.id.doSendMessage:
+			startActivity(new Intent(this, ChatDialogActivity.class).putExtra("DestUserID", PeerUserID)
+					.putExtra("DestUserName", viewHolder.tvNickName.getText().toString()));
+			break;
 		}
 	}
 

@@ -48,7 +48,7 @@ public class SettingGeneralActivity extends BaseActivity implements
 	}
 
 	private void ReLoad() {
-		holder.tb_show_launch.setChecked(default_shp.getBoolean("ShowLaunch", false));
+		holder.tb_show_launch.setChecked(default_shp.getBoolean("ShowLaunch", true));
 		holder.tv_auto_update.setText(TextHelper.getArrayValue(this,
 				R.array.set_auto_update_values,
 				default_shp.getInt("AutoUpdate", 1)));

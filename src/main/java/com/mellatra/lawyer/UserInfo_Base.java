@@ -730,7 +730,7 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 	}
 
 	/**
-	 * Success means setRemoteItem returned a record. After a face save, the caches are cleared so
+	 * Success means setRemoteItem returned a reply. After a face save, the caches are cleared so
 	 * the same URL is fetched again. It also dismisses the progress dialog shown for Edit_Face.
 	 */
 	public class SetUserTask extends AsyncTask<String, Void, Boolean> {
@@ -739,8 +739,8 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			fields = params[0];
-			EMessage msg = userinfo.setRemoteItem(_UserInfo, params[0]);
-			if (msg != null && msg.Code == 200)
+			EMessage model = userinfo.setRemoteItem(_UserInfo, params[0]);
+			if (model != null)
 				return true;
 			else
 				return false;

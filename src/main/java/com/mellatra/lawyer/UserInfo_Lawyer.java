@@ -348,6 +348,7 @@ public class UserInfo_Lawyer extends BaseFragment implements View.OnClickListene
 			dialog = ProgressDialog.show(getActivity(), null,
 					getString(R.string.sending));
 			lawyer.Update(_Lawyer, "", _Fields, "");
+			DataBind(_Lawyer);
 			setLawyerTask = new SetLawyerTask(_Lawyer);
 			setLawyerTask.execute(_Fields);
 		}

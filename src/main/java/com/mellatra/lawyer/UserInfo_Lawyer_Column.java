@@ -248,6 +248,7 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
 			v = inflater.inflate(R.layout.column_item, null);
 			ViewHolder holder = new ViewHolder();
 			holder.column_name = (TextView) v.findViewById(R.id.column_name);
+			holder.item_cb = (CheckBox) v.findViewById(R.id.item_cb);
 			v.setTag(holder);
 			EColumn item = getItem(position);
 			holder.column_name.setCompoundDrawables(null, null, null, null);

@@ -254,6 +254,10 @@ public class EUserInfo implements Serializable {
 				UserRole = obj.isNull("UserRole") ? 0 : obj.getInt("UserRole");
 				UserMoney = obj.isNull("UserMoney") ? 0 : Float.valueOf(obj
 						.getString("UserMoney"));
+				voucherMoney = obj.isNull("voucherMoney") ? 0 : Float.valueOf(obj
+						.getString("voucherMoney"));
+				voucherExpiryMoney = obj.isNull("voucherExpiryMoney") ? 0 : Float.valueOf(obj
+						.getString("voucherExpiryMoney"));
 				Gender = obj.isNull("Gender") ? 0 : obj.getInt("Gender");
 				RegionID = obj.isNull("RegionID") ? 0 : obj.getInt("RegionID");
 				Status = obj.isNull("Status") ? 0 : obj.getInt("Status");

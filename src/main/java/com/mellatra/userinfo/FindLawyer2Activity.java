@@ -215,13 +215,12 @@ public class FindLawyer2Activity extends BaseActivity implements OnClickListener
                     }
                 });
                 // Assumes the radio group is the first child of the content view and has at least
-                // four options. Positions 2 and 3 are the second and third entries of
-                // law_user_type_values.
+                // four options. Option n is child 2n+1 after its divider line (child 2n).
                 RadioGroup rg = (RadioGroup) d.holder.dialog_content_view.getChildAt(0);
 
                 // 隐藏第三、四个选项
-                rg.getChildAt(2).setVisibility(View.GONE);
-                rg.getChildAt(3).setVisibility(View.GONE);
+                for (int i = 4; i < 8; i++)
+                    rg.getChildAt(i).setVisibility(View.GONE);
                 d.show();
                 break;
             }

@@ -156,7 +156,12 @@ public class FindLawyerActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 ELawyer item = (ELawyer) parent.getItemAtPosition(position);
-                if (item != null) {
+                if (item != null && getIntent().getBooleanExtra("callback", false)) {
+                    // 选择律师：返回给下单页面 (4011)
+                    setResult(RESULT_OK, new Intent().putExtra("realName", item.FullName)
+                            .putExtra("OwnerLawyerID", item.UserID));
+                    finish();
+                } else if (item != null) {
                     entryUtils.showLawyer((long) item.UserID);
                 }
 
@@ -334,8 +339,8 @@ public class FindLawyerActivity extends BaseActivity {
                     httpUtils.get("lawyer_find", param, responseHandler);
                 }
             } else {
-                // A later page is requested only while CurrentPage is below PageCount.
-                if (request.CurrentPage < request.PageCount) {
+                // A later page is requested only while CurrentPage is within PageCount.
+                if (request.CurrentPage <= request.PageCount) {
                     httpUtils.get("lawyer_find", "next", param, responseHandler);
                 }
             }
@@ -424,16 +429,14 @@ public class FindLawyerActivity extends BaseActivity {
      */
     private class GetItemTask extends AsyncTask<Void, Void, Boolean> {
         private String error;
+        private List<ELawyer> l;
 
         @Override
         protected Boolean doInBackground(Void... params) {
             Boolean b = false;
             try {
-                List<ELawyer> l = lawyer.getRemoteItems(request);
-                if (request.CurrentPage == 1) {
-                    list.clear();
-                }
-                list.addAll(l);
+                // The list the adapter shows is changed in onPostExecute, on the UI thread.
+                l = lawyer.getRemoteItems(request);
                 b = true;
             } catch (Exception e) {
                 error = e.getMessage();
@@ -449,6 +452,10 @@ public class FindLawyerActivity extends BaseActivity {
             getItemTask = null;
             loading.dismiss();
             if (result) {
+                if (request.CurrentPage == 1) {
+                    list.clear();
+                }
+                list.addAll(l);
                 DataSetChanged();
             } else {
                 showTips(R.drawable.tips_error, error);

@@ -452,6 +452,7 @@ public class LawyerDetailsActivity extends BaseActivity implements View.OnClickL
 		case R.id.btn_consult:
 			Intent _find = new Intent(context, ApplyActivity.class);
 			_find.putExtra("OwnerLawyerID", PeerUserID);
+			_find.putExtra("realName", PeerName);
 			_find.putExtra("ShowLawyerArea", false);  
 			_find.putExtra("TypeID", 2);
 			_find.putExtra("Title", String.format("咨询%1$s律师", PeerName));

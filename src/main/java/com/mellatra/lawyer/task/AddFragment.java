@@ -110,6 +110,8 @@ public class AddFragment extends BaseFragment implements View.OnClickListener, O
 	@Override
 	public void onPause() {
 		super.onPause();
+		// keeps the typed description when a picker opens (init() rewrites the field on return)
+		DataBind();
 		StatInterface.onPause();
 	}
 

@@ -47,7 +47,7 @@ public class ApplyActivity extends BaseFragmentActivity {
 	public UserTelephone userTelephone;
 
 	private ETaskInfo model;// 服务订单模型
-	private RequestParams extParams;
+	private RequestParams extParams = new RequestParams();
 	private String ApiUri;
 	/**
 	 * The model and OwnerLawyerID are set before super.onCreate. InitTabs reads OwnerLawyerID, so
@@ -179,8 +179,7 @@ public class ApplyActivity extends BaseFragmentActivity {
 		}
 		// The extra params are merged after the model fields, so keys they share override the
 		// model. "method" is put last and always wins.
-		if (getParams_2() != null)
-			data.putAll(getParams_2());
+		data.putAll(getParams_2());
 		data.put("method", "doMake");
 		GoTo(new Api("POST", Config.getApiUrl() + "Task"), data, new ResponseHandler() {
 			public void onSuccess(Response response, String responseBody) {

@@ -436,9 +436,9 @@ public class Apply_Ent extends BaseFragment implements View.OnClickListener{
 				if(returns.getCode()==200){
 					ETaskInfo model = ETaskInfo.fromJson(returns.getResult());
 					context.task.Insert(model);
-					context.CallDetails(url);
 					// Copies the new TaskID back to the model that is still being edited.
 					context.getModel().TaskID = model.TaskID;				
+					context.CallDetails(url);
 				}
 			}
 	        	

@@ -358,10 +358,10 @@ public class Apply_Lawyer extends BaseFragment implements View.OnClickListener {
 				if (response.getCode() == 200) {
 					ETaskInfo model=ETaskInfo.fromJson(response.getResult());
 					context.task.Insert(model);
-					context.CallDetails(uri);
 					// The new TaskID is copied onto the current model so later steps refer to the
 					// created task.
 					context.getModel().TaskID=model.TaskID;
+					context.CallDetails(uri);
 				}
 			}
 		});

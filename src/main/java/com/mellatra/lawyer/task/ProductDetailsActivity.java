@@ -288,6 +288,8 @@ public class ProductDetailsActivity extends BaseActivity {
 		public ViewHolder(){
 			tv_title = (TextView) findViewById(R.id.tv_title);
 			tv_price=(TextView) findViewById(R.id.tv_price);
+			tv_price2=(TextView) findViewById(R.id.tv_price2);
+			btn_now = (Button) findViewById(R.id.btn_now);
 			scrollView1 = (ScrollView) findViewById(R.id.scrollView1);
 			ivHead = (ImageView) findViewById(R.id.iv_head);
 			tvNickName = (TextView) findViewById(R.id.tv_nickname);

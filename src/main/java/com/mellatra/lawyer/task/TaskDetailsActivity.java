@@ -92,9 +92,9 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity
        	 this.startActivityForResult(intent, 4004);
        	 this.finish();
         }else{	
-		// The key TaskID + 10306 must match removeHandler in onDestroy, or the application keeps a
-		// stale handler for this task.
-		app.setHandler(2, TaskID + 10306, taskHandler);
+		// The key TaskID + 10307 must match removeHandler in onDestroy, or the application keeps a
+		// stale handler for this task. The chat screen registers TaskID + 10306.
+		app.setHandler(2, TaskID + 10307, taskHandler);
 		actionBar = (ActionBar) findViewById(R.id.actionBar1);
 		actionBar.setTitle("订单详情");
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -179,6 +179,11 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity
 					base.DataBind(model,false);
 				else
 					Fetch.Debug(TAG, "订单详情数据绑定失败");
+				TaskInfo_Dashboard dashboard = (TaskInfo_Dashboard)getFragmentById(1).createFragment();
+				if(dashboard.isAdded() && dashboard.getView() != null){
+					dashboard.ReloadData(model);
+					dashboard.DataBind(model);
+				}
 			}catch(Exception ex){ex.printStackTrace();}
 			
 			// Only one prompt is raised, in this order. The accepted guide is skipped once the
@@ -260,7 +265,7 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity
 				// navigate(1) step.
 				case 2:
 					message = String.format("本次律伴服务电话%1$s\r\n现在去电？", model.LawTelephone);
-					CallLawyer(model.LawTelephone,"",message);
+					CallLawyer(model.LawTelephone,"",message).show();
 					return;
 				case 3:
 					// This number is the user's own Telephone, not the lawyer's.
@@ -490,7 +495,7 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity
 		alert.dismiss();
 		if(dialog != null && dialog.isShowing())
 		dialog.dismiss();
-		app.removeHandler(2, TaskID + 10306);
+		app.removeHandler(2, TaskID + 10307);
 		super.onDestroy();
 	}
 	
@@ -505,6 +510,8 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity
     @Override
     protected int supplyTabs(List<TabInfo> tabs) {
         tabs.add(new TabInfo(0, getString(R.string.task_detail_tabs_title_orderdetail), TaskInfo_Base.class));//订单详情
+        tabs.add(new TabInfo(1, getString(R.string.task_detail_tabs_title_dashboard), TaskInfo_Dashboard.class));//交流
+        tabs.add(new TabInfo(2, getString(R.string.task_detail_tabs_title_log), TaskInfo_Log.class));//订单日志
         return PageIndex;
     }
 

@@ -198,7 +198,6 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
             message.session.setRead(SessionID);
         }
         task.setReadThread(getTaskID(), app.getUserid(), true);
-        super.onDestroy();
     }
 
     @Override
@@ -445,6 +444,17 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         data.put("taskid", getModel().TaskID);
         GoTo(new Api("post", Config.getApiUrl() + "task"), data,
                 new ResponseHandler() {
+                    public void onSuccess(Response response, String responseBody) {
+                        EMessage msg = JsonUtils.fromJson(responseBody, EMessage.class);
+                        if (msg.Code == 200) {
+                            // ItemID is the new status, as in OnConfirmComplete.
+                            model.Status = msg.ItemID;
+                            task.SetStatus(TaskID, model.Status, -1);
+                            DataBind(model);
+                        } else {
+                            showError(msg.Message);
+                        }
+                    }
                 });
     }
 

@@ -109,11 +109,12 @@ public class FiendLawyer_Step1 extends BaseFragment implements View.OnClickListe
 				}
 			});
 			RadioGroup rg=(RadioGroup)d.holder.dialog_content_view.getChildAt(0);
-			// Hides the options at positions 2 and 3 but leaves them in place, so the remaining
-			// positions still match the list indexes stored in IntKeyword2. The list needs at
-			// least four entries including "unlimited", or getChildAt returns null here.
-			rg.getChildAt(2).setVisibility(View.GONE);
-			rg.getChildAt(3).setVisibility(View.GONE);
+			// Hides the options at positions 2 and 3 (children 5 and 7, each after its divider
+			// line) but leaves them in place, so the remaining positions still match the list
+			// indexes stored in IntKeyword2. The list needs at least four entries including
+			// "unlimited", or getChildAt returns null here.
+			for (int i = 4; i < 8; i++)
+				rg.getChildAt(i).setVisibility(View.GONE);
 			d.show();
 			break;
 		case R.id.rl_workage:
@@ -138,8 +139,8 @@ public class FiendLawyer_Step1 extends BaseFragment implements View.OnClickListe
 				}
 			});
 			RadioGroup rg1=(RadioGroup)d2.holder.dialog_content_view.getChildAt(0);
-			rg1.getChildAt(2).setVisibility(View.GONE);
-			rg1.getChildAt(3).setVisibility(View.GONE);
+			for (int i = 4; i < 8; i++)
+				rg1.getChildAt(i).setVisibility(View.GONE);
 			d2.show();
 			break;
 		case R.id.button1:

@@ -184,10 +184,10 @@ public class FragmentFindLawyer_step1 extends BaseFragment implements View.OnCli
 				}
 			});
 			// Assumes the first child of the dialog content is the RadioGroup and that it has at
-			// least four children.
+			// least four options; options 2 and 3 are children 5 and 7, each after its divider.
 			RadioGroup rg=(RadioGroup)d.holder.dialog_content_view.getChildAt(0);
-			rg.getChildAt(2).setVisibility(View.GONE);
-			rg.getChildAt(3).setVisibility(View.GONE);
+			for (int i = 4; i < 8; i++)
+				rg.getChildAt(i).setVisibility(View.GONE);
 			d.show();
 			break;
 		}

@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity
 		MobclickAgent.updateOnlineConfig(this);
 
 		default_shp = PreferenceManager.getDefaultSharedPreferences(this);
-		default_shp.edit().putInt("AppType", 0).putBoolean("ShowLaunch", true).commit();
+		default_shp.edit().putInt("AppType", 0).commit();
 
 		boolean isFirst = default_shp.getBoolean("ShowLaunch", true);
 
@@ -509,6 +509,9 @@ public class MainActivity extends FragmentActivity
 		if (LogoutAlert != null && LogoutAlert.isShowing()) LogoutAlert.dismiss();
 
 		unregisterReceiver(connectionReceiver);
+		app.removeHandler(2L, 0L);
+		app.removeHandler(1L, 1L);
+		app.removeHandler(8L, -1L);
 	}
 
 	@Override

@@ -588,7 +588,7 @@ public class TaskApplyActivity extends BaseActivity implements View.OnClickListe
 					bun.putInt("Method", 3003);
 					bun.putInt("TaskID", msg.ItemID);
 
-					SendMessage(3003L, bun);
+					SendMessage(2L, bun);
 					finish();
 				} else if (msg.Code == 201 && msg.SubCode == 1) {
 					doPay();
