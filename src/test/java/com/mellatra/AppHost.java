@@ -29,7 +29,8 @@ import stubserver.StubServer;
 
 /** Does the host's part for the tests: the server stand-in, the launcher, the looper, the screen. */
 public class AppHost {
-	public static final int PORT = 8005;
+	/** 8005, or the port surefire gives this fork (stub.port) */
+	public static final int PORT = Integer.getInteger("stub.port", 8005);
 	private static StubServer server;
 
 	public static synchronized StubServer server() throws Exception {

@@ -17,9 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command (not part of the test run): starts the app as the launcher does,
  * against the server stand-in that is already running, prints the screen's texts and saves
- * target/start.png.
+ * target/start.png. It runs the app itself (MyApplication, ServerUrl from the manifest), not the tests' TestApp.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = MyApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test

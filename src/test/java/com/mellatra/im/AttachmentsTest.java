@@ -62,7 +62,6 @@ public class AttachmentsTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ChatTest.freshSingletons();
 		System.setProperty("mail.smtp.host", "127.0.0.1");
 		System.setProperty("mail.smtp.port", String.valueOf(AppHost.server().startMail(0)));
 	}

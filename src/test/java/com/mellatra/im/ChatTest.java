@@ -16,10 +16,6 @@ import android.widget.ListAdapter;
 import com.google.gson.JsonObject;
 import com.mellatra.AppHost;
 import com.mellatra.MyApplication;
-import com.mellatra.bll.ChatMessage;
-import com.mellatra.bll.ChatSession;
-import com.mellatra.bll.Lawyer;
-import com.mellatra.bll.Task;
 import com.mellatra.bll.UserInfo;
 import com.mellatra.core.EntryUtils;
 import com.mellatra.core.util.SpUtils;
@@ -30,11 +26,9 @@ import com.mellatra.widget.PullDownListView;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,21 +52,6 @@ public class ChatTest {
 	@AfterClass
 	public static void stop() {
 		AppHost.stopServer();
-	}
-
-	/** Each test has a new application: drops the stores' singletons made for an earlier one. */
-	@Before
-	public void fresh() throws Exception {
-		freshSingletons();
-	}
-
-	static void freshSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { ChatMessage.class, ChatSession.class, UserInfo.class, Lawyer.class,
-				Task.class, EntryUtils.class }) {
-			Field f = c.getDeclaredField("m_Instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	/** Stores the user as LogonActivity does after a login. */

@@ -20,7 +20,6 @@ import com.mellatra.lawyer.R;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +40,6 @@ public class DetailsTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void fresh() throws Exception {
-		ChatTest.freshSingletons();
-	}
 
 	static ActivityController<? extends Activity> details(int uid) throws Exception {
 		ActivityController<? extends Activity> c = AppHost

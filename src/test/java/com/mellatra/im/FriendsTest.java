@@ -28,7 +28,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +49,6 @@ public class FriendsTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void fresh() throws Exception {
-		ChatTest.freshSingletons();
-	}
 
 	/** What the other user's app sends (Friend Add/Accept/...). */
 	static void otherDevice(String method, int uid, int peer) {

@@ -26,7 +26,6 @@ import com.mellatra.lawyer.R;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +47,6 @@ public class PeopleTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void fresh() throws Exception {
-		ChatTest.freshSingletons();
-	}
 
 	/** The device's contacts: id, name, phone type, number. */
 	public static class Contacts extends ContentProvider {

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +38,6 @@ public class ConsultTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void freshProcess() throws Exception {
-		AppHost.newProcess();
-	}
 
 	/** The purchase requests (1094) the server received for a product. */
 	static List<JsonObject> requests(int productId) throws Exception {

@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +36,6 @@ public class FindLawyerTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void freshProcess() throws Exception {
-		AppHost.newProcess();
-	}
 
 	static List<String> texts(ActivityController<? extends Activity> c) {
 		return AppHost.texts(c.get().getWindow().getDecorView());

@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +44,6 @@ public class ProductTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void freshProcess() throws Exception {
-		AppHost.newProcess();
-	}
 
 	/** Stores the seed user as LogonActivity does after a login. */
 	static int login() throws Exception {
@@ -116,7 +111,7 @@ public class ProductTest {
 	@Test
 	public void listModeKeepsItsUriPatternForEachPick() throws Exception {
 		Intent i = new Intent(AppHost.app(), SelServiceTypeActivity.class).putExtra("ids", "1,2,3")
-				.putExtra("ApiUri", "http://127.0.0.1:8005/shop?servicetype={servicetype}");
+				.putExtra("ApiUri", "http://127.0.0.1:" + AppHost.PORT + "/shop?servicetype={servicetype}");
 		ShopTest.started();
 		ActivityController<? extends Activity> pick = AppHost.start(i);
 		ShopTest.tap(pick.get(), "电话服务");

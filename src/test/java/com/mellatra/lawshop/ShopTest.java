@@ -22,15 +22,12 @@ import com.mellatra.bll.Dictionary;
 import com.mellatra.bll.ProductColumnByUser;
 import com.mellatra.lawyer.R;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +51,6 @@ public class ShopTest {
 	 * A new process for each test: the app's singletons (stores, helpers) otherwise keep the
 	 * context and the databases of an earlier test's application.
 	 */
-	@Before
-	public void freshProcess() throws Exception {
-		AppHost.newProcess();
-	}
 
 	/** Starts the app past the splash and returns the home screen. */
 	static ActivityController<? extends Activity> home() throws Exception {

@@ -1,7 +1,6 @@
 package com.mellatra.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.webkit.WebView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mellatra.AppHost;
@@ -38,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** S3: the home tab's rows, notices, activity banner and button taps. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = SyncTest.NewProcess.class)
 public class HomeTest {
 	@BeforeClass
 	public static void server() throws Exception {
@@ -87,7 +84,7 @@ public class HomeTest {
 				+ "\"needlogin\":true,\"actname\":\"com.mellatra.lawyer.task.MsgListActivity\"}").getAsJsonObject();
 		conf.getAsJsonArray("ConfData").get(2).getAsJsonObject().getAsJsonArray("data").add(btn);
 		JsonObject url = new JsonObject();
-		url.addProperty("url", "http://127.0.0.1:8005/notice/1");
+		url.addProperty("url", "http://127.0.0.1:" + AppHost.PORT + "/notice/1");
 		AppHost.server().addMessage(0, 0, 0, 4, 123, "公告", "律师节咨询半价", url);
 
 		// first start: the rows shipped in the assets, the activity banner from api/activity
@@ -98,7 +95,7 @@ public class HomeTest {
 		assertTrue(texts.contains("客服热线") && !texts.contains("我的咨询单"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_webView1).getVisibility());
 		String banner = Shadows.shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl();
-		assertTrue(banner, banner.startsWith("http://127.0.0.1:8005/activity/entry") && banner.contains("userid=0"));
+		assertTrue(banner, banner.startsWith("http://127.0.0.1:" + AppHost.PORT + "/activity/entry") && banner.contains("userid=0"));
 
 		// the notice arrives by polling and fills the notice row
 		PollingTest.fire(PollingService.class);
@@ -121,7 +118,7 @@ public class HomeTest {
 		assertTrue(tap(a, "法律常识"));
 		Intent web = AppHost.nextStarted();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:8005/knowledge/?userid=0", web.getStringExtra("Url"));
+		assertEquals("http://127.0.0.1:" + AppHost.PORT + "/knowledge/?userid=0", web.getStringExtra("Url"));
 		assertTrue(tap(a, "客服热线"));
 		Intent call = AppHost.nextStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());

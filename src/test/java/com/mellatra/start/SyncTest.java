@@ -14,7 +14,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.mellatra.AppHost;
-import com.mellatra.MyApplication;
+import com.mellatra.TestApp;
 import com.mellatra.bll.AppInfo;
 import com.mellatra.bll.Column;
 import com.mellatra.bll.Dictionary;
@@ -26,8 +26,6 @@ import com.mellatra.lawyer.R;
 import com.mellatra.utils.Helper;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,44 +39,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = SyncTest.StoredLogin.class)
 public class SyncTest {
-	/**
-	 * the app in a new process: the singletons earlier tests in this JVM left behind (each holding
-	 * that test's context) are dropped before it starts
-	 */
-	public static class NewProcess extends MyApplication {
-		@Override
-		public void onCreate() {
-			try {
-				File root = new File("target/classes");
-				dropSingletons(root, root);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			super.onCreate();
-		}
-
-		private void dropSingletons(File root, File dir) throws Exception {
-			for (File f : dir.listFiles()) {
-				if (f.isDirectory()) {
-					dropSingletons(root, f);
-					continue;
-				}
-				String name = root.toURI().relativize(f.toURI()).getPath();
-				if (!name.startsWith("com/mellatra/") || !name.endsWith(".class") || name.contains("$"))
-					continue;
-				Class<?> c = Class.forName(name.replace('/', '.').replace(".class", ""), false, getClass().getClassLoader());
-				for (Field field : c.getDeclaredFields())
-					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-							&& field.getType() == c && !c.isEnum()) {
-						field.setAccessible(true);
-						field.set(null, null);
-					}
-			}
-		}
-	}
-
 	/** the app as it starts again after user 1 logged in on an earlier run (on wifi) */
-	public static class StoredLogin extends NewProcess {
+	public static class StoredLogin extends TestApp {
 		@Override
 		public void onCreate() {
 			getSharedPreferences("UserInfo", MODE_PRIVATE).edit().putInt("UserID", 1).putLong("userid_long", 1).commit();

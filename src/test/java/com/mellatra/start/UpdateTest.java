@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** S6: the update check: newer version → prompt → download → install; deprecated → forced; newest → tip. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncTest.NewProcess.class)
 public class UpdateTest {
 	@BeforeClass
 	public static void server() throws Exception {

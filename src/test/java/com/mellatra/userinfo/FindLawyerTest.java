@@ -27,7 +27,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mellatra.AppHost;
 import com.mellatra.activity.LawyerDetailsActivity;
 import com.mellatra.activity.SelectCityListActivity;
-import com.mellatra.core.EntryUtils;
 import com.mellatra.lawyer.R;
 import com.mellatra.lawyer.user.SelectColumnActivity;
 import com.mellatra.model.EColumn;
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +58,6 @@ public class FindLawyerTest {
 		AppHost.stopServer();
 	}
 
-	/** A new process: the entry helper keeps the first context it was given. */
-	@Before
-	public void freshProcess() {
-		EntryUtils.m_Instance = null;
-	}
 
 	/** Starts the app past the splash and taps 找律师 on the home grid. */
 	static ActivityController<? extends Activity> criteria() throws Exception {

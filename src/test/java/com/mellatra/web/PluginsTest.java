@@ -12,7 +12,6 @@ import com.mellatra.AppHost;
 import com.mellatra.MyApplication;
 import com.mellatra.activity.WebViewActivity;
 import com.mellatra.core.EntryUtils;
-import com.mellatra.lawyer.R;
 import com.mellatra.service.RemoteInvokeService;
 import com.ryg.dynamicload.internal.DLIntent;
 import com.ryg.dynamicload.internal.DLPluginManager;
@@ -21,7 +20,6 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +41,6 @@ public class PluginsTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void newProcess() {
-		EntryUtils.m_Instance = null;
-	}
 
 	/** The last plugin activity asked for: package, class and extras. */
 	static String lastPlugin() {

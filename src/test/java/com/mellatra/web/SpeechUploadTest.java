@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.mellatra.AppHost;
 import com.mellatra.MyApplication;
 import com.mellatra.bll.UploadItem;
-import com.mellatra.core.EntryUtils;
 import com.mellatra.model.EUploadItem;
 
 import java.io.File;
@@ -20,7 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +38,6 @@ public class SpeechUploadTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void newProcess() {
-		EntryUtils.m_Instance = null;
-	}
 
 	static int logged(String text) {
 		int n = 0;

@@ -29,7 +29,6 @@ import com.mellatra.utils.HttpHelper;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +48,6 @@ public class WebPageTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void newProcess() {
-		EntryUtils.m_Instance = null;
-	}
 
 	/** Logs the seed user in through the login screen, as LogonActivity stores it. */
 	static void logon() throws Exception {

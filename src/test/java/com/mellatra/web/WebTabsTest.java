@@ -15,7 +15,6 @@ import com.markupartist.android.widget.ActionBar;
 import com.mellatra.AppHost;
 import com.mellatra.Config;
 import com.mellatra.Fetch;
-import com.mellatra.core.EntryUtils;
 import com.mellatra.lawyer.FragmentWebView;
 import com.mellatra.lawyer.LogonActivity;
 import com.mellatra.lawyer.R;
@@ -26,7 +25,6 @@ import com.mellatra.lawyer.user.TaskApplyActivity;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +44,6 @@ public class WebTabsTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void newProcess() {
-		EntryUtils.m_Instance = null;
-	}
 
 	/** Shows the fragment in a tab activity, as a host screen adds its tabs. */
 	static View show(Fragment f) {

@@ -29,7 +29,6 @@ import java.net.URL;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +47,6 @@ public class WalletTest {
 		AppHost.server();
 	}
 
-	@Before
-	public void newProcess() throws Exception {
-		AppHost.newProcess();
-	}
 
 	@AfterClass
 	public static void stop() {

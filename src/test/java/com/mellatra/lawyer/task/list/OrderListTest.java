@@ -1,7 +1,6 @@
 package com.mellatra.lawyer.task.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -60,21 +58,8 @@ public class OrderListTest {
 		AppHost.stopServer();
 	}
 
-	/** the app's singletons (bll tables, caches, alert) kept across tests would point at the last test's files */
-	static final String[] SINGLETONS = { "bll.Task", "bll.ChatMessage", "bll.ChatSession", "bll.UserInfo", "bll.Product",
-			"bll.Lawyer", "bll.Cache", "bll.Column", "bll.Dictionary", "bll.AppInfo", "bll.Config", "core.widget.Alert",
-			"core.util.HttpUtils", "core.service.impl.CacheServiceImpl", "core.EntryUtils" };
-
 	@Before
 	public void clean() throws Exception {
-		for (String name : SINGLETONS) {
-			Class<?> c = Class.forName("com.mellatra." + name);
-			for (java.lang.reflect.Field f : c.getDeclaredFields())
-				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-		}
 		for (String t : new String[] { "tasks", "tasklogs", "messages" })
 			while (server.table(t).size() > 0)
 				server.table(t).remove(0);
@@ -228,10 +213,15 @@ public class OrderListTest {
 		// the order is gone on the server: a new start shows the cached page, then the server's
 		task(free).addProperty("Status", 1);
 		main = home();
-		main.get().findViewById(R.id.foot_btn5).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		f = (FragmentTaskList) ((MainActivity) main.get()).fragments.get(2);
-		assertEquals(1, rows(f));
+		// the server answers nothing while the test holds its store, so the refresh can't overtake the cache
+		java.lang.reflect.Field store = StubServer.class.getDeclaredField("store");
+		store.setAccessible(true);
+		synchronized (store.get(server)) {
+			main.get().findViewById(R.id.foot_btn5).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			f = (FragmentTaskList) ((MainActivity) main.get()).fragments.get(2);
+			assertEquals(1, rows(f));
+		}
 		AppHost.pump(1500);
 		assertEquals(0, rows(f));
 		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.no_data).getVisibility());

@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +42,6 @@ public class OrderPayTest {
 		AppHost.stopServer();
 	}
 
-	@Before
-	public void freshProcess() {
-		com.mellatra.core.EntryUtils.m_Instance = null;
-	}
 
 	/** Home → law shop → 法律咨询 → the product's page → 立即购买: the product's pay screen. */
 	static ActivityController<? extends Activity> payScreen() throws Exception {

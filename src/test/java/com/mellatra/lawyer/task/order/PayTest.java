@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class PayTest {
 		AppHost.stopServer();
 	}
 
-	/** Each test is a new process: the app-wide EntryUtils is made again on first use. */
-	@Before
-	public void freshProcess() {
-		com.mellatra.core.EntryUtils.m_Instance = null;
-	}
 
 	static WebView web(View v) {
 		if (v instanceof WebView)
