@@ -9,9 +9,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.mellatra.lawyer.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +133,40 @@ public class AppHost {
 		ctl.pause().stop().destroy();
 		back.resume();
 		pump(200);
+	}
+
+	/** The app from the launcher past the splash (the guide already seen): its home screen. */
+	public static ActivityController<? extends Activity> home() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("isFirstIn", false).commit();
+		ActivityController<? extends Activity> main = launch();
+		ActivityController<? extends Activity> splash = open(main);
+		waitFinish(splash, 5000);
+		close(splash, main);
+		return main;
+	}
+
+	/** Types account and the seed password into a logon screen and sends it; fails unless the screen closes. */
+	public static void logon(ActivityController<? extends Activity> logon, String account) {
+		((TextView) logon.get().findViewById(R.id.cellphone)).setText(account);
+		((TextView) logon.get().findViewById(R.id.userpassword)).setText("123456");
+		logon.get().findViewById(R.id.button1).performClick();
+		if (!waitFinish(logon, 5000))
+			throw new AssertionError("still on the logon screen");
+	}
+
+	/** The shown text view under v that reads text, or null. */
+	public static TextView find(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = find(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
 	}
 
 	public static List<String> texts(View v) {

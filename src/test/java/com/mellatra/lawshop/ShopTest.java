@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,18 +46,9 @@ public class ShopTest {
 		AppHost.stopServer();
 	}
 
-	/**
-	 * A new process for each test: the app's singletons (stores, helpers) otherwise keep the
-	 * context and the databases of an earlier test's application.
-	 */
-
 	/** Starts the app past the splash and returns the home screen. */
 	static ActivityController<? extends Activity> home() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("isFirstIn", false).commit();
-		ActivityController<? extends Activity> main = AppHost.launch();
-		ActivityController<? extends Activity> splash = AppHost.open(main);
-		AppHost.waitFinish(splash, 5000);
-		AppHost.close(splash, main);
+		ActivityController<? extends Activity> main = AppHost.home();
 		AppHost.pump(3000);
 		return main;
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,14 +57,9 @@ public class FindLawyerTest {
 		AppHost.stopServer();
 	}
 
-
 	/** Starts the app past the splash and taps 找律师 on the home grid. */
 	static ActivityController<? extends Activity> criteria() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("isFirstIn", false).commit();
-		ActivityController<? extends Activity> main = AppHost.launch();
-		ActivityController<? extends Activity> splash = AppHost.open(main);
-		AppHost.waitFinish(splash, 5000);
-		AppHost.close(splash, main);
+		ActivityController<? extends Activity> main = AppHost.home();
 		AppHost.pump(1000);
 		tapText(main.get().getWindow().getDecorView(), "找律师");
 		ActivityController<? extends Activity> c = AppHost.open(main);

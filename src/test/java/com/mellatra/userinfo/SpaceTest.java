@@ -111,10 +111,7 @@ public class SpaceTest {
 		EntryUtils.m_Instance = null;
 		AppHost.app().startActivity(new Intent(AppHost.app(), LogonActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		ActivityController<? extends Activity> logon = AppHost.start(AppHost.nextStarted());
-		((TextView) logon.get().findViewById(R.id.cellphone)).setText("13900000011");
-		((TextView) logon.get().findViewById(R.id.userpassword)).setText("123456");
-		logon.get().findViewById(R.id.button1).performClick();
-		assertTrue("logged in", AppHost.waitFinish(logon, 5000));
+		AppHost.logon(logon, "13900000011");
 		logon.pause().stop().destroy();
 
 		ActivityController<? extends Activity> feed = AppHost.start(new Intent(AppHost.app(), IndexActivity.class)

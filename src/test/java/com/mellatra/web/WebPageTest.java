@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.markupartist.android.widget.ActionBar;
@@ -48,25 +46,17 @@ public class WebPageTest {
 		AppHost.stopServer();
 	}
 
-
 	/** Logs the seed user in through the login screen, as LogonActivity stores it. */
 	static void logon() throws Exception {
 		EntryUtils.m_Instance = null;
 		ActivityController<? extends Activity> logon = AppHost.start(new Intent(AppHost.app(), LogonActivity.class));
-		((TextView) logon.get().findViewById(R.id.cellphone)).setText("13800000001");
-		((TextView) logon.get().findViewById(R.id.userpassword)).setText("123456");
-		logon.get().findViewById(R.id.button1).performClick();
-		assertTrue("logged in", AppHost.waitFinish(logon, 5000));
+		AppHost.logon(logon, "13800000001");
 		logon.pause().stop().destroy();
 	}
 
 	/** Starts the app past the splash and shows the tab at index. */
 	static ActivityController<? extends Activity> tab(int index) throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("isFirstIn", false).commit();
-		ActivityController<? extends Activity> main = AppHost.launch();
-		ActivityController<? extends Activity> splash = AppHost.open(main);
-		AppHost.waitFinish(splash, 5000);
-		AppHost.close(splash, main);
+		ActivityController<? extends Activity> main = AppHost.home();
 		((RadioGroup) main.get().findViewById(R.id.main_tab_group)).getChildAt(index).performClick();
 		AppHost.pump(1500);
 		return main;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,11 +45,7 @@ public class LoginTest {
 
 	/** The app from its start (splash closed), on the account tab. */
 	static ActivityController<? extends Activity> accountTab() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("isFirstIn", false).commit();
-		ActivityController<? extends Activity> main = AppHost.launch();
-		ActivityController<? extends Activity> splash = AppHost.open(main);
-		AppHost.waitFinish(splash, 5000);
-		AppHost.close(splash, main);
+		ActivityController<? extends Activity> main = AppHost.home();
 		RadioGroup tabs = (RadioGroup) main.get().findViewById(R.id.main_tab_group);
 		((RadioButton) tabs.getChildAt(3)).performClick();
 		AppHost.pump(500);

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.mellatra.AppHost;
 import com.mellatra.account.MyActivity;
@@ -47,11 +45,7 @@ public class AccountTabTest {
 	/** Starts the app past the splash and shows the account tab. */
 	static ActivityController<? extends Activity> accountTab() throws Exception {
 		newProcess();
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("isFirstIn", false).commit();
-		ActivityController<? extends Activity> main = AppHost.launch();
-		ActivityController<? extends Activity> splash = AppHost.open(main);
-		AppHost.waitFinish(splash, 5000);
-		AppHost.close(splash, main);
+		ActivityController<? extends Activity> main = AppHost.home();
 		RadioGroup tabs = (RadioGroup) main.get().findViewById(R.id.main_tab_group);
 		tabs.getChildAt(3).performClick();
 		AppHost.pump(1500);
@@ -61,10 +55,7 @@ public class AccountTabTest {
 	/** Types the seed user into a login screen and logs in. */
 	private static void typeLogon(ActivityController<? extends Activity> logon) {
 		assertTrue(logon.get() instanceof LogonActivity);
-		((TextView) logon.get().findViewById(R.id.cellphone)).setText("13800000001");
-		((TextView) logon.get().findViewById(R.id.userpassword)).setText("123456");
-		logon.get().findViewById(R.id.button1).performClick();
-		assertTrue("logged in", AppHost.waitFinish(logon, 5000));
+		AppHost.logon(logon, "13800000001");
 	}
 
 	/** Logs the seed user in on the login screen the app opened over the given one. */

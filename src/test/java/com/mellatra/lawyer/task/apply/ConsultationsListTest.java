@@ -59,7 +59,7 @@ public class ConsultationsListTest {
 	}
 
 	static void opens(Activity a, String text, int taskId) {
-		for (int t = 0; t < 5000 && OlderOrderFormsTest.find(a.getWindow().getDecorView(), text) == null; t += 200)
+		for (int t = 0; t < 5000 && AppHost.find(a.getWindow().getDecorView(), text) == null; t += 200)
 			AppHost.pump(200);
 		OlderOrderFormsTest.tap(a, text);
 		Intent next = AppHost.nextStarted();

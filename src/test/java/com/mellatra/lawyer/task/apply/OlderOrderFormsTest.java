@@ -10,26 +10,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.mellatra.AppHost;
 import com.mellatra.MyApplication;
 import com.mellatra.lawyer.RemoteInvokeService;
-import com.mellatra.lawyer.LogonActivity;
 import com.mellatra.lawyer.R;
 import com.mellatra.lawyer.task.ApplyActivity;
 import com.mellatra.lawyer.task.CellActivity;
 import com.mellatra.lawyer.task.TaskDetailsActivity;
 import com.mellatra.lawyer.task.TaskDialogActivity;
+import com.mellatra.lawyer.task.order.OrderTest;
 import com.mellatra.lawyer.user.TaskApplyActivity;
 import com.mellatra.userinfo.LawyerDetailsActivity;
 
@@ -64,23 +62,7 @@ public class OlderOrderFormsTest {
 
 	/** The app from its start, logged in as account through the account tab's logon button. */
 	static ActivityController<? extends Activity> loggedIn(String account) throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("isFirstIn", false).commit();
-		ActivityController<? extends Activity> main = AppHost.launch();
-		ActivityController<? extends Activity> splash = AppHost.open(main);
-		AppHost.waitFinish(splash, 5000);
-		AppHost.close(splash, main);
-		AppHost.pump(2000);
-		((RadioButton) ((RadioGroup) main.get().findViewById(R.id.main_tab_group)).getChildAt(3)).performClick();
-		AppHost.pump(500);
-		main.get().findViewById(R.id.button3).performClick();
-		AppHost.pump(300);
-		ActivityController<? extends Activity> logon = AppHost.open(main);
-		assertTrue(logon.get() instanceof LogonActivity);
-		((EditText) logon.get().findViewById(R.id.cellphone)).setText(account);
-		((EditText) logon.get().findViewById(R.id.userpassword)).setText("123456");
-		logon.get().findViewById(R.id.button1).performClick();
-		assertTrue(AppHost.waitFinish(logon, 5000));
-		AppHost.close(logon, main);
+		ActivityController<? extends Activity> main = OrderTest.loggedIn(account);
 		AppHost.pump(4500); // the app seeds its local tables a few seconds after its start
 		return main;
 	}
@@ -89,23 +71,9 @@ public class OlderOrderFormsTest {
 		return AppHost.texts(a.getWindow().getDecorView());
 	}
 
-	static TextView find(View v, String text) {
-		if (!v.isShown())
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = find(((ViewGroup) v).getChildAt(i), text);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	/** Taps the list row that shows text. */
 	static void tap(Activity a, String text) {
-		TextView t = find(a.getWindow().getDecorView(), text);
+		TextView t = AppHost.find(a.getWindow().getDecorView(), text);
 		assertNotNull(text + " in " + texts(a), t);
 		View row = t;
 		ViewParent p = t.getParent();
@@ -252,7 +220,7 @@ public class OlderOrderFormsTest {
 		submit(form.get());
 		assertEquals("请至少输入10个字以上的问题描述", remarks.getError().toString());
 		remarks.setText(DESCRIPTION);
-		((RadioButton) find(form.get().getWindow().getDecorView(), "律师回电")).performClick();
+		((RadioButton) AppHost.find(form.get().getWindow().getDecorView(), "律师回电")).performClick();
 		submit(form.get());
 		assertEquals(form.get().getString(R.string.error_telephone_fault), phone("123").toString());
 		assertEquals(null, phone("13912345678"));

@@ -1,7 +1,6 @@
 package com.mellatra.lawyer.task.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,9 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,21 +66,13 @@ public class OrderListTest {
 	static void logon() throws Exception {
 		ActivityController<? extends Activity> logon = AppHost.start(
 				new Intent(AppHost.app(), LogonActivity.class));
-		((EditText) logon.get().findViewById(R.id.cellphone)).setText("13800000001");
-		((EditText) logon.get().findViewById(R.id.userpassword)).setText("123456");
-		logon.get().findViewById(R.id.button1).performClick();
-		assertTrue(AppHost.waitFinish(logon, 5000));
+		AppHost.logon(logon, "13800000001");
 		logon.pause().stop().destroy();
 	}
 
 	/** the home screen after the splash (guide already seen) */
 	static ActivityController<? extends Activity> home() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("isFirstIn", false).commit();
-		ActivityController<? extends Activity> main = AppHost.launch();
-		ActivityController<? extends Activity> splash = AppHost.open(main);
-		assertTrue(AppHost.waitFinish(splash, 5000));
-		AppHost.close(splash, main);
-		return main;
+		return AppHost.home();
 	}
 
 	/** taps tab 1 (my orders) or 2 (my consultations) and waits for its list */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -49,11 +48,7 @@ public class OrderTest {
 
 	/** The app from its start, splash closed, on the home tab. */
 	static ActivityController<? extends Activity> home() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("isFirstIn", false).commit();
-		ActivityController<? extends Activity> main = AppHost.launch();
-		ActivityController<? extends Activity> splash = AppHost.open(main);
-		AppHost.waitFinish(splash, 5000);
-		AppHost.close(splash, main);
+		ActivityController<? extends Activity> main = AppHost.home();
 		AppHost.pump(2000);
 		return main;
 	}
@@ -67,15 +62,12 @@ public class OrderTest {
 	static void logon(ActivityController<? extends Activity> c, String account) throws Exception {
 		ActivityController<? extends Activity> logon = AppHost.open(c);
 		assertTrue(logon.get() instanceof LogonActivity);
-		((EditText) logon.get().findViewById(R.id.cellphone)).setText(account);
-		((EditText) logon.get().findViewById(R.id.userpassword)).setText("123456");
-		logon.get().findViewById(R.id.button1).performClick();
-		assertTrue(AppHost.waitFinish(logon, 5000));
+		AppHost.logon(logon, account);
 		AppHost.close(logon, c);
 	}
 
 	/** The home screen with the user logged in (through the account tab's logon button). */
-	static ActivityController<? extends Activity> loggedIn(String account) throws Exception {
+	public static ActivityController<? extends Activity> loggedIn(String account) throws Exception {
 		ActivityController<? extends Activity> main = home();
 		tab(main, 3);
 		main.get().findViewById(R.id.button3).performClick();
@@ -83,23 +75,9 @@ public class OrderTest {
 		return main;
 	}
 
-	static TextView find(View v, String text) {
-		if (!v.isShown())
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = find(((ViewGroup) v).getChildAt(i), text);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	/** Taps the list row that shows text: the row's own listener, else the list's item click. */
 	static void tap(Activity a, String text) {
-		TextView t = find(a.getWindow().getDecorView(), text);
+		TextView t = AppHost.find(a.getWindow().getDecorView(), text);
 		assertNotNull(text + " in " + texts(a), t);
 		View row = t;
 		ViewParent p = t.getParent();
@@ -272,7 +250,7 @@ public class OrderTest {
 	}
 
 	static void tap(android.app.Dialog d, String text) {
-		TextView t = find(d.getWindow().getDecorView(), text);
+		TextView t = AppHost.find(d.getWindow().getDecorView(), text);
 		assertNotNull(text, t);
 		t.performClick();
 		AppHost.pump(300);
