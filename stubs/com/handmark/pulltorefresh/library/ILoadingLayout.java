@@ -7,8 +7,6 @@ package com.handmark.pulltorefresh.library;
 public interface ILoadingLayout {
 	void setLastUpdatedLabel(CharSequence label);
 
-	void setPullLabel(CharSequence label);
-
 	void setRefreshingLabel(CharSequence label);
 
 	void setReleaseLabel(CharSequence label);

@@ -44,7 +44,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private Mode mMode = Mode.PULL_FROM_START;
 	private OnRefreshListener2<T> mListener;
 	private boolean mRefreshing;
-	private boolean mScrollingWhileRefreshing = true;
 	private boolean mShowBottomIndicator;
 	private LoadingLayout mPulling;
 	private float mStartY;
@@ -101,10 +100,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public void setOnRefreshListener(OnRefreshListener2<T> listener) {
 		mListener = listener;
-	}
-
-	public void setScrollingWhileRefreshingEnabled(boolean enabled) {
-		mScrollingWhileRefreshing = enabled;
 	}
 
 	/** Keeps the footer's pull label showing at the bottom while pulling up is allowed. */
@@ -171,7 +166,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (mRefreshing) {
-				return !mScrollingWhileRefreshing;
+				return false;
 			}
 			return mPulling != null || checkStartPull(ev.getY() - mStartY);
 		}
@@ -275,14 +270,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 
 		@Override
-		public void setPullLabel(CharSequence label) {
-			mPullLabel = label;
-			if (mSpinner.getVisibility() != VISIBLE && mHeight < mThreshold) {
-				mLabel.setText(label);
-			}
-		}
-
-		@Override
 		public void setRefreshingLabel(CharSequence label) {
 			mRefreshingLabel = label;
 		}
@@ -304,13 +291,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		public void setLastUpdatedLabel(CharSequence label) {
 			for (LoadingLayout l : mLayouts) {
 				if (l != null) l.setLastUpdatedLabel(label);
-			}
-		}
-
-		@Override
-		public void setPullLabel(CharSequence label) {
-			for (LoadingLayout l : mLayouts) {
-				if (l != null) l.setPullLabel(label);
 			}
 		}
 

@@ -11,8 +11,8 @@ import com.mellatra.lawyer.R;
 import java.util.List;
 
 /**
- * Pages of the first-run guide. A tap on a page's go_now button sends message 5000 (done) to the
- * guide's handler.
+ * Pages given as views: the first-run guide's and those of widget.Guide. A tap on a
+ * page's go_now button (the guide's last page) sends message 5000 (done) to the guide's handler.
  */
 public class GuideAdapter extends PagerAdapter {
 	private List<View> views;

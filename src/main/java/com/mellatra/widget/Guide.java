@@ -1,12 +1,12 @@
 package com.mellatra.widget;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import com.mellatra.adapter.GuideAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,28 +25,7 @@ public abstract class Guide implements ViewPager.OnPageChangeListener {
 	public Guide(Context context, ViewPager viewPager, LinearLayout dots) {
 		dotContainer = dots;
 		int start = AddView(views);
-		viewPager.setAdapter(new PagerAdapter() {
-			@Override
-			public int getCount() {
-				return views.size();
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				container.addView(views.get(position));
-				return views.get(position);
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-		});
+		viewPager.setAdapter(new GuideAdapter(views, null, null));
 		initDots(context);
 		viewPager.setOnPageChangeListener(this);
 		if (start > 0 && start < views.size())
