@@ -2,28 +2,13 @@ package com.mellatra.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ListView;
 
 /**
- * 全部展开的 ListView，用于 ScrollView 中
+ * 全部展开的 ListView，用于 ScrollView 中（即 core.widget.MyListView）
  */
-public class MyListView extends ListView {
-
-	public MyListView(Context context) {
-		super(context);
-	}
+public class MyListView extends com.mellatra.core.widget.MyListView {
 
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec,
-				MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
 	}
 }

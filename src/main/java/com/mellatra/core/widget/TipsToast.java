@@ -33,6 +33,7 @@ public class TipsToast extends Toast {
 		ll.addView(iv_icon);
 		tv_text = new TextView(context);
 		tv_text.setTextColor(Color.WHITE);
+		tv_text.setGravity(Gravity.CENTER);
 		tv_text.setPadding(0, p / 2, 0, 0);
 		ll.addView(tv_text);
 		setView(ll);
@@ -48,6 +49,7 @@ public class TipsToast extends Toast {
 
 	public void setIcon(int iconResId) {
 		iv_icon.setImageResource(iconResId);
+		iv_icon.setVisibility(iconResId == 0 ? android.view.View.GONE : android.view.View.VISIBLE);
 	}
 
 	@Override
