@@ -153,16 +153,13 @@ public class FiendLawyer_Step2  extends BaseFragment implements PullDownListView
 	}
 	
 	private class GetItemTask extends AsyncTask<Void, Void, Boolean> {
+		private List<ELawyer> l;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// Page 1 replaces the list and later pages are appended to it. If the fetch fails it
-			// returns false, and onPostExecute then skips DataSetChanged.
-			if(request.CurrentPage==1){
-				list.clear();
-			}
+			// If the fetch fails it returns false, and onPostExecute then skips DataSetChanged.
 			try {
-				list.addAll(lawyer.getRemoteItems(request));
+				l = lawyer.getRemoteItems(request);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -175,8 +172,15 @@ public class FiendLawyer_Step2  extends BaseFragment implements PullDownListView
 			CustomProgressDialog.close();
 			// Clearing the task reference lets doSearch start the next fetch.
 			getItemTask = null;
-			if (result)
+			// The list the adapter shows is changed here, on the UI thread: page 1 replaces it and
+			// later pages are appended to it.
+			if(request.CurrentPage==1){
+				list.clear();
+			}
+			if (result) {
+				list.addAll(l);
 				DataSetChanged();
+			}
 		}
 
 		@Override
