@@ -663,19 +663,21 @@ public class ProductDetailsActivity extends BaseActivity implements OnClickListe
 				try {
 					JSONObject json = new JSONObject(res);
 					if (json != null) {
+						// The user is stored first: the lawyer's binding shows the account number
+						// (BUserID) that it reads from the stored user.
+						if (!json.isNull("UserInfo")) {
+							EUserInfo model = new EUserInfo(json.getJSONObject("UserInfo"));
+							if (model != null && model.UserID > 0) {
+								userinfo.Insert(model);
+								DataBind(model);
+							}
+						}
 						if (!json.isNull("Lawyer")) {
 							ELawyer model = new ELawyer(json.getJSONObject("Lawyer"));
 							DataBind(model);
 
 							if (model != null && model.UserID > 0) {
 								lawyer.Insert(model);
-							}
-						}
-						if (!json.isNull("UserInfo")) {
-							EUserInfo model = new EUserInfo(json.getJSONObject("UserInfo"));
-							if (model != null && model.UserID > 0) {
-								userinfo.Insert(model);
-								DataBind(model);
 							}
 						}
 					}
