@@ -175,7 +175,9 @@ public class ProductTest {
 		click(details, R.id.btn_shop);
 		ActivityController<? extends Activity> shop = AppHost.open(details);
 		assertTrue(shop.get() instanceof DetailsActivity);
-		AppHost.pump(1500);
+		// its refresh asks 300 ms after the start, then the lawyer's reply names the shop
+		for (int t = 0; t < 5000 && !texts(shop).contains("张律师的法律超市"); t += 200)
+			AppHost.pump(200);
 		List<String> shown = texts(shop);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("张律师的法律超市", "(200011)", "已认证",
 				"￥99.00-199.00  已售12", "￥3,000.00-3,500.00  已售4", "解答耐心细致")));
