@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.mellatra.AppHost;
+import com.mellatra.lawyer.task.order.OrderTest;
 import com.mellatra.im.PollingService;
 import com.mellatra.lawyer.task.MsgListActivity;
 import com.mellatra.lawyer.task.TaskDetailsActivity;
@@ -61,7 +62,7 @@ public class ConsultationsListTest {
 	static void opens(Activity a, String text, int taskId) {
 		for (int t = 0; t < 5000 && AppHost.find(a.getWindow().getDecorView(), text) == null; t += 200)
 			AppHost.pump(200);
-		OlderOrderFormsTest.tap(a, text);
+		OrderTest.tap(a, text);
 		Intent next = AppHost.nextStarted();
 		assertEquals(TaskDetailsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(taskId, next.getIntExtra("TaskID", 0));

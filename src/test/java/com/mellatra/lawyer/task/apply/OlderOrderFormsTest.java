@@ -1,7 +1,6 @@
 package com.mellatra.lawyer.task.apply;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -71,28 +68,12 @@ public class OlderOrderFormsTest {
 		return AppHost.texts(a.getWindow().getDecorView());
 	}
 
-	/** Taps the list row that shows text. */
-	static void tap(Activity a, String text) {
-		TextView t = AppHost.find(a.getWindow().getDecorView(), text);
-		assertNotNull(text + " in " + texts(a), t);
-		View row = t;
-		ViewParent p = t.getParent();
-		while (!(p instanceof AdapterView)) {
-			row = (View) p;
-			p = p.getParent();
-		}
-		AdapterView<?> list = (AdapterView<?>) p;
-		int pos = list.getPositionForView(row);
-		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-		AppHost.pump(300);
-	}
-
 	/** Opens the picker the form asked for, taps text in it and hands its result back to the form. */
 	static void pick(ActivityController<? extends Activity> form, String text) throws Exception {
 		ShadowActivity.IntentForResult asked = shadowOf(form.get()).peekNextStartedActivityForResult();
 		ActivityController<? extends Activity> p = AppHost.open(form);
 		AppHost.pump(1000);
-		tap(p.get(), text);
+		OrderTest.tap(p.get(), text);
 		assertTrue(AppHost.waitFinish(p, 2000));
 		int code = shadowOf(p.get()).getResultCode();
 		Intent data = shadowOf(p.get()).getResultIntent();
@@ -214,7 +195,7 @@ public class OlderOrderFormsTest {
 		loggedIn("13800000001");
 		ActivityController<? extends Activity> form = AppHost.start(new Intent(AppHost.app(), CellActivity.class)
 				.putExtra("Title", "小区法律服务").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		tap(form.get(), "国泰豪园");
+		OrderTest.tap(form.get(), "国泰豪园");
 		EditText remarks = (EditText) form.get().findViewById(R.id.descriptions);
 		remarks.setText("太短了");
 		submit(form.get());

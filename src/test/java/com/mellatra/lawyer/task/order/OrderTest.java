@@ -76,7 +76,7 @@ public class OrderTest {
 	}
 
 	/** Taps the list row that shows text: the row's own listener, else the list's item click. */
-	static void tap(Activity a, String text) {
+	public static void tap(Activity a, String text) {
 		TextView t = AppHost.find(a.getWindow().getDecorView(), text);
 		assertNotNull(text + " in " + texts(a), t);
 		View row = t;
