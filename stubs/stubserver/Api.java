@@ -282,8 +282,12 @@ class Api {
 
 	/** a user by phone, user name, e-mail, display id or id */
 	JsonObject byAccount(String account) {
+		return byAccount(account, "CellPhone", "UserName", "Email", "BUserID", "UserID");
+	}
+
+	JsonObject byAccount(String account, String... keys) {
 		for (JsonObject u : s.rows("users"))
-			for (String k : new String[] { "CellPhone", "UserName", "Email", "BUserID", "UserID" })
+			for (String k : keys)
 				if (Store.str(u, k).length() > 0 && Store.eq(u.get(k), account))
 					return u;
 		return null;
@@ -710,9 +714,9 @@ class Api {
 		return o;
 	}
 
-	/** the advisor whose number (userid) the user typed or saved */
+	/** the advisor whose number (BUserID or UserID) the user typed or saved */
 	JsonObject getAdvisor(Req r) {
-		JsonObject adv = byAccount(r.s("userid"));
+		JsonObject adv = byAccount(r.s("userid"), "BUserID", "UserID");
 		if (adv == null)
 			return em(404, "服务专员编号不存在");
 		JsonObject o = em(200, "");
@@ -728,7 +732,7 @@ class Api {
 		JsonObject user = user(r);
 		if (user == null)
 			return em(404, "用户不存在");
-		JsonObject adv = byAccount(r.s("advisorid"));
+		JsonObject adv = byAccount(r.s("advisorid"), "BUserID", "UserID");
 		if (adv == null || adv == user)
 			return em(404, "服务专员编号不存在");
 		user.addProperty("advisorid", Store.num(adv, "BUserID"));
@@ -801,6 +805,12 @@ class Api {
 				return org.get("discount").deepCopy();
 		}
 		return JsonNull.INSTANCE;
+	}
+
+	/** discount() as a rate: 1.0 where it gives none */
+	double rate(JsonObject user) {
+		JsonElement d = discount(user);
+		return d.isJsonNull() ? 1.0 : d.getAsDouble();
 	}
 
 	JsonObject balance(Req r) {
@@ -878,7 +888,7 @@ class Api {
 		JsonObject o = ok(null);
 		o.add("PaymentPlatform", platforms(r, "recharge"));
 		o.addProperty("minPay", Store.dbl(app(), "minPay"));
-		o.addProperty("discount", 1.0);
+		o.addProperty("discount", rate(user(r)));
 		return o;
 	}
 
@@ -904,7 +914,7 @@ class Api {
 			return fail(404, "请先登录");
 		JsonObject res = new JsonObject();
 		res.add("PaymentPlatform", platforms(r, "order"));
-		res.addProperty("discount", 1.0);
+		res.addProperty("discount", rate(user(r)));
 		JsonObject o = ok(res);
 		JsonObject apis = new JsonObject();
 		apis.add("apiUri", api("post", r.base + "api/Task?method=doMake"));
@@ -928,7 +938,7 @@ class Api {
 			plans.get(0).getAsJsonObject().addProperty("selected", true);
 		o.addProperty("amount", first);
 		o.addProperty("usermoney", user == null ? 0 : Math.round(Store.dbl(user, "UserMoney") * 100));
-		o.addProperty("discount", 1.0);
+		o.addProperty("discount", rate(user));
 		o.addProperty("need_login", true);
 		o.add("PaymentPlatform", platforms(r, "order"));
 		JsonObject field = new JsonObject();
@@ -1063,7 +1073,10 @@ class Api {
 		}
 		o.add("prices", prices);
 		o.add("privileges", copy(s.rows("privileges")));
-		o.add("activityproducts", new JsonArray());
+		JsonArray packs = new JsonArray();
+		for (JsonObject p : s.all("activityproducts", "typeid", typeId))
+			packs.add(p.deepCopy());
+		o.add("activityproducts", packs);
 		return o;
 	}
 
@@ -1238,7 +1251,10 @@ class Api {
 				continue;
 			rows.add(t);
 		}
-		sortBy(rows, "TaskID", r.s("order").equalsIgnoreCase("asc") || truthy(r.s("Ascending")));
+		// paged in the order the app reads its local copy (bll.Task: Updated, then the newer id)
+		boolean asc = r.s("order").equalsIgnoreCase("asc") || truthy(r.s("Ascending"));
+		sortBy(rows, "TaskID", asc);
+		sortBy(rows, "Updated", asc);
 		int size = r.i("rows", "PageSize", "pagesize");
 		JsonObject o = page(rows, r.i("page", "Page", "CurrentPage"), size > 0 ? size : 10);
 		o.add("Model", copy(s.rows("privileges")));
@@ -1359,7 +1375,7 @@ class Api {
 			log(t, "用户选择更换律师，订单重新推送");
 		} else {
 			refund(t);
-			st = 64;
+			st = 64 | (st & PAID);
 			log(t, "订单已取消");
 		}
 		t.addProperty("Status", st);

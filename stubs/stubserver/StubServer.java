@@ -418,9 +418,13 @@ public class StubServer {
 	private Reply testRoute(String what, Req r) {
 		if (what.equals("task"))
 			return Reply.json(api.lawyerAction(r.l("taskid"), r.s("action"), r.l("lawyerid")));
-		if (what.equals("message"))
-			return Reply.json(api.message(r.l("from"), r.l("to"), r.l("taskid"), r.i("datatype") > 0 ? r.i("datatype") : 2,
-					r.i("msgtype") > 0 ? r.i("msgtype") : 3, r.s("title"), r.s("body"), null));
+		if (what.equals("message")) {
+			JsonObject m = api.message(r.l("from"), r.l("to"), r.l("taskid"), r.i("datatype") > 0 ? r.i("datatype") : 2,
+					r.i("msgtype") > 0 ? r.i("msgtype") : 3, r.s("title"), r.s("body"), null);
+			if (r.l("taskid") > 0)
+				m.addProperty("ItemID", r.l("taskid"));
+			return Reply.json(m);
+		}
 		if (what.equals("appver")) {
 			setAppVersion(r.i("ver"), Api.truthy(r.s("deprecated")));
 			return Reply.json(appInfo(r.base));

@@ -179,6 +179,8 @@ public class MessageReceiver extends PushMessageReceiver {
                     Intent notifyIntent = new Intent(Intent.ACTION_MAIN);
                     notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    notifyIntent.putExtra("MsgID", _chatMsg.MessageID);
+                    notifyIntent.putExtra("Method", 1007);
                     notifyIntent.setClass(context, MainActivity.class);
                     context.startActivity(notifyIntent);
                     app.SendMessage(1L, data);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,7 +113,7 @@ public class PushTest {
 	@Test
 	public void miPushRoutesEachKind() throws Exception {
 		Context app = AppHost.app();
-		PollingTest.home();
+		ActivityController<? extends Activity> main = PollingTest.home();
 		AppHost.pump(1000);
 		// registering with the push service sent the device info
 		String regid = app.getSharedPreferences("mipush_stand_in", 0).getString("regid", "");
@@ -152,6 +154,22 @@ public class PushTest {
 
 		mipush(message(0, 0, 4, 1007, "您的帐号已在其他设备登录", null), false);
 		assertEquals(0, ((MyApplication) app).getUserID());
+		assertEquals("下线通知", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
+
+		// tapped while the home screen is closed: the push opens it, and it shows the notice or the logout
+		ShadowDialog.getLatestDialog().dismiss();
+		main.pause().stop().destroy();
+		mipush(message(0, 0, 4, 2201, "系统将于今晚升级", null), true);
+		main = AppHost.start(opened());
+		opened(); // the splash
+		AppHost.pump(500);
+		assertEquals("系统将于今晚升级", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		main.pause().stop().destroy();
+		mipush(message(0, 0, 4, 1007, "您的帐号已在其他设备登录", null), true);
+		AppHost.start(opened());
+		AppHost.pump(500);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("下线通知", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
 	}
 

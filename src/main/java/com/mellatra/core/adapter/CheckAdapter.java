@@ -65,10 +65,11 @@ public class CheckAdapter extends BaseAdapter implements View.OnClickListener {
 	/**
 	 * The list is kept by reference. Items that arrive already flagged as selected are recorded
 	 * under their list index, so a later multi-choice tap toggles them off and getSelected returns
-	 * them.
+	 * them; what was recorded against the previous list is dropped.
 	 */
 	public void setData(List<Item> data) {
 		this.data = data;
+		selected.clear();
 		notifyDataSetChanged();
 		int i = 0;
 		for (Item item : data) {

@@ -128,9 +128,14 @@ public class AddFragment extends BaseFragment implements View.OnClickListener, O
 			settingDialog.dismiss();
 		}
 		// The holder still points at the last inflated view, so the typed description is copied
-		// into the model and saved with saveTemp.
-		DataBind();
-		context.saveTemp();
+		// into the model and saved with saveTemp, unless the order was just made (CallDetails
+		// marks Success and clears the saved description).
+		if (context.task_sp.getBoolean("Success", false)) {
+			context.task_sp.edit().remove("Success").commit();
+		} else {
+			DataBind();
+			context.saveTemp();
+		}
 	}
 
 	private void DataBind() {
@@ -165,7 +170,12 @@ public class AddFragment extends BaseFragment implements View.OnClickListener, O
 			holder.line4.setVisibility(View.VISIBLE);
 		}
 
-		adapter2.setData(result.getPrices());
+		// A picker's return redraws the form too: the prices are bound once per entry reply, so
+		// the price the user picked stays picked.
+		if (pricesOf != result) {
+			adapter2.setData(result.getPrices());
+			pricesOf = result;
+		}
 		
 		ETaskInfo model = context.getModel();
 		holder.tv_area.setText(model.CompanyRegionName);
@@ -383,5 +393,6 @@ public class AddFragment extends BaseFragment implements View.OnClickListener, O
 	}
 
 	private int balance;
+	private AddActivity.Result pricesOf;
 	private CheckAdapter adapter1,adapter2;
 }

@@ -358,6 +358,16 @@ public class MainActivity extends FragmentActivity
 
 		//检测升级
 		showUpdate(0L);
+
+		// A tapped push (lawyer.MessageReceiver) starts this screen with the Method and MsgID that
+		// its key-1 broadcast carried before this screen's handler was there.
+		if (getIntent().hasExtra("Method"))
+		{
+			Message push = homeHandler.obtainMessage();
+			push.getData().putInt("Method", getIntent().getIntExtra("Method", 0));
+			push.getData().putLong("MessageID", getIntent().getLongExtra("MsgID", 0L));
+			homeHandler.sendMessage(push);
+		}
 	}
 
 	public void showUpdate(long MessageID)

@@ -1,6 +1,7 @@
 package com.mellatra.account.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,10 @@ public class AdvisorSettingsAboutTest {
 		a.findViewById(R.id.btn_verify).performClick();
 		AppHost.pump(1500);
 		assertEquals("服务专员编号不存在", WalletTest.toast());
+		number.setText("13800000002");
+		a.findViewById(R.id.btn_verify).performClick();
+		AppHost.pump(1500);
+		assertFalse("the advisor's number, not a phone", AccountTabTest.text(a).contains("李娜"));
 
 		number.setText("2");
 		a.findViewById(R.id.btn_verify).performClick();

@@ -38,7 +38,7 @@ public class OrderHistoryTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		AppHost.server();
-		// twelve closed orders of user 1, newest last
+		// twelve closed orders of user 1, the last updated first (ids in the other order)
 		for (int i = 1; i <= 12; i++) {
 			JsonObject t = new JsonObject();
 			t.addProperty("TaskID", 200 + i);
@@ -48,7 +48,7 @@ public class OrderHistoryTest {
 			t.addProperty("Status", 2 | 0x400 | 32);
 			t.addProperty("orderType", 2);
 			t.addProperty("Created", 1700000000000L + i * 60000L);
-			t.addProperty("Updated", 1700000000000L + i * 60000L);
+			t.addProperty("Updated", 1700000000000L + (13 - i) * 60000L);
 			AppHost.server().table("tasks").add(t);
 		}
 	}
@@ -91,7 +91,7 @@ public class OrderHistoryTest {
 		AppHost.pump(1500);
 		Activity a = c.get();
 		assertEquals(10, rows(a));
-		assertEquals("历史订单12", item(a, 0).TaskName);
+		assertEquals("历史订单1", item(a, 0).TaskName);
 		// a pull from the top reloads page 1 from the server
 		((PullDownListView) a.findViewById(R.id.pullDownListView1)).Refresh();
 		AppHost.pump(3000);
@@ -110,7 +110,7 @@ public class OrderHistoryTest {
 		tapRow(a, 11);
 		Intent next = AppHost.nextStarted();
 		assertEquals(TaskDetailsActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(201, next.getIntExtra("TaskID", 0));
+		assertEquals(212, next.getIntExtra("TaskID", 0));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class OrderHistoryTest {
 		tapRow(a, 1);
 		assertTrue(a.isFinishing());
 		assertEquals(4008, shadowOf(a).getResultCode());
-		assertEquals(211, shadowOf(a).getResultIntent().getIntExtra("TaskID", 0));
-		assertEquals("历史订单11", shadowOf(a).getResultIntent().getStringExtra("TaskName"));
+		assertEquals(202, shadowOf(a).getResultIntent().getIntExtra("TaskID", 0));
+		assertEquals("历史订单2", shadowOf(a).getResultIntent().getStringExtra("TaskName"));
 	}
 }

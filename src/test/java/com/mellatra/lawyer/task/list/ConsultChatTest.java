@@ -127,8 +127,9 @@ public class ConsultChatTest {
 		AppHost.pump(1500);
 		assertTrue(shows(chat, "请保留好聊天记录和转账凭证"));
 
-		// polling, as the alarm the chat set starts it
-		lawyerSays(id, "可以先到派出所报案");
+		// polling, as the alarm the chat set starts it; the reply sent through the README's route
+		new java.net.URL("http://127.0.0.1:" + AppHost.PORT + "/_stub/message?from=11&to=1&datatype=1&msgtype=2&taskid=" + id
+				+ "&body=" + java.net.URLEncoder.encode("可以先到派出所报案", "UTF-8")).openStream().close();
 		AlarmManager am = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pi = shadowOf(am).getNextScheduledAlarm().operation;
 		Robolectric.buildService(PollingService.class, shadowOf(pi).getSavedIntent()).create().startCommand(0, 1);

@@ -19,6 +19,8 @@ import com.mellatra.lawyer.R;
 import com.mellatra.lawyer.task.TaskDetailsActivity;
 import com.mellatra.lawyer.task.TaskDialogActivity;
 
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -124,9 +126,11 @@ public class OrderLifecycleTest {
 		AppHost.pump(1500);
 		OrderRowActionsTest.tapDialog("立即退单");
 		AppHost.pump(1500);
-		assertEquals(64, task(id).get("Status").getAsInt());
-		assertEquals("the chat shows the answer", 64, new Task(chat.get()).getItemLocal(id).Status);
+		assertEquals("cancelled, still marked paid", 0x400 | 64, task(id).get("Status").getAsInt());
+		assertEquals("the chat shows the answer", 0x400 | 64, new Task(chat.get()).getItemLocal(id).Status);
 		assertEquals(View.GONE, chat.get().findViewById(R.id.chat_toolbar).getVisibility());
+		List<String> shown = OrderDetailsTest.texts(details(chat));
+		assertTrue(shown.toString(), shown.contains("已取消") && !shown.contains("待支付"));
 	}
 
 	@Test

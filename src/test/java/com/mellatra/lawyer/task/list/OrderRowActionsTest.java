@@ -90,13 +90,13 @@ public class OrderRowActionsTest {
 	@Test
 	public void callButtonDialsTheLawyerAndUsesOneCall() throws Exception {
 		OrderListTest.logon();
-		int id = OrderListTest.order(12, 2, "电话咨询：单位不给缴纳社保可以要求赔偿吗");
 		int waiting = OrderListTest.order(12, 2, "电话咨询：尚未受理的订单不能拨打律师电话");
+		int id = OrderListTest.order(12, 2, "电话咨询：单位不给缴纳社保可以要求赔偿吗");
 		OrderListTest.server.lawyerAction(id, "accept", 12);
 		ActivityController<? extends Activity> main = OrderListTest.home();
 		FragmentTaskList f = OrderListTest.tab(main, 1);
-		assertEquals(View.GONE, OrderListTest.row(f, 0).findViewById(R.id.button2).getVisibility());
-		View call = OrderListTest.row(f, 1).findViewById(R.id.button2);
+		assertEquals(View.GONE, OrderListTest.row(f, 1).findViewById(R.id.button2).getVisibility());
+		View call = OrderListTest.row(f, 0).findViewById(R.id.button2);
 		assertEquals(View.VISIBLE, call.getVisibility());
 		assertEquals("剩余3次", ((TextView) call).getText().toString());
 

@@ -196,7 +196,10 @@ public class OrderTest {
 		List<String> shown = texts(form.get());
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("免费咨询", "剩余" + free + "次", "心意咨询")));
 		assertTrue("no lawyer to pick for a free question", form.get().findViewById(R.id.tv_lawyername).getVisibility() == View.GONE);
+		tap(form.get(), "为律师送上心意，优先解答");
 		fill(form);
+		assertEquals("the picked price stays picked after the pickers", 10, ((AddActivity) form.get()).getModel().Price, 0.001);
+		tap(form.get(), "剩余" + free + "次");
 		form.get().findViewById(R.id.button1).performClick();
 		assertTrue(tip(), AppHost.waitFinish(form, 3000));
 		Intent chat = AppHost.nextStarted();
@@ -205,7 +208,8 @@ public class OrderTest {
 		assertEquals(14, task.get("TaskType").getAsInt());
 		assertEquals(0, task.get("OwnerLawyerID").getAsInt());
 		assertEquals(free - 1, user.get("freeOrderBanlance").getAsLong());
-		assertEquals("the draft keeps column and region, not the text", "",
+		form.pause().stop().destroy();
+		assertEquals("the next form's draft keeps column and region, not the sent text", "",
 				AppHost.app().getSharedPreferences("Task", 0).getString("Descriptions", "x"));
 	}
 

@@ -145,6 +145,9 @@ public class PayTest {
 	@Test
 	public void balanceTooLowIsRefused() throws Exception {
 		ActivityController<? extends Activity> form = payPage("13800000002");
+		List<String> shown = AppHost.texts(payView(form));
+		assertTrue("the org's member price and the packages: " + shown,
+				shown.containsAll(Arrays.asList("￥25.5", "不选择优惠包", "电话咨询3次包", "价格：80")));
 		int tasks = AppHost.server().table("tasks").size();
 		tap(form.get(), "余额支付");
 		payView(form).findViewById(R.id.button1).performClick();
