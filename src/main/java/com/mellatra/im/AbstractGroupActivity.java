@@ -5,13 +5,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.markupartist.android.widget.ActionBar;
 import com.mellatra.adapter.ChatSessionAdapter;
 import com.mellatra.bll.ChatSession;
 import com.mellatra.lawyer.BaseActivity;
+import com.mellatra.lawyer.R;
 import com.mellatra.model.EChatSession;
 
 import java.util.ArrayList;
@@ -47,19 +47,15 @@ public abstract class AbstractGroupActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		session = ChatSession.getInstance(this);
 		Init();
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		actionBar = new ActionBar(this);
+		setContentView(R.layout.actionbar_list);
+		actionBar = (ActionBar) findViewById(R.id.actionBar1);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeAction(new BackAction());
-		root.addView(actionBar);
-		ListView listView = new ListView(this);
+		ListView listView = (ListView) findViewById(R.id.listView1);
 		adapter = new ChatSessionAdapter(this, new ArrayList<EChatSession>());
 		adapter.setUserID(app.getUserID());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		root.addView(listView);
-		setContentView(root);
 		onCreated();
 	}
 

@@ -8,13 +8,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.markupartist.android.widget.ActionBar;
 import com.mellatra.adapter.ChatSessionAdapter;
 import com.mellatra.bll.ChatSession;
 import com.mellatra.lawyer.BaseFragment;
+import com.mellatra.lawyer.R;
 import com.mellatra.model.EChatSession;
 
 import java.util.ArrayList;
@@ -56,17 +56,14 @@ public abstract class AbstractGroupFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		LinearLayout root = new LinearLayout(getActivity());
-		root.setOrientation(LinearLayout.VERTICAL);
-		actionBar = new ActionBar(getActivity());
-		root.addView(actionBar);
-		ListView listView = new ListView(getActivity());
+		View view = inflater.inflate(R.layout.actionbar_list, container, false);
+		actionBar = (ActionBar) view.findViewById(R.id.actionBar1);
+		ListView listView = (ListView) view.findViewById(R.id.listView1);
 		adapter = new ChatSessionAdapter(getActivity(), new ArrayList<EChatSession>());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		root.addView(listView);
 		onCreated();
-		return root;
+		return view;
 	}
 
 	@Override

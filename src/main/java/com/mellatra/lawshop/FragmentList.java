@@ -78,7 +78,7 @@ public class FragmentList extends BaseFragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The host activity must be a ListActivity, because its request, cacheKey, apis and Title
+		// The host activity must be a ListActivity, because its request, getCacheKey, apis and Title
 		// drive every filter and page load here.
 		context = (ListActivity) getActivity();
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -9,11 +9,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
-import com.mellatra.Fetch;
 import com.mellatra.utils.DrawingHelper;
 
 import java.io.File;
@@ -33,33 +31,24 @@ public class EditDialogActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		ActionBar actionBar = new ActionBar(this);
-		actionBar.setId(R.id.actionBar1);
+		setContentView(R.layout.activity_edit_dialog);
+		ActionBar actionBar = (ActionBar) findViewById(R.id.actionBar1);
 		actionBar.setTitle(intent.getStringExtra("Title"));
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeAction(new BackAction());
 		actionBar.addAction(new SaveAction());
-		root.addView(actionBar);
 
-		LinearLayout form = new LinearLayout(this);
-		form.setOrientation(LinearLayout.VERTICAL);
-		int pad = Fetch.dip2px(this, 16);
-		form.setPadding(pad, pad, pad, pad);
 		String prompt = intent.getStringExtra("Prompt");
 		if (!TextUtils.isEmpty(prompt)) {
-			TextView tv = new TextView(this);
+			TextView tv = (TextView) findViewById(R.id.tv_prompt);
 			tv.setText(prompt);
-			form.addView(tv);
+			tv.setVisibility(View.VISIBLE);
 		}
-		et_edit = new EditText(this);
-		et_edit.setId(R.id.et_edit);
+		et_edit = (EditText) findViewById(R.id.et_edit);
 		et_edit.setText(intent.getStringExtra("StrValue"));
-		form.addView(et_edit);
 		if (intent.getIntExtra("EditType", 0) == 6) {
-			Button pick = new Button(this);
-			pick.setId(R.id.button1);
+			Button pick = (Button) findViewById(R.id.button1);
+			pick.setVisibility(View.VISIBLE);
 			pick.setText(intent.getStringExtra("ImagePrompt"));
 			pick.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -69,11 +58,8 @@ public class EditDialogActivity extends BaseActivity {
 					startActivityForResult(i, 1);
 				}
 			});
-			form.addView(pick);
-			imageView = new ImageView(this);
-			imageView.setId(R.id.imageView1);
-			imageView.setAdjustViewBounds(true);
-			form.addView(imageView);
+			imageView = (ImageView) findViewById(R.id.imageView1);
+			imageView.setVisibility(View.VISIBLE);
 			imageFile = new File(intent.getStringExtra("ImagePath"),
 					intent.getStringExtra("ImageFileName"));
 			// A picture sent before is shown but not sent again.
@@ -81,8 +67,6 @@ public class EditDialogActivity extends BaseActivity {
 				imageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getPath()));
 			}
 		}
-		root.addView(form);
-		setContentView(root);
 	}
 
 	@Override

@@ -3,15 +3,11 @@ package com.mellatra.lawyer;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.markupartist.android.widget.ActionBar;
-import com.mellatra.Fetch;
 import com.mellatra.SystemInfo;
 import com.mellatra.core.util.SpUtils;
 import com.mellatra.lawyer.user.TaskApplyActivity;
@@ -40,45 +36,22 @@ public class LogonActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		ActionBar actionBar = new ActionBar(this);
-		actionBar.setId(R.id.actionBar1);
+		setContentView(R.layout.activity_logon);
+		ActionBar actionBar = (ActionBar) findViewById(R.id.actionBar1);
 		actionBar.setTitle("登录");
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeAction(new BackAction());
 		actionBar.addAction(new JoinAction());
-		root.addView(actionBar);
 
-		LinearLayout form = new LinearLayout(this);
-		form.setOrientation(LinearLayout.VERTICAL);
-		int pad = Fetch.dip2px(this, 16);
-		form.setPadding(pad, pad, pad, pad);
-		mAccountView = new EditText(this);
-		mAccountView.setId(R.id.cellphone);
-		mAccountView.setHint("手机号码");
-		mAccountView.setSingleLine(true);
+		mAccountView = (EditText) findViewById(R.id.cellphone);
 		mAccountView.setText(user_shp.getString("account", ""));
-		form.addView(mAccountView);
-		mPasswordView = new EditText(this);
-		mPasswordView.setId(R.id.userpassword);
-		mPasswordView.setHint("密码");
-		mPasswordView.setSingleLine(true);
-		mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT
-				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		form.addView(mPasswordView);
-		Button submit = new Button(this);
-		submit.setId(R.id.button1);
-		submit.setText("登录");
-		submit.setOnClickListener(new View.OnClickListener() {
+		mPasswordView = (EditText) findViewById(R.id.userpassword);
+		findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				attemptLogon();
 			}
 		});
-		form.addView(submit);
-		root.addView(form);
-		setContentView(root);
 	}
 
 	private void attemptLogon() {

@@ -4,15 +4,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
-import com.mellatra.Fetch;
 import com.mellatra.bll.UserOrg;
 import com.mellatra.bll.UserOrgUser;
 import com.mellatra.lawyer.BaseActivity;
+import com.mellatra.lawyer.R;
 import com.mellatra.model.EUserOrg;
 import com.mellatra.model.EUserOrgUser;
 import com.mellatra.utils.TimeHelper;
@@ -32,24 +31,16 @@ public class MyOrgActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		ActionBar actionBar = new ActionBar(this);
+		setContentView(R.layout.activity_my_org);
+		ActionBar actionBar = (ActionBar) findViewById(R.id.actionBar1);
 		actionBar.setTitle("我的机构");
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeAction(new BackAction());
-		root.addView(actionBar);
-		tv_nodata = new TextView(this);
-		int pad = Fetch.dip2px(this, 16);
-		tv_nodata.setPadding(pad, pad, pad, pad);
-		tv_nodata.setText("您还没有加入任何机构");
-		root.addView(tv_nodata);
-		ListView listView = new ListView(this);
+		tv_nodata = (TextView) findViewById(R.id.tv_nodata);
+		ListView listView = (ListView) findViewById(R.id.listView1);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				new ArrayList<String>());
 		listView.setAdapter(adapter);
-		root.addView(listView);
-		setContentView(root);
 		Reload();
 		new AsyncTask<Void, Void, Void>() {
 			@Override

@@ -22,7 +22,7 @@ public class AccountService {
 
 	public static AccountService getInstance(Context context) {
 		Context app = context.getApplicationContext();
-		if (m_instance == null || m_instance.context != app)
+		if (m_instance == null)
 			m_instance = new AccountService(app);
 		return m_instance;
 	}

@@ -55,7 +55,7 @@ public class HttpUtils {
 
 	public static HttpUtils getInstance(Context context) {
 		Context app = context.getApplicationContext();
-		if (m_instance == null || m_instance.context != app)
+		if (m_instance == null)
 			m_instance = new HttpUtils(app);
 		return m_instance;
 	}

@@ -14,7 +14,7 @@ public class MetaDataUtils {
 
 	public static MetaDataUtils getInstance(Context context) {
 		Context app = context.getApplicationContext();
-		if (m_instance == null || m_instance.context != app)
+		if (m_instance == null)
 			m_instance = new MetaDataUtils(app);
 		return m_instance;
 	}

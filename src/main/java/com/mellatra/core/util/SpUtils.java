@@ -13,7 +13,7 @@ public class SpUtils {
 
 	public static SpUtils getInstance(Context context) {
 		Context app = context.getApplicationContext();
-		if (m_instance == null || m_instance.context != app)
+		if (m_instance == null)
 			m_instance = new SpUtils(app);
 		return m_instance;
 	}

@@ -5,12 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.markupartist.android.widget.ActionBar;
 import com.mellatra.adapter.CellListAdapter;
 import com.mellatra.lawyer.BaseFragment;
+import com.mellatra.lawyer.R;
 import com.mellatra.model.ECell;
 import com.mellatra.model.ETaskInfo;
 
@@ -37,19 +37,16 @@ public class Cell_List extends BaseFragment implements AdapterView.OnItemClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		LinearLayout root = new LinearLayout(context);
-		root.setOrientation(LinearLayout.VERTICAL);
-		ActionBar actionBar = new ActionBar(context);
+		View view = inflater.inflate(R.layout.actionbar_list, container, false);
+		ActionBar actionBar = (ActionBar) view.findViewById(R.id.actionBar1);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeAction(new BackAction());
 		actionBar.setTitle(context.getTitle());
-		root.addView(actionBar);
-		ListView listView = new ListView(context);
+		ListView listView = (ListView) view.findViewById(R.id.listView1);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		root.addView(listView);
 		context.getItems();
-		return root;
+		return view;
 	}
 
 	public void setData(List<ECell> list) {

@@ -19,7 +19,7 @@ public class CacheServiceImpl implements CacheService {
 	public static CacheService getInstance(Context context) {
 		Context app = context.getApplicationContext();
 		synchronized (CacheServiceImpl.class) {
-			if (m_instance == null || m_instance.context != app)
+			if (m_instance == null)
 				m_instance = new CacheServiceImpl(app);
 		}
 		return m_instance;
