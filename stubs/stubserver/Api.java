@@ -1066,6 +1066,9 @@ class Api {
 			if (free > 0)
 				prices.add(price(14, "免费咨询", "剩余" + free + "次", true, free, 0, 0));
 			prices.add(price(14, "心意咨询", "为律师送上心意，优先解答", free < 1, 0, 0, price));
+			long n = serviceBalance(user, 14);
+			if (n > 0)
+				prices.add(price(14, "心意咨询", "套餐剩余" + n + "次", false, n, 2, price));
 		} else {
 			long n = serviceBalance(user, typeId);
 			prices.add(price(typeId, Store.str(st, "Name"), n > 0 ? "套餐剩余" + n + "次" : Store.str(st, "Intro"), true, n,
@@ -1200,9 +1203,32 @@ class Api {
 		if (product != null)
 			product.addProperty("OrdersCount", Store.num(product, "OrdersCount") + 1);
 		log(t, "订单已提交");
-		if (paid)
+		if (paid) {
 			log(t, total > 0 ? "订单已支付 ￥" + fmt(total) : "订单已生效");
+			credit(t);
+		}
 		return em(200, "提交成功", id, Store.num(t, "Status"), Store.str(t, "OrderNum"));
+	}
+
+	/** a paid order that bought a package (ActivityProductID): its uses go to the user's service of its type */
+	void credit(JsonObject t) {
+		JsonObject pack = s.find("activityproducts", "id", Store.num(t, "ActivityProductID"));
+		if (pack == null)
+			return;
+		JsonObject sv = null;
+		for (JsonObject x : s.all("services", "UserID", Store.num(t, "UserID")))
+			if (Store.num(x, "ServiceType") == Store.num(pack, "typeid"))
+				sv = x;
+		if (sv == null) {
+			sv = new JsonObject();
+			sv.addProperty("UserID", Store.num(t, "UserID"));
+			sv.addProperty("TaskID", Store.num(t, "TaskID"));
+			sv.addProperty("ServiceType", Store.num(pack, "typeid"));
+			sv.addProperty("ProductID", 0);
+			sv.addProperty("Created", now());
+			s.insert("services", "ServiceID", sv);
+		}
+		sv.addProperty("Balance", Store.num(sv, "Balance") + Store.num(pack, "count"));
 	}
 
 	void setLawyer(JsonObject t, JsonObject lawyer) {

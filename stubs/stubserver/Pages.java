@@ -210,6 +210,7 @@ class Pages {
 			return ok("在线支付", unpaid());
 		t.addProperty("Status", Store.num(t, "Status") | Api.PAID);
 		api.log(t, "订单已通过网银支付 ￥" + Api.fmt(Store.dbl(t, "Total")));
+		api.credit(t);
 		return ok("在线支付", paid(title + " 支付成功"));
 	}
 }

@@ -366,6 +366,14 @@ public class Task {
                        item = new ETaskInfo(_item);
                        this.Insert(item);
                    }
+                   // 保存分页信息, read back by getDataInfo
+                   EDataInfo info = new EDataInfo();
+                   info.RecordCount = request.RecordCount;
+                   info.PageSize = request.PageSize;
+                   info.PageCount = request.PageCount;
+                   info.CurrentPage = request.CurrentPage;
+                   info.TableName = DATABASE_TABLE;
+                   dbHelper.setDataInfo(info);
                    return request;
                }
             }

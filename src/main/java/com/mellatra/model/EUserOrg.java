@@ -18,6 +18,8 @@ public class EUserOrg {
 	@FieldInfo(IsPrimaryKey = FieldInfo.Boolean.TRUE)
 	public long userid;
 	@FieldInfo
+	public String name;
+	@FieldInfo
 	public float discount;
 	@FieldInfo
 	public Date joinTime;
@@ -28,6 +30,7 @@ public class EUserOrg {
 
 	public EUserOrg(JSONObject json) {
 		userid = json.optLong("userid");
+		name = json.optString("name");
 		discount = (float) json.optDouble("discount", 0);
 		joinTime = json.isNull("joinTime") ? null : TimeHelper.strToDate(json.optString("joinTime"));
 		status = json.optInt("status");
@@ -35,6 +38,7 @@ public class EUserOrg {
 
 	public EUserOrg(Cursor c) {
 		userid = c.getLong(c.getColumnIndex("userid"));
+		name = c.getString(c.getColumnIndex("name"));
 		discount = c.getFloat(c.getColumnIndex("discount"));
 		joinTime = TimeHelper.getDate(c.getLong(c.getColumnIndex("joinTime")));
 		status = c.getInt(c.getColumnIndex("status"));

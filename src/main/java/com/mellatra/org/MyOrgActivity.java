@@ -65,7 +65,7 @@ public class MyOrgActivity extends BaseActivity {
 		for (Long orgid : users.getMyOrgIds(userid, 0)) {
 			EUserOrgUser member = users.getItem(userid, orgid);
 			EUserOrg org = orgs.getItem(orgid);
-			String name = userinfo.getRealName(orgid.intValue());
+			String name = org == null ? null : org.name;
 			StringBuilder sb = new StringBuilder(TextUtils.isEmpty(name) ? "机构" + orgid : name);
 			if (org != null && org.discount > 0 && org.discount < 1) {
 				sb.append(String.format("\n会员折扣：%1$s折", df.format(org.discount * 10)));

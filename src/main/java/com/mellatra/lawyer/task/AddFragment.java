@@ -128,14 +128,14 @@ public class AddFragment extends BaseFragment implements View.OnClickListener, O
 			settingDialog.dismiss();
 		}
 		// The holder still points at the last inflated view, so the typed description is copied
-		// into the model and saved with saveTemp, unless the order was just made (CallDetails
-		// marks Success and clears the saved description).
+		// into the model and saved with saveTemp; when the order was just made (CallDetails
+		// marks Success) the draft keeps column and region with an empty description.
+		DataBind();
 		if (context.task_sp.getBoolean("Success", false)) {
 			context.task_sp.edit().remove("Success").commit();
-		} else {
-			DataBind();
-			context.saveTemp();
+			context.getModel().Descriptions = "";
 		}
+		context.saveTemp();
 	}
 
 	private void DataBind() {

@@ -108,6 +108,8 @@ public class TaskHistoryActivity extends BaseActivity {
 					startActivity(intent);
 				}
 			});
+			// This overwrites the CurrentPage of 1 set above with the page recorded for the cached
+			// data. Load-more counts on from that value.
 			ShowDataInfo();
 			// When cached rows exist they are shown without a network call. Otherwise a first
 			// fetch runs with isRefresh set, so DataSetChanged closes the progress dialog.
@@ -130,6 +132,8 @@ public class TaskHistoryActivity extends BaseActivity {
 		Fetch.Debug(TAG, String.format("PageCount：%1$d", info.PageCount));
 		Fetch.Debug(TAG, String.format("PageSize：%1$d", info.PageSize));
 		Fetch.Debug(TAG, String.format("Updated：%1$s", info.Updated));
+		request.RecordCount = info.RecordCount;
+		request.CurrentPage = info.CurrentPage;
 	}
 
 	private void DataSetChanged() {
@@ -232,6 +236,8 @@ public class TaskHistoryActivity extends BaseActivity {
 				public void run() {
 					request.isRefresh = false;
 					if (app.getUserID() > 0) {
+						// This increments the page that ShowDataInfo copied from the stored data
+						// info.
 						request.CurrentPage++;
 						getItems();
 					}

@@ -125,6 +125,10 @@ public class TaskSelectHistoryActivity extends BaseActivity {
 		Fetch.Debug(TAG, String.format("PageCount：%1$d", info.PageCount));
 		Fetch.Debug(TAG, String.format("PageSize：%1$d", info.PageSize));
 		Fetch.Debug(TAG, String.format("Updated：%1$s", info.Updated));
+		// Later load-more requests count on from this CurrentPage, and DataSetChanged compares the
+		// list size to this RecordCount.
+		request.RecordCount = info.RecordCount;
+		request.CurrentPage = info.CurrentPage;
 	}
 
 	private void DataSetChanged() {
@@ -224,6 +228,8 @@ public class TaskSelectHistoryActivity extends BaseActivity {
 				public void run() {
 					request.isRefresh = false;
 					if (app.getUserID() > 0) {
+						// This increments the page that ShowDataInfo copied from the stored data
+						// info.
 						request.CurrentPage++;
 						getItems();
 					}

@@ -86,16 +86,17 @@ public class OrderHistoryTest {
 	@Test
 	public void historyPagesThroughTheServerTotalAndOpensAnOrder() throws Exception {
 		OlderOrderFormsTest.loggedIn("13800000001");
-		ActivityController<? extends Activity> c = AppHost.start(new Intent(AppHost.app(), TaskHistoryActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Intent history = new Intent(AppHost.app(), TaskHistoryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ActivityController<? extends Activity> first = AppHost.start(history);
+		AppHost.pump(1500);
+		assertEquals(10, rows(first.get()));
+		first.pause().stop().destroy();
+		// reopened: the rows held in the local copy, with the stored paging summary
+		ActivityController<? extends Activity> c = AppHost.start(history);
 		AppHost.pump(1500);
 		Activity a = c.get();
 		assertEquals(10, rows(a));
 		assertEquals("历史订单1", item(a, 0).TaskName);
-		// a pull from the top reloads page 1 from the server
-		((PullDownListView) a.findViewById(R.id.pullDownListView1)).Refresh();
-		AppHost.pump(3000);
-		assertEquals(10, rows(a));
 		View more = more(a);
 		assertNotNull("more while 10 of 12 are shown", more);
 		more.performClick();

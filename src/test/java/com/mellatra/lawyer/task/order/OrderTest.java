@@ -211,6 +211,8 @@ public class OrderTest {
 		form.pause().stop().destroy();
 		assertEquals("the next form's draft keeps column and region, not the sent text", "",
 				AppHost.app().getSharedPreferences("Task", 0).getString("Descriptions", "x"));
+		assertEquals(102, AppHost.app().getSharedPreferences("Task", 0).getInt("ColumnID", 0));
+		assertEquals("北京市", AppHost.app().getSharedPreferences("Task", 0).getString("CompanyRegionName", ""));
 	}
 
 	@Test

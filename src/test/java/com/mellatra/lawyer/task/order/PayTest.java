@@ -24,7 +24,10 @@ import com.mellatra.activity.WebViewActivity;
 import com.mellatra.lawyer.R;
 import com.mellatra.lawyer.task.AddActivity;
 import com.mellatra.lawyer.task.TaskDialogActivity;
+import com.mellatra.org.MyOrgActivity;
 import com.mellatra.service.RemoteInvokeService;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.util.Arrays;
 import java.util.List;
@@ -155,5 +158,35 @@ public class PayTest {
 		assertEquals("账户余额不足，请先充值", tip());
 		assertFalse(form.get().isFinishing());
 		assertEquals(tasks, AppHost.server().table("tasks").size());
+	}
+
+	@Test
+	public void packageBoughtOnThePayPageCreditsItsUses() throws Exception {
+		JsonObject user = AppHost.server().user("13800000001");
+		user.addProperty("UserMoney", 200);
+		ActivityController<? extends Activity> form = payPage("13800000001");
+		tap(form.get(), "电话咨询3次包");
+		tap(form.get(), "余额支付");
+		payView(form).findViewById(R.id.button1).performClick();
+		assertTrue(tip(), AppHost.waitFinish(form, 3000));
+		assertEquals(1, lastTask().get("ActivityProductID").getAsInt());
+		assertEquals(120, user.get("UserMoney").getAsDouble(), 0.001);
+		JsonObject sv = AppHost.server().row("services", "TaskID", lastTask().get("TaskID").getAsInt());
+		assertEquals("the package's three calls", 3, sv.get("Balance").getAsInt());
+		assertEquals(2, sv.get("ServiceType").getAsInt());
+		sv.addProperty("Balance", 0); // the other tests' forms pay by other means
+	}
+
+	@Test
+	public void orgPushOpensMyOrganisationsAsAnAcceptedMember() throws Exception {
+		loggedIn("13800000002");
+		JsonObject m = AppHost.server().addMessage(0, 2, 0, 4, 1102, "", "您已加入星河科技有限公司", null);
+		PushMessageReceiver.deliver(AppHost.app(), new MiPushMessage(m.toString(), true));
+		AppHost.pump(1500);
+		Intent opened = AppHost.nextStarted();
+		assertEquals(MyOrgActivity.class.getName(), opened.getComponent().getClassName());
+		ActivityController<? extends Activity> orgs = AppHost.start(opened);
+		AppHost.pump(1500);
+		assertTrue(texts(orgs.get()).toString(), texts(orgs.get()).contains("星河科技有限公司\n会员折扣：8.5折\n加入时间：2024-01-01  已加入"));
 	}
 }
