@@ -1210,25 +1210,19 @@ class Api {
 		return em(200, "提交成功", id, Store.num(t, "Status"), Store.str(t, "OrderNum"));
 	}
 
-	/** a paid order that bought a package (ActivityProductID): its uses go to the user's service of its type */
+	/** a paid order that bought a package (ActivityProductID): its uses become a service row of the package's type */
 	void credit(JsonObject t) {
 		JsonObject pack = s.find("activityproducts", "id", Store.num(t, "ActivityProductID"));
 		if (pack == null)
 			return;
-		JsonObject sv = null;
-		for (JsonObject x : s.all("services", "UserID", Store.num(t, "UserID")))
-			if (Store.num(x, "ServiceType") == Store.num(pack, "typeid"))
-				sv = x;
-		if (sv == null) {
-			sv = new JsonObject();
-			sv.addProperty("UserID", Store.num(t, "UserID"));
-			sv.addProperty("TaskID", Store.num(t, "TaskID"));
-			sv.addProperty("ServiceType", Store.num(pack, "typeid"));
-			sv.addProperty("ProductID", 0);
-			sv.addProperty("Created", now());
-			s.insert("services", "ServiceID", sv);
-		}
-		sv.addProperty("Balance", Store.num(sv, "Balance") + Store.num(pack, "count"));
+		JsonObject sv = new JsonObject();
+		sv.addProperty("UserID", Store.num(t, "UserID"));
+		sv.addProperty("TaskID", Store.num(t, "TaskID"));
+		sv.addProperty("ServiceType", Store.num(pack, "typeid"));
+		sv.addProperty("ProductID", 0);
+		sv.addProperty("Balance", Store.num(pack, "count"));
+		sv.addProperty("Created", now());
+		s.insert("services", "ServiceID", sv);
 	}
 
 	void setLawyer(JsonObject t, JsonObject lawyer) {
