@@ -65,6 +65,12 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		setResult(Define.USERINFO_CHANGE);
+		if (getRemoteDataTask != null) {
+			getRemoteDataTask.cancel(true);
+		}
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	@Override
