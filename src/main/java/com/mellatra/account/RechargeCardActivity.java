@@ -31,6 +31,18 @@ public class RechargeCardActivity extends BaseActivity implements View.OnClickLi
 		holder = new ViewHolder();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (rechargeTask != null) {
+			rechargeTask.cancel(true);
+			rechargeTask = null;
+		}
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public void doRecharge() {
 
 		if (TextUtils.isEmpty(holder.getSn())) {
@@ -86,6 +98,8 @@ public class RechargeCardActivity extends BaseActivity implements View.OnClickLi
 					setResult(10901);
 					finish();
 				}
+			} else {
+				showMessage("充值失败，请稍后重试");
 			}
 		}
 
