@@ -1,6 +1,7 @@
 package com.mellatra.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class LawyerDetailsActivity extends BaseActivity {
 	}
 
 	private void doCheckTimeout() {
-		final int currentLoadUrlTimeout = loadUrlTimeout;
+		final int currentLoadUrlTimeout = ++loadUrlTimeout;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -254,7 +255,11 @@ public class LawyerDetailsActivity extends BaseActivity {
 						} else {
 							Intent mIntent = new Intent("android.intent.action.VIEW",
 									Uri.parse(url));
-							startActivity(mIntent);
+							try {
+								startActivity(mIntent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 						return true;
 					}
