@@ -1,6 +1,7 @@
 package com.mellatra.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -48,11 +49,17 @@ public class WebViewActivity extends BaseActivity {
     private int loadUrlTimeoutValue = 90000;
 
     private Thread thread;
-    private int loadUrlTimeout = 0;
+    private volatile int loadUrlTimeout = 0;
     private boolean UseCache = true;
     private boolean IsDestroy = false;
 
     private WebViewHandler handler = new WebViewHandler(this);
+
+    private boolean isSameHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && Url != null
+                && host.equalsIgnoreCase(Uri.parse(Url).getHost());
+    }
 
     private void switchError(boolean show) {
         if (show) {
@@ -67,7 +74,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void doCheckTimeout() {
-        final int currentLoadUrlTimeout = this.loadUrlTimeout;
+        final int currentLoadUrlTimeout = ++this.loadUrlTimeout;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -236,11 +243,21 @@ public class WebViewActivity extends BaseActivity {
                     public boolean shouldOverrideUrlLoading(WebView view,
                                                             String url) {
                         if (url.startsWith("http:") || url.startsWith("https:")) {
+                            // Another host's page is shown without the app's script bridge.
+                            browser.removeJavascriptInterface("app_lawyer");
+                            if (isSameHost(url)) {
+                                browser.addJavascriptInterface(new RemoteInvokeService(
+                                        WebViewActivity.this, browser, Url), "app_lawyer");
+                            }
                             view.loadUrl(url);
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(url));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                         return true;
                     }
