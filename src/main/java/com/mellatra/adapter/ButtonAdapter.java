@@ -97,7 +97,7 @@ public class ButtonAdapter extends BaseAdapter {
             iv_icon = (ImageView) v.findViewById(com.mellatra.lawyer.R.id.iv_icon);
             iv_right_corner = (ImageView) v.findViewById(com.mellatra.lawyer.R.id.iv_right_corner);
 
-            if (getIconsize() > 0) {
+            if (getIconsize() > 0 && iv_icon != null) {
                 if (iv_icon.getParent() instanceof LinearLayout) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             getIconsize(), getIconsize());
@@ -196,6 +196,8 @@ public class ButtonAdapter extends BaseAdapter {
                 Drawable icon = getDrawable(item.icon);
                 if (getIconsize() > 0) {
                     icon.setBounds(0, 0, getIconsize(), getIconsize());
+                } else {
+                    icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                 }
                 tv_title.setCompoundDrawables(icon, null, null, null);
             }
