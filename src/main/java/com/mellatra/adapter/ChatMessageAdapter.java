@@ -46,7 +46,9 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.Header;
 
@@ -232,6 +234,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			holder.ll2.setVisibility(View.VISIBLE);
 			holder.tvContent.setText(item.Body);
 			if (isShowTime) {
+				holder.tvSendTime.setVisibility(View.VISIBLE);
 				holder.tvSendTime.setText(TimeHelper.twoDateDistance(item.Created));
 			} else {
 				holder.tvSendTime.setVisibility(View.GONE);
@@ -256,6 +259,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		// (Status | 2) == Status tests whether bit 2 is set. The delivered label shows only for
 		// such messages created less than a minute ago.
 		if ((item.Status | 2) == item.Status && (timeLong < (60 * 1000))) {
+			holder.tvStatus.setVisibility(View.VISIBLE);
 			holder.tvStatus.setText("已送达");
 		} else {
 			holder.tvStatus.setVisibility(View.GONE);
@@ -267,6 +271,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		} else {
 			holder.tvContent.setText(item.Body);
 			if (isShowTime) {
+				holder.tvSendTime.setVisibility(View.VISIBLE);
 				holder.tvSendTime.setText(TimeHelper.twoDateDistance(item.Created));
 			} else {
 				holder.tvSendTime.setVisibility(View.GONE);
@@ -282,6 +287,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	public void setRightVoice(final RightVoiceHolder holder, final EChatMessage item, final int position,
 			boolean isShowTime) {
 		if (isShowTime) {
+			holder.tvSendTime.setVisibility(View.VISIBLE);
 			holder.tvSendTime.setText(TimeHelper.twoDateDistance(item.Created));
 		} else {
 			holder.tvSendTime.setVisibility(View.GONE);
@@ -538,6 +544,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 				// then sent as an ordinary chat message.
 				item.Body = String.format("我已发将文件 %1$s 发送到您的邮箱 %2$s 请查收", FileHelper.getFileName(item.FilePath), toMail);
 				SendContent(item);
+			} else {
+				holder.tvStatus.setText("发送失败");
 			}
 
 		}
@@ -589,6 +597,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 		}
 	}
 
+	private final Set<EChatMessage> uploadingImages = new HashSet<EChatMessage>();
+
 	private void BindRightImage(final RightImageHolder holder, final EChatMessage item, final int position) {
 		try {
 			Log.d(TAG, JsonUtils.toJson(item));
@@ -633,15 +643,17 @@ public class ChatMessageAdapter extends BaseAdapter {
 			});
 
 			// 上传本地图片后再发送消息
-			if ((item.Status | 2) == item.Status && holder.progressBar.getVisibility() != 0) {
-				// Visibility 0 is View.VISIBLE. Only a row whose bar is not yet showing starts an
-				// upload, so binding the same holder again does not start a second one. Only
+			if ((item.Status | 2) == item.Status && !uploadingImages.contains(item)) {
+				// Only a message that is not already uploading starts an upload, so binding it
+				// again, in any view, does not start a second one. Only
 				// messages with status bit 2 set are uploaded.
+				uploadingImages.add(item);
 				holder.progressBar.setVisibility(View.VISIBLE);
 				QiniuHelper.putFile(item.FilePath, new CallBack() {
 
 					@Override
 					public void onSuccess(UploadCallRet ret) {
+						uploadingImages.remove(item);
 						holder.progressBar.setVisibility(View.GONE);
 						item.Status = Power.PlusValue(item.Status, 2);
 						item.Status = Power.MinusValue(item.Status, 1);
@@ -663,6 +675,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					public void onFailure(CallRet ret) {
 						// Only the bar is hidden and the status keeps bit 2, so the next bind of
 						// this row tries the upload again.
+						uploadingImages.remove(item);
 						holder.progressBar.setVisibility(View.GONE);
 					}
 				});
@@ -800,6 +813,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				case 2:
 				case 3:
 				case 10:
+				case 1094:
 					convertView = LayoutInflater.from(mContext).inflate(R.layout.chatting_item_msg_left_text, null);
 					lHolder = BindLeftText(convertView, new LeftTextHolder());
 					setLeftText(lHolder, item, position, isShowTime);
@@ -865,7 +879,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				default:
 					if (convertView.getTag() instanceof TipHolder) {
 						TipHolder th = (TipHolder) convertView.getTag();
-						th.tv_body.setText(item.Body);
+						th.tv_body.setText(Html.fromHtml(item.Body));
 					} else {
 						convertView = LayoutInflater.from(mContext).inflate(R.layout.chatting_item_tip, null);
 						new TipHolder(convertView, item);
@@ -902,7 +916,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				default:
 					if (convertView.getTag() instanceof TipHolder) {
 						TipHolder th = (TipHolder) convertView.getTag();
-						th.tv_body.setText(item.Body);
+						th.tv_body.setText(Html.fromHtml(item.Body));
 					} else {
 						convertView = LayoutInflater.from(mContext).inflate(R.layout.chatting_item_tip, null);
 						new TipHolder(convertView, item);
