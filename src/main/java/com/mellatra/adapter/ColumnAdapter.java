@@ -29,7 +29,8 @@ public class ColumnAdapter extends BaseAdapter {
 			int Height) {
 		this.context = context;
 		this.items = items;
-
+		this.layout = layout;
+		resources=context.getResources();
 	}
 
 	public void setData(List<EColumn> data) {
