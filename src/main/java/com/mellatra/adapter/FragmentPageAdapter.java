@@ -406,6 +406,7 @@ public class FragmentPageAdapter extends BaseAdapter implements
 
 	class ItemHolder4 implements AdViewPager.ImageCycleViewListener {
 		private ImageCycleView imageCycleView1;
+		private FragmentItem boundItem;
 
 		public ItemHolder4(View v, FragmentItem item, int position) {
 			imageCycleView1 = (ImageCycleView) v
@@ -417,8 +418,9 @@ public class FragmentPageAdapter extends BaseAdapter implements
 		}
 
 		public void DataBind(FragmentItem item, int position) {
-			if (!item.inited) {
+			if (!item.inited || boundItem != item) {
 				item.inited = true;
+				boundItem = item;
 				Type t = new TypeToken<List<ButtonItem>>() {
 				}.getType();
 				List<ButtonItem> data = JsonUtils.fromJson(
