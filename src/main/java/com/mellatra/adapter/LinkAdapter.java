@@ -1,6 +1,7 @@
 package com.mellatra.adapter;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,13 +77,21 @@ public class LinkAdapter extends BaseAdapter {
 					AbsListView.LayoutParams.MATCH_PARENT, height));
 		}
 		TextView tv = (TextView) (v instanceof TextView ? v : v.findViewById(R.id.title));
+		if (v.getTag(R.id.title) == null) {
+			v.setTag(R.id.title, new Object[] { tv.getTextColors(), v.getBackground() });
+		}
+		Object[] defaults = (Object[]) v.getTag(R.id.title);
 		ELink item = getItem(position);
 		tv.setText(item.Title);
 		if (item.Color > 0) {
 			tv.setTextColor(context.getResources().getColor(item.Color));
+		} else {
+			tv.setTextColor((ColorStateList) defaults[0]);
 		}
 		if (item.Background > 0) {
 			v.setBackgroundResource(item.Background);
+		} else {
+			v.setBackgroundDrawable((Drawable) defaults[1]);
 		}
 		Drawable icon = null;
 		if (item.Icon > 0) {
