@@ -95,6 +95,9 @@ public class RegionListAdapter extends BaseAdapter {
 								
 			List<ERegion> tmp = items.get(key);
 			// mark the last entry of each letter group
+			for(int j=0;j<tmp.size()-1;j++)
+				if(tmp.get(j).kind==1)
+					tmp.get(j).kind = 0;
 			if(tmp.size()>0)
 				tmp.get(tmp.size()-1).kind = 1;
 			
