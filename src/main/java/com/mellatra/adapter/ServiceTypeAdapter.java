@@ -90,6 +90,8 @@ public class ServiceTypeAdapter extends BaseAdapter {
 				holder.vName
 						.setCompoundDrawablesWithIntrinsicBounds(0, iconid, 0,
 								0);
+			} else {
+				holder.vName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			}
 		}
 		return convertView;
