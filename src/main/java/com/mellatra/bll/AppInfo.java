@@ -63,6 +63,7 @@ public class AppInfo {
 	public EAppInfo getItem(){
 		synchronized (AppInfo.class) {
 			EAppInfo model = null;
+			boolean readOk = false;
 			try{
 				OpenDB();
 				String Sql = "SELECT * FROM " + DATABASE_TABLE;
@@ -77,14 +78,17 @@ public class AppInfo {
 				c.close();	
 				
 				CloseDB();
+				readOk = true;
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				CloseDB();
 			}
-			// no stored row yet: store and return the defaults
+			// no stored row yet: store and return the defaults (a failed read returns them unstored)
 			if(model==null){
 				model = EAppInfo.getDefault();
-				Add(model);
+				if(readOk)
+					Add(model);
 			}				
 			
 			return model;
