@@ -325,6 +325,8 @@ public class Article {
 	public List<EArticle> getItems(ERequest request) {
 		List<EArticle> result = new ArrayList<EArticle>();
 
+		synchronized (dbHelper) {
+
 		try {
 			OpenDB();
 			
@@ -401,6 +403,7 @@ public class Article {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
 		}
 
 		return result;
