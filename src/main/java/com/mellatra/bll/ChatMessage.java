@@ -442,6 +442,7 @@ public class ChatMessage {
 	 * @return
 	 */
 	public EChatMessage getItem(int DataType, int MsgType, long expire) {
+		synchronized (dbHelper) {
 			EChatMessage model = null;
 			if (expire > 0) {
 				expire = System.currentTimeMillis()
@@ -472,6 +473,7 @@ public class ChatMessage {
 			c.close();
 			CloseDB();
 			return model;
+		}
 		
 	}
 	
