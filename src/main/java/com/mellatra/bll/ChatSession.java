@@ -286,10 +286,12 @@ public class ChatSession {
 		}
 	}
 	public void setRead(int SessionID){
-		OpenDB();
-		String Sql = "Update ["+ DATABASE_TABLE +"] Set NewMsg=0 WHERE SessionID=?";
-		db.execSQL(Sql,new String[]{String.valueOf(SessionID)});
-		CloseDB();
+		synchronized (dbHelper) {
+			OpenDB();
+			String Sql = "Update ["+ DATABASE_TABLE +"] Set NewMsg=0 WHERE SessionID=?";
+			db.execSQL(Sql,new String[]{String.valueOf(SessionID)});
+			CloseDB();
+		}
 	}
 	/**
 	 * Only received messages raise the unread counter. Sent ones just move Updated to the current
