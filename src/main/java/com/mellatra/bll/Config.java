@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class Config {
 	private Context context;
 	private SQLiteDatabase db;
-	private static Config m_Instance;
+	private static volatile Config m_Instance;
 	private DBHelper dbHelper;
 	private final String DATABASE_TABLE = "Configs";
 	public static final String DATABASE_NAME = "Configs.db";
@@ -40,7 +40,9 @@ public class Config {
 	public static Config getInstance(Context context){
 		if(m_Instance == null){
 			synchronized (Config.class) {
-				m_Instance = new Config(context);
+				if(m_Instance == null){
+					m_Instance = new Config(context);
+				}
 			}
 		}		
 		return m_Instance;
