@@ -103,12 +103,14 @@ public class Lawfirm {
 		// both the update and the add paths write it.
 		if(model != null && model.UserID >= 1){
 			model.LastUpdated = TimeHelper.getDate();
+			synchronized (dbHelper) {
 			if(Exists(model.UserID)){
 				this.Update(model,"","","");   
 		    } 
 		    else{
 		    	this.Add(model);	             
 		    } 
+			}
 		}
 	}
 	public ELawfirm getItem(int UserID){
