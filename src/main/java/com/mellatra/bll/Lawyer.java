@@ -112,7 +112,7 @@ public class Lawyer {
 			Add(model);			
 	}
  	public List<ELawyer> getItems(ERequest model) {
-	 	synchronized(Lawyer.class){
+	 	synchronized(dbHelper){
 	 		List<ELawyer> result = new ArrayList<ELawyer>();
 			OpenDB();
 			String Sql = "SELECT * FROM " + DATABASE_TABLE ;
@@ -232,6 +232,7 @@ public class Lawyer {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}else{
 			throw new Exception(mContext.getString(R.string.network_connection_failure));
