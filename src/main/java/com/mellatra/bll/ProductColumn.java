@@ -18,8 +18,8 @@ import org.json.JSONException;
 
 /**
  * Local cache of product columns in Column.db. Every method that locks uses ProductColumn.class,
- * so work is serialized across all instances; getItems(long), getPageCount, getName and getKind
- * take no lock of their own.
+ * so work is serialized across all instances; getPageCount, getName and getKind take no lock of
+ * their own.
  */
 public class ProductColumn {
 	private String TAG = "Column";
@@ -66,18 +66,20 @@ public class ProductColumn {
 	}
 
 	public List<EProductColumn> getItems(long ParentID) {
-		OpenDB();
-		List<EProductColumn> list = new ArrayList<EProductColumn>();
-		String Sql = "SELECT * FROM " + DATABASE_TABLE;
-		Sql += " WHERE ParentID=" + ParentID;
-		Sql += " AND Enabled=1 Order By SortKey asc";
-		Cursor c = db.rawQuery(Sql, null);
-		while (c.moveToNext()) {
-			list.add(new EProductColumn(c));
+		synchronized (ProductColumn.class) {
+			OpenDB();
+			List<EProductColumn> list = new ArrayList<EProductColumn>();
+			String Sql = "SELECT * FROM " + DATABASE_TABLE;
+			Sql += " WHERE ParentID=" + ParentID;
+			Sql += " AND Enabled=1 Order By SortKey asc";
+			Cursor c = db.rawQuery(Sql, null);
+			while (c.moveToNext()) {
+				list.add(new EProductColumn(c));
+			}
+			c.close();
+			CloseDB();
+			return list;
 		}
-		c.close();
-		CloseDB();
-		return list;
 	}
 
 	public List<EProductColumn> getHomeItems() {
@@ -282,7 +284,7 @@ public class ProductColumn {
 		}
 	}
 
-	private static ProductColumn m_Instance;
+	private static volatile ProductColumn m_Instance;
 
 	/**
 	 * The application context is stored so the singleton does not keep an Activity alive.
@@ -290,7 +292,9 @@ public class ProductColumn {
 	public static ProductColumn getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (ProductColumn.class) {
-				m_Instance = new ProductColumn(context.getApplicationContext());
+				if (m_Instance == null) {
+					m_Instance = new ProductColumn(context.getApplicationContext());
+				}
 			}
 		}
 		return m_Instance;
