@@ -34,7 +34,9 @@ public class ProductColumnByUser {
 	public static ProductColumnByUser getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (ProductColumnByUser.class) {
-				m_Instance = new ProductColumnByUser(context.getApplicationContext());
+				if (m_Instance == null) {
+					m_Instance = new ProductColumnByUser(context.getApplicationContext());
+				}
 			}
 		}
 		return m_Instance;
