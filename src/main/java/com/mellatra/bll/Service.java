@@ -35,9 +35,9 @@ public class Service {
 
 	private static Service m_Instance;
 
-	public static Service getInstance(Context context) {
+	public static synchronized Service getInstance(Context context) {
 		if (m_Instance == null) {
-			m_Instance = new Service(context);
+			m_Instance = new Service(context.getApplicationContext());
 		}
 		return m_Instance;
 	}
