@@ -25,7 +25,7 @@ public class ServiceType {
 	public static final int DATABASE_VERSION = 1;
 	private final String DATABASE_TABLE = "ServiceType";
 	private final int TABLE_VERSION = 1;
-	private static ServiceType m_Instance;
+	private static volatile ServiceType m_Instance;
 	private DBHelper dbHelper;
 
 	public ServiceType(Context context) {
@@ -42,7 +42,9 @@ public class ServiceType {
 	public static ServiceType getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (ServiceType.class) {
-				m_Instance = new ServiceType(context.getApplicationContext());
+				if (m_Instance == null) {
+					m_Instance = new ServiceType(context.getApplicationContext());
+				}
 			}
 		}
 		return m_Instance;
