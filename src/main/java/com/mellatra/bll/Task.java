@@ -65,7 +65,9 @@ public class Task {
     public static Task getInstance(Context context) {
         if (m_Instance == null) {
             synchronized (Task.class) {
-                m_Instance = new Task(context);
+                if (m_Instance == null) {
+                    m_Instance = new Task(context);
+                }
             }
         }
         return m_Instance;
@@ -265,13 +267,15 @@ public class Task {
         if (!TextUtils.isEmpty(Condition)) {
             Sql = Sql + " WHERE " + Condition;
         }
-        OpenDB();
-        try {
-            db.execSQL(Sql);
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            CloseDB();
+        synchronized (Task.class) {
+            OpenDB();
+            try {
+                db.execSQL(Sql);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                CloseDB();
+            }
         }
     }
     public ERequest getNewTask(ERequest model) {
@@ -1009,45 +1013,47 @@ public class Task {
                 "TaskID" + ") FROM [" +
                 DATABASE_TABLE + "] WHERE [OwnerLawyerID]=? AND";
         ELawyer model = new ELawyer();
-        OpenDB();
-        try {
-            // The five counts take bits 4, 8, 16, 32 and 128 in order, filling TaskCount1 to
-            // TaskCount5.
-            Cursor c = db.rawQuery(Sql + "([Status]|4)=[Status]", new String[] {String.valueOf(LawyerID)});
-            while (c.moveToNext()) {
-                model.TaskCount1 = c.getInt(0);
-            }
-            c.close();
+        synchronized (Task.class) {
+            OpenDB();
+            try {
+                // The five counts take bits 4, 8, 16, 32 and 128 in order, filling TaskCount1 to
+                // TaskCount5.
+                Cursor c = db.rawQuery(Sql + "([Status]|4)=[Status]", new String[] {String.valueOf(LawyerID)});
+                while (c.moveToNext()) {
+                    model.TaskCount1 = c.getInt(0);
+                }
+                c.close();
 
-            c = db.rawQuery(Sql + "([Status]|8)=[Status]", new String[] {String.valueOf(LawyerID)});
-            while (c.moveToNext()) {
-                model.TaskCount2 = c.getInt(0);
-            }
-            c.close();
-            c = db.rawQuery(Sql + "([Status]|16)=[Status]", new String[] {String.valueOf(LawyerID)});
-            while (c.moveToNext()) {
-                model.TaskCount3 = c.getInt(0);
-            }
-            c.close();
-            c = db.rawQuery(Sql + "([Status]|32)=[Status]", new String[] {String.valueOf(LawyerID)});
-            while (c.moveToNext()) {
-                model.TaskCount4 = c.getInt(0);
-            }
-            c.close();
+                c = db.rawQuery(Sql + "([Status]|8)=[Status]", new String[] {String.valueOf(LawyerID)});
+                while (c.moveToNext()) {
+                    model.TaskCount2 = c.getInt(0);
+                }
+                c.close();
+                c = db.rawQuery(Sql + "([Status]|16)=[Status]", new String[] {String.valueOf(LawyerID)});
+                while (c.moveToNext()) {
+                    model.TaskCount3 = c.getInt(0);
+                }
+                c.close();
+                c = db.rawQuery(Sql + "([Status]|32)=[Status]", new String[] {String.valueOf(LawyerID)});
+                while (c.moveToNext()) {
+                    model.TaskCount4 = c.getInt(0);
+                }
+                c.close();
 
-            c = db.rawQuery(Sql + "([Status]|128)=[Status]", new String[] {String.valueOf(LawyerID)});
-            while (c.moveToNext()) {
-                model.TaskCount5 = c.getInt(0);
-            }
-            c.close();
+                c = db.rawQuery(Sql + "([Status]|128)=[Status]", new String[] {String.valueOf(LawyerID)});
+                while (c.moveToNext()) {
+                    model.TaskCount5 = c.getInt(0);
+                }
+                c.close();
 
-            // 返回执行结果
-            return model;
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            // 关闭数据库
-            CloseDB();
+                // 返回执行结果
+                return model;
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // 关闭数据库
+                CloseDB();
+            }
         }
         // 返回执行结果
         return model;
