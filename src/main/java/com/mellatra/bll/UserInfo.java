@@ -65,7 +65,7 @@ public class UserInfo {
     private final int TABLE_VERSION = 9;
     private Context mContext;
 
-    private static UserInfo m_Instance = null;
+    private static volatile UserInfo m_Instance = null;
     @SuppressLint("UseSparseArrays")
     public final static Map<Integer, Drawable> m_Faces = new HashMap<Integer, Drawable>();
 
@@ -100,7 +100,9 @@ public class UserInfo {
     public static UserInfo getInstance(Context context) {
         if (m_Instance == null) {
             synchronized (UserInfo.class) {
-                m_Instance = new UserInfo(context);
+                if (m_Instance == null) {
+                    m_Instance = new UserInfo(context);
+                }
             }
         }
         return m_Instance;
@@ -230,7 +232,7 @@ public class UserInfo {
     }
 
     public String getRealName(int UserID) {
-        synchronized (dbHelper) {
+        synchronized (UserInfo.class) {
             return getRealName(getItem(UserID));
         }
     }
@@ -244,7 +246,7 @@ public class UserInfo {
     }
 
     public String getNickName(EUserInfo item) {
-        return item == null ? "-" : item.RealName;
+        return item == null ? "-" : item.NickName;
     }
 
     public String getEmail(int UserID) {
@@ -253,7 +255,7 @@ public class UserInfo {
     }
 
     public EUserInfo getItem(int UserID) {
-        synchronized (dbHelper) {
+        synchronized (UserInfo.class) {
             EUserInfo model = null;
             OpenDB();
             String Sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE [UserID]=?";
@@ -280,8 +282,14 @@ public class UserInfo {
         try {
             JSONObject json = new JSONObject(HttpHelper.invoke(
                     "Account", "GetInfo", true, data));
-            if (json != null) {
-                msg = new EMessage(json);
+            if (json != null && msg != null) {
+                EMessage result = new EMessage(json);
+                msg.Code = result.Code;
+                msg.SubCode = result.SubCode;
+                msg.Message = result.Message;
+                msg.SubMessage = result.SubMessage;
+                msg.Data = result.Data;
+                msg.ItemID = result.ItemID;
             }
             info = new EUserInfo(json);
         } catch (JSONException e) {
@@ -343,15 +351,17 @@ public class UserInfo {
         Sql += " WHERE " + Condition;
         Helper.Debug(TAG, Sql);
         EUserInfo model = null;
-        OpenDB();
-        Cursor c = db.rawQuery(Sql,
-                new String[]{Keyword});
-        while (c.moveToNext()) {
-            model = new EUserInfo(c);
+        synchronized (UserInfo.class) {
+            OpenDB();
+            Cursor c = db.rawQuery(Sql,
+                    new String[]{Keyword});
+            while (c.moveToNext()) {
+                model = new EUserInfo(c);
 
+            }
+            c.close();
+            CloseDB();
         }
-        c.close();
-        CloseDB();
         return model;
     }
 
@@ -540,7 +550,9 @@ public class UserInfo {
 
             String MNO = "";
             //移动营运商，判断SIM卡，46000（中国移动），46001（中国联通），46003（中国电信），46002（中国移动）
-            if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
+            if (imsi == null) {
+                MNO = "";
+            } else if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
                 MNO = "中国移动";
             } else if (imsi.startsWith("46001")) {
                 MNO = "中国联通";
@@ -553,7 +565,7 @@ public class UserInfo {
 
             list.add(new BasicNameValuePair("IMEI", imei));
             list.add(new BasicNameValuePair("Equipment", URLEncoder.encode(String
-                    .format("{\"IMEI\":\"%1$s\",\"IESI\":\"%2$s\",\"MODEL\":\"%3$s\",\"BRAND\":\"%4$s\",\"Number\":\"%5$s\",\"Wifi\":%6$s,\"MNO\":\"%7$s\",\"Width\":%8$s,\"Height\":%9$s,\"densityDpi\":%10$s,\"ApiVersion\":%11$s"
+                    .format("{\"IMEI\":\"%1$s\",\"IESI\":\"%2$s\",\"MODEL\":\"%3$s\",\"BRAND\":\"%4$s\",\"Number\":\"%5$s\",\"Wifi\":%6$s,\"MNO\":\"%7$s\",\"Width\":%8$s,\"Height\":%9$s,\"densityDpi\":%10$s,\"ApiVersion\":%11$s}"
                             , imei, imsi, mtype, mtyb, numer, IsWifi, MNO, dm.widthPixels, dm.heightPixels, dm.densityDpi, Helper.ApiVersion), "utf-8")));
         } catch (UnsupportedEncodingException e) {
 
@@ -584,7 +596,9 @@ public class UserInfo {
 
         String MNO = "";
         //移动营运商，判断SIM卡，46000（中国移动），46001（中国联通），46003（中国电信），46002（中国移动）
-        if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
+        if (imsi == null) {
+            MNO = "";
+        } else if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
             MNO = "中国移动";
         } else if (imsi.startsWith("46001")) {
             MNO = "中国联通";
