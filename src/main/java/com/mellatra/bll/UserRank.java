@@ -26,7 +26,7 @@ public class UserRank {
 	public static final int DATABASE_VERSION=12;
 	
 
-	private static UserRank m_Instance =null;
+	private static volatile UserRank m_Instance =null;
 	
 	private Context context;
 	private DBHelper dbHelper;
@@ -44,7 +44,8 @@ public class UserRank {
 		if(m_Instance==null)
 		{
 			synchronized (UserRank.class) {
-				m_Instance = new UserRank(context);
+				if(m_Instance==null)
+					m_Instance = new UserRank(context);
 			}
 		}
 		return m_Instance;
