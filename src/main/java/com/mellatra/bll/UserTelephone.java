@@ -133,10 +133,12 @@ public class UserTelephone {
 		// subquery keeps the newest Reserve TelIDs.
 		String Sql = "DELETE FROM [UserTelephone] WHERE [UserID]=? AND TelID Not IN(Select TelID From [UserTelephone] WHERE [UserID]=? ORDER BY Updated DESC LIMIT "
 				+ Reserve + " )";
-		OpenDB();
-		db.execSQL(Sql, new String[] { String.valueOf(UserID),
-				String.valueOf(UserID) });
-		CloseDB();
+		synchronized (dbHelper) {
+			OpenDB();
+			db.execSQL(Sql, new String[] { String.valueOf(UserID),
+					String.valueOf(UserID) });
+			CloseDB();
+		}
 	}
 	public void Insert(ETelephone model) {
 		// Records without a positive TelID are dropped without notice.
