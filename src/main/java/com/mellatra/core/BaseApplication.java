@@ -332,6 +332,14 @@ public class BaseApplication extends Application {
 		plugins.put(key, item);
 	}
 
+	private void deleteRecursively(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				deleteRecursively(c);
+		f.delete();
+	}
+
 	private boolean isInPluginsDir(File file) {
 		try {
 			File base = new File(getExternalFilesDir(null), "plugins")
@@ -405,7 +413,7 @@ public class BaseApplication extends Application {
 			il.clearMemoryCache();
 			try {
 				File f = new File(getExternalFilesDir(null), "plugins/");
-				f.delete();
+				deleteRecursively(f);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
