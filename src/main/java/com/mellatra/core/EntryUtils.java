@@ -17,7 +17,7 @@ public class EntryUtils {
 
 	public static EntryUtils getInstance(Context context) {
 		if (m_Instance == null) {
-			m_Instance = EntryUtils.newInstance(context);
+			m_Instance = EntryUtils.newInstance(context.getApplicationContext());
 		}
 
 		return m_Instance;
@@ -40,6 +40,7 @@ public class EntryUtils {
 				"com.mellatra.activity.WebViewActivity");
 		intent.putExtra("Url", Url);
 		intent.putExtra("UseCache", UseCache);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 
 	}
@@ -59,6 +60,7 @@ public class EntryUtils {
 				"com.mellatra.activity.LawyerDetailsActivity");
 		intent.putExtra("Url", url);
 		intent.putExtra("UseCache", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
@@ -205,6 +207,7 @@ public class EntryUtils {
 		intent.setClassName(context.getPackageName(),
 				"com.mellatra.lawyer.LogonActivity");
 		intent.putExtra("callback", callback);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 
 	}
