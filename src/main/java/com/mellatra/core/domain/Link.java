@@ -234,7 +234,7 @@ public class Link {
 	public String getArg(String key) {
 		if (args == null)
 			return "";
-		if (args.containsKey(key))
+		if (args.containsKey(key) && args.get(key) != null)
 			return args.get(key).toString();
 		return "";
 	}
