@@ -178,6 +178,15 @@ public abstract class DbHelper extends SQLiteOpenHelper {
 					// Only a stored 1 reads as true.
 					method.invoke(result, c.getInt(columnIndex) == 1);
 				}
+				else if (t == Double.class || t == double.class) {
+					method.invoke(result, c.getDouble(columnIndex));
+				}
+				else if (t == Short.class || t == short.class) {
+					method.invoke(result, c.getShort(columnIndex));
+				}
+				else if (t == byte[].class) {
+					method.invoke(result, c.getBlob(columnIndex));
+				}
 				else {
 					// Any other type is set from the column string. A failing setter is logged and
 					// that field is skipped.
@@ -200,15 +209,19 @@ public abstract class DbHelper extends SQLiteOpenHelper {
 		List<String> keys = new ArrayList<String>();
 		List<String> vals = new ArrayList<String>();
 		List<String> values = new ArrayList<String>();
-		// Every annotated field is inserted, primary and identity columns included.
+		// Every annotated field is inserted, except an identity column whose value is unset.
 		for (Field field : clazz.getDeclaredFields()) {
 			if (!field.isAnnotationPresent(DbColumn.class)) {
 				continue;
 			}
 			String _name = getColumnName(field);
+			String _value = getFieldValue(field, model);
+			if (field.getAnnotation(DbColumn.class).IsIdentity() && (_value.equals("") || _value.equals("0"))) {
+				continue;
+			}
 			keys.add(_name);
 			vals.add("?");
-			values.add(getFieldValue(field, model));
+			values.add(_value);
 			// The table name is resolved only inside the loop, so a model with no annotated fields
 			// keeps the passed name.
 			if (TextUtils.isEmpty(tableName)) {
@@ -231,6 +244,7 @@ public abstract class DbHelper extends SQLiteOpenHelper {
 			db.execSQL(sb.toString(), values.toArray());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -250,7 +264,7 @@ public abstract class DbHelper extends SQLiteOpenHelper {
 				}
 			}
 			else if (t == boolean.class || t == Boolean.class) {
-				if (field.getBoolean(model)) {
+				if (Boolean.TRUE.equals(field.get(model))) {
 					result = "1";
 				}
 				else {
@@ -414,6 +428,8 @@ public abstract class DbHelper extends SQLiteOpenHelper {
 		sql.add(String.format("Create TABLE [%1$s] (%2$s)", tmp, TextUtils.join(",", list.toArray())));
 		if (_exists && IntoNames.size() > 0) {
 			sql.add(String.format("Insert Into [%1$s] (%2$s) Select %2$s From [%3$s]", tmp, TextUtils.join(",", IntoNames.toArray()), TableName));
+		}
+		if (_exists) {
 			sql.add(String.format("Drop Table [%1$s]", TableName));
 			sql.add(String.format("Alter Table [%2$s] Rename To [%1$s]", TableName, tmp));
 		}
