@@ -123,9 +123,10 @@ public class UrlHelper {
                 Host = m.group(6);
                 Path = m.group(9);
                 Anchor = m.group(13);
+                Port = 0;
                 try {
                     // Group 7 holds only digits, so parsing fails only on overflow, and then Port
-                    // keeps its current value.
+                    // stays 0.
                     if (!TextUtils.isEmpty(m.group(7))) {
                         Port = Integer.parseInt(m.group(7));
                     }
