@@ -76,6 +76,7 @@ public class Adapter extends BaseAdapter {
 
     public void clear() {
         list.clear();
+        ids = new LongSparseArray<Long>();
         this.notifyDataSetChanged();
     }
 
