@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -157,10 +159,10 @@ public class RequestParams {
         	   }else if(t == Double.class || t == double.class) {
         		   // At most two decimals and no trailing zeros: 3.14159 gives "3.14", 2.0 gives
         		   // "2".
-        		   DecimalFormat df = new DecimalFormat("##0.##");
+        		   DecimalFormat df = new DecimalFormat("##0.##", new DecimalFormatSymbols(Locale.US));
         		   _val = df.format((Double) o);
         	   } else if(t == Float.class || t == float.class) {
-        		   DecimalFormat df = new DecimalFormat("##0.##");
+        		   DecimalFormat df = new DecimalFormat("##0.##", new DecimalFormatSymbols(Locale.US));
         		   _val = df.format((Float) o);
         	   } else {
         		   _val = o.toString();
