@@ -80,6 +80,7 @@ public class BroadcastService {
 		// The action is the package name with "PAY_RESULT" appended and no separator, e.g. package
 		// "a.b" gives "a.bPAY_RESULT".
 		intent.setAction(context.getPackageName() + ACTION_PAY_RESULT);
+		intent.setPackage(context.getPackageName());
 		// This compiles only because Pay is Parcelable or Serializable. Receivers read it back
 		// under "bean".
 		intent.putExtra("bean", bean);
