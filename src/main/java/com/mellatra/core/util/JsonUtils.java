@@ -282,7 +282,7 @@ public class JsonUtils {
 					// Flattens one level only; nested values stay JSONObject or JSONArray.
 					Map<String, Object> map = new HashMap<String , Object>();
 					JSONObject js = (JSONObject) val;
-					for (int i = 0; i < js.names().length(); i++) {
+					for (int i = 0; js.names() != null && i < js.names().length(); i++) {
 						String key = js.names().getString(i);
 						map.put(key, js.get(key));
 					}
