@@ -56,15 +56,16 @@ public class Alert extends AlertDialog implements View.OnClickListener {
     }
 
     /**
-     * Every call creates a new dialog and overwrites m_instance; getInstance does the same, so no
+     * Every call creates a new dialog; getInstance does the same, so no
      * instance is ever reused.
      */
     public static Alert newInstance(Context context) {
+        Alert alert;
         synchronized (CacheServiceImpl.class) {
-            m_instance = new Alert(context);
-            m_instance.clearButtons();
+            alert = new Alert(context);
+            alert.clearButtons();
         }
-        return m_instance;
+        return alert;
     }
 
 
@@ -349,7 +350,7 @@ public class Alert extends AlertDialog implements View.OnClickListener {
     }
 
     /**
-     * Also resets oneButton to false, but button visibility is only applied in Init.
+     * Also resets oneButton to false, which shows the right button and divider again.
      */
     public void setOnClickListener(Alert.OnClickListener onClickListener) {
         this.onClickListener = onClickListener;
@@ -377,6 +378,8 @@ public class Alert extends AlertDialog implements View.OnClickListener {
 
     public void setOneButton(boolean oneButton) {
         this.oneButton = oneButton;
+        this.holder.dialog_split_v.setVisibility(oneButton ? View.GONE : View.VISIBLE);
+        this.holder.right_button.setVisibility(oneButton ? View.GONE : View.VISIBLE);
     }
 
     public CharSequence getContent() {
