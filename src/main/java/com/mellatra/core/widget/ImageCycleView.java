@@ -106,7 +106,8 @@ public class ImageCycleView extends FrameLayout implements ViewPager.OnPageChang
 		});
 		onPageSelected(0);
 		handler.removeCallbacks(cycle);
-		handler.postDelayed(cycle, INTERVAL);
+		if (getWindowToken() != null)
+			handler.postDelayed(cycle, INTERVAL);
 	}
 
 	/**
