@@ -20,6 +20,7 @@ public class MoreTextView extends TextView implements View.OnClickListener {
 
 	public MoreTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setState(STATE_COLLAPSED);
 		setOnClickListener(this);
 	}
 
