@@ -222,6 +222,8 @@ public class ConsultDialogActivity extends AbstractDialog implements
 				startActivity(intent);
 			} else {
 				EProduct item = product.getItem(ItemID);
+				if (item == null)
+					break;
 
 				ELawyer law = Lawyer.getInstance(this).getItem(item.UserID);
 				String title = item.ProductName;
