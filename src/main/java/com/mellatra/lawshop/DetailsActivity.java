@@ -312,8 +312,9 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Legacy profile request. It reads the certificate flag, caches and rebinds products, then
-     * binds and caches the lawyer and user info. Failures only dismiss the dialog.
+     * Legacy profile request. It reads the certificate flag, caches products, binds and caches
+     * the lawyer, rebinds products, then binds and caches the user info. Failures only dismiss
+     * the dialog.
      */
     public void GetRemoteItem(final int uid) {
         com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
@@ -367,7 +368,6 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                                     }
 
                                 }
-                                ProductBind(uid);
                                 if (!json.isNull("Lawyer")) {
                                     ELawyer model = new ELawyer(
                                             json.getJSONObject("Lawyer"));
@@ -378,6 +378,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                                         lawyer.Insert(model);
                                     }
                                 }
+                                ProductBind(uid);
                                 if (!json.isNull("UserInfo")) {
                                     EUserInfo model = new EUserInfo(json
                                             .getJSONObject("UserInfo"));
@@ -472,7 +473,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             adapter.setHiddenStatus(true);
             // Integral display needs bit value 2 of ActivityTag, e.g. tag 6 qualifies and tag 5
             // does not. It reads whichever lawyer was bound before this call. A null lawyerModel
-            // turns it off, and in GetRemoteItem the products are bound before the Lawyer object.
+            // turns it off, and GetRemoteItem binds the products after the Lawyer object.
             adapter.setIntegralEnabled(lawyerModel != null  &&(( lawyerModel.ActivityTag | 2) == lawyerModel.ActivityTag));
             holder.lv_service.setAdapter(adapter);
             // Called after the list gets its adapter so the ScrollView takes focus and the page is
@@ -491,7 +492,9 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                         // replaceAll takes a regex, so the braces are escaped. The {primarykey}
                         // placeholder becomes the product id, e.g. ".../{primarykey}" with
                         // ProductID 12 gives ".../12".
-                        i.putExtra("ApiUri",detailUri.replaceAll("\\{primarykey\\}", String.valueOf(item.ProductID)));
+                        if(!TextUtils.isEmpty(detailUri)) {
+                            i.putExtra("ApiUri",detailUri.replaceAll("\\{primarykey\\}", String.valueOf(item.ProductID)));
+                        }
                         startActivity(i);
 
                     } else {
