@@ -287,6 +287,13 @@ public class FragmentList extends BaseFragment implements View.OnClickListener {
 			// outside the popup dismiss it.
 			popupWindow.setFocusable(true);
 			popupWindow.setOutsideTouchable(true);
+			popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+						@Override
+						public void onDismiss() {
+							setArrow(R.drawable.arrow_down3);
+							popupWindow = null;
+						}
+					});
 			popupWindow.update();
 			popupWindow.showAsDropDown(holder.popwin_location);
 		}
@@ -675,6 +682,8 @@ public class FragmentList extends BaseFragment implements View.OnClickListener {
 					// column id is parsed from its string form and throws NumberFormatException if
 					// it is not numeric.
 					context.request.Keyword2 = "";
+					serviceType = 0;
+					FragmentList.this.adapter.setServiceType(serviceType);
 					context.request.CurrentPage = 1;
 					context.request.IntKeyword3 = Integer.valueOf(item.getColumnId().toString());
 					context.request.Keyword3 = item.SearchLawColumnIds;
