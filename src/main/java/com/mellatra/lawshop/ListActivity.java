@@ -83,10 +83,10 @@ public class ListActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 	}
 
-	// The four filter values are joined without separators. For example, the values 0, "3", 0
-	// and 5 give "0305".
+	// The four filter values are joined with "_" separators. For example, the values 0, "3", 0
+	// and 5 give "0_3_0_5".
 	public String getCacheKey() {
-		return String.format("%1$s%2$s%3$s%4$s", request.IntKeyword1,
+		return String.format("%1$s_%2$s_%3$s_%4$s", request.IntKeyword1,
 				request.Keyword2, request.RegionID, request.IntKeyword3);
 	}
 
