@@ -288,6 +288,7 @@ public class ProductDetailsActivity extends BaseActivity implements OnClickListe
 	}     
 
 	private boolean vipd = false;
+	private boolean menuAdded = false;
 
 	private void DataBind(ELawyer model) {
 		if (model != null) {
@@ -385,8 +386,9 @@ public class ProductDetailsActivity extends BaseActivity implements OnClickListe
 				holder.btn_buy.setVisibility(View.VISIBLE);
                 holder.btn_consult.setVisibility(View.GONE);
 			}
-			if(model.UserID==app.getUserID()){
+			if(model.UserID==app.getUserID() && !menuAdded){
 				actionBar.addAction(new RightMenuAction());
+				menuAdded = true;
 			}
 			holder.tv_title.setText(model.ProductName);
 			holder.tv_column.setText(String.format("%1$s人购买",model.OrdersCount));
