@@ -77,8 +77,8 @@ public class BaseFragment extends Fragment {
 	}
 	
 	/**
-	 * Static and separate from BaseActivity's toast. It is first created with the host activity as
-	 * its context.
+	 * Static and separate from BaseActivity's toast. It is first created with the application
+	 * context.
 	 */
 	private static TipsToast tipsToast;
 	
@@ -193,7 +193,7 @@ public class BaseFragment extends Fragment {
                 tipsToast.cancel();
             }
         } else {
-        	tipsToast = TipsToast.makeText_2(getActivity(), tips, Toast.LENGTH_LONG);
+        	tipsToast = TipsToast.makeText_2(getActivity().getApplicationContext(), tips, Toast.LENGTH_LONG);
         }
         tipsToast.show();
         tipsToast.setIcon(iconResId);
