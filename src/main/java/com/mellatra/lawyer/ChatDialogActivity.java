@@ -303,12 +303,14 @@ public class ChatDialogActivity extends BaseActivity {
 
 			viewHolder.adapter.AddMessage(data);
 			viewHolder.vMessage.setText("");
-			viewHolder.listView.setSelection(viewHolder.listView.getBottom());
-			// Only one send runs at a time. A message typed while one is in flight is stored and
-			// shown, but this call does not send it.
+			viewHolder.listView.setSelection(viewHolder.adapter.getCount() - 1);
+			// A message typed while a send is in flight is stored and shown, and sent by its own
+			// task.
 			if (sendTask == null) {
 				sendTask = new SendTask();
 				sendTask.execute(data);
+			} else {
+				new SendTask().execute(data);
 			}
 		}
 	}
