@@ -90,9 +90,13 @@ public class ChatFriendAddActivity extends BaseActivity implements
 						try {
 							json = userinfo.SearchRemote(app.getUserID(),
 									viewHolder.getKeyword());
-							// The remote result is cached before it is checked.
+							// The remote result is cached only when it is a match.
 							model = new EUserInfo(json);
-							userinfo.Insert(model);
+							EMessage check = new EMessage(json);
+							if (json != null && check.Code <= 0
+									&& TextUtils.isEmpty(check.Message)) {
+								userinfo.Insert(model);
+							}
 							b = json != null ? true : false;
 						} catch (Exception e) {
 							b = false;
