@@ -52,8 +52,9 @@ public class ChatFriendListFragment extends BaseFragment {
 		public void onTouchingLetterChanged(final String s) {
 			overlay.setText(s);
 			overlay.setVisibility(View.VISIBLE);
-			// Each letter change queues another hide. Earlier queued hides are not removed, so the
-			// overlay hides 1500 ms after the oldest hide still pending, not the latest touch.
+			// Each letter change removes the queued hide and queues a new one, so the overlay
+			// hides 1500 ms after the latest touch.
+			handler.removeCallbacks(overlayThread);
 			handler.postDelayed(overlayThread, 1500);
 		}
 	}
