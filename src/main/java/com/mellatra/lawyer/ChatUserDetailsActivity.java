@@ -131,6 +131,7 @@ public class ChatUserDetailsActivity extends BaseActivity implements
 		viewHolder.tvArea.setVisibility(View.GONE);
 		viewHolder.doAdd.setVisibility(View.GONE);
 		viewHolder.doInvite.setVisibility(View.VISIBLE);
+		loading.dismiss();
 	}
 
 	/**
@@ -286,7 +287,7 @@ public class ChatUserDetailsActivity extends BaseActivity implements
 			viewHolder.llLawfirm.setVisibility(View.GONE);
 			viewHolder.law_info.setVisibility(View.GONE);
 		} else {
-			viewHolder.doSendMessage.setVisibility(View.VISIBLE);
+			viewHolder.doSendMessage.setVisibility(app.getUserID() != model.UserID ? View.VISIBLE : View.GONE);
 			viewHolder.law_info.setVisibility(View.VISIBLE);
 			viewHolder.llLawfirm.setVisibility(View.VISIBLE);
 			viewHolder.tvLawfirm.setText(model.LawFirmName);
