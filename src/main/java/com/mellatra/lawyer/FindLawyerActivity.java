@@ -103,8 +103,8 @@ public class FindLawyerActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The field is reset only when the popup is showing. A popup that exists but is hidden stays
-	 * non-null and keeps blocking onItemClick.
+	 * The field is reset here only when the popup is showing. A popup dismissed any other way is
+	 * cleared by its dismiss listener.
 	 */
 	public void closePopupWindow() {
 		if (popupWindow != null && popupWindow.isShowing()) {
@@ -139,6 +139,12 @@ public class FindLawyerActivity extends BaseActivity implements
 				popupWindow = new PopupWindow(view);
 				popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 				popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+				popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+					@Override
+					public void onDismiss() {
+						popupWindow = null;
+					}
+				});
 				// Any touch on the popup content closes it. Returning false lets the touch keep
 				// propagating.
 				view.setOnTouchListener(new View.OnTouchListener() {
