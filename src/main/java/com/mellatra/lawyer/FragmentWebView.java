@@ -29,6 +29,7 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 	 */
 	private int loadUrlTimeoutValue = 900000;
 	private int loadUrlTimeout = 0;
+	private Thread timeoutThread;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,7 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Called on every start, but the isloaded flag in Open limits this to one load.
+		// Called on every start, but the isloaded flag in Open limits this to one load per view.
 		Open(Url);
 	}
 
@@ -57,8 +58,8 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 
 	@SuppressLint({ "JavascriptInterface", "NewApi" })
 	public void Open(String Url) {
-		// Does nothing before onCreateView sets browser. After the first load, later calls are
-		// ignored, so returning to the fragment does not reload.
+		// Does nothing before onCreateView sets browser. After the first load into the current
+		// view, later calls are ignored, so restarting the fragment does not reload.
 		if (browser != null && !isloaded) {
 			try {
 				int apiVersion = Fetch.ApiVersion;
@@ -86,13 +87,33 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (loadUrlTimeout == currentLoadUrlTimeout) {
-					browser.stopLoading();
+				final WebView webView = browser;
+				if (webView != null) {
+					webView.post(new Runnable() {
+						public void run() {
+							if (loadUrlTimeout == currentLoadUrlTimeout) {
+								webView.stopLoading();
+							}
+						}
+					});
 				}
 			}
 		};
 		Thread thread = new Thread(runnable);
+		timeoutThread = thread;
 		thread.start();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		loadUrlTimeout++;
+		if (timeoutThread != null) {
+			timeoutThread.interrupt();
+			timeoutThread = null;
+		}
+		browser = null;
+		isloaded = false;
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -161,12 +182,13 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 
 					@Override
 					public void onPageFinished(WebView view, String url) {
+						loadUrlTimeout++;
 						actionBar.setProgressBarVisibility(View.GONE);
 						// The home/back action is shown only when the WebView has history to go
 						// back to.
-						actionBar.setHomeVisibility(browser.canGoBack() ? View.VISIBLE
+						actionBar.setHomeVisibility(view.canGoBack() ? View.VISIBLE
 								: View.GONE);
-						browser.getSettings().setBlockNetworkImage(false);
+						view.getSettings().setBlockNetworkImage(false);
 						super.onPageFinished(view, url);
 					}
 				});
