@@ -57,6 +57,7 @@ import org.json.JSONObject;
 public class JoinActivity extends BaseActivity{
 
 	private UserJoinTask mJoinTask = null;
+	private boolean mJoining = false;
 	
 	private View mJoinFormView;
 	private View mJoinStatusView;
@@ -212,7 +213,7 @@ public class JoinActivity extends BaseActivity{
 	 * errors are presented and no actual join attempt is made.
 	 */
 	public void attemptJoin() {
-		if (mJoinTask != null) {
+		if (mJoinTask != null || mJoining) {
 			return;
 		}
 
@@ -280,6 +281,7 @@ public class JoinActivity extends BaseActivity{
 				data.put("pmid", TextUtils.isEmpty(et_f_pm_id.getText().toString())?"0":et_f_pm_id.getText().toString());
 				data.put("deviceToken", systeminfo.getIMEI());
 				data.put("appver", Helper.getPackageInfo(this).versionCode);
+				mJoining = true;
 				httpUtils.get("doregister",data, new ResponseHandler() {
 					
 					@Override
@@ -290,6 +292,7 @@ public class JoinActivity extends BaseActivity{
 					@Override
 					public void onSuccess(Response response, String rawBody) {
 						loading.dismiss();
+						mJoining = false;
 						if (response.getCode() == 200) {
 							EUserInfo model = new EUserInfo(response.getResult());
 						
@@ -318,11 +321,13 @@ public class JoinActivity extends BaseActivity{
 					public void onFailure(int code, Header[] headers, byte[] responseBody,
 							Throwable error) {
 						loading.dismiss();
+						mJoining = false;
 						showTips(R.drawable.tips_error, getString(R.string.network_connection_failure));
 					}
 	
 					@Override
 					public void onNext(Next next) {
+						mJoining = false;
 						httpUtils.doNext(next, null, null);
 					}
 				});	
@@ -404,6 +409,7 @@ public class JoinActivity extends BaseActivity{
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									showTips(R.drawable.tips_error, getString(R.string.network_connection_failure));
 								}
 							}
 						});
