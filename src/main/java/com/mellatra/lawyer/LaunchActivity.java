@@ -59,6 +59,7 @@ public class LaunchActivity extends BaseActivity {
 				{
 					d=Drawable.createFromStream(is, "welcome.png");
 				}
+				is.close();
 			}
 			catch(IOException e){}
 			if(d!=null)
@@ -74,6 +75,8 @@ public class LaunchActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		myHandler.removeMessages(GO_HOME_COMPLETE);
+		myHandler.removeMessages(GO_GUIDE_COMPLETE);
 		super.onDestroy();
 	}
 
