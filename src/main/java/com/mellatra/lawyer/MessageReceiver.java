@@ -51,7 +51,7 @@ public class MessageReceiver extends PushMessageReceiver {
     private ChatMessage chatMessage;
     private Task task;
     private MyApplication app;
-    private int reSetAliasNum = 0;
+    private static int reSetAliasNum = 0;
 
 
     @Override
@@ -429,9 +429,9 @@ public class MessageReceiver extends PushMessageReceiver {
                     context.startActivity(notifyIntent);
                 } else if (isTopActivity(context)) {
                     Object taskTag = app.HashData.get("TaskTag");
-                    // This is a substring test, not equality. A TaskTag of "12" also suppresses
-                    // the toast for GroupID 123. A null tag always shows it.
-                    if (taskTag == null || !String.format("%1$s", _chatMsg.GroupID).contains(taskTag.toString())) {
+                    // The toast is suppressed only when TaskTag equals GroupID. A null tag always
+                    // shows it.
+                    if (taskTag == null || !String.format("%1$s", _chatMsg.GroupID).equals(taskTag.toString())) {
                         Intent notifyIntent = new Intent(Intent.ACTION_MAIN);
                         notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
