@@ -166,7 +166,12 @@ public class RemoteInvokeService {
 	
 	@JavascriptInterface
 	public void reload() {
-		webView.loadUrl(url);
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(url);
+			}
+		});
 	}
 	
 }
