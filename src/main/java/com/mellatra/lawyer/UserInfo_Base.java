@@ -105,7 +105,8 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 	private void Reload() {
 		EUserInfo _user = userinfo.getItem(app.getUserID());
 		if (app.isNewVersion()) {
-			DataBind(_user);
+			if (_user != null)
+				DataBind(_user);
 		} else {
 			if (_user != null) {
 				DataBind(_user);
