@@ -57,7 +57,8 @@ public class UserInfo_Lawyer extends BaseFragment implements View.OnClickListene
 			DataBind(_law);
 			// The cached copy is shown first. It is fetched again from the server when it is older
 			// than 5 minutes (5 * 60 * 1000 = 300000 ms).
-			if (TimeHelper.getDate().getTime() - _law.LastUpdated.getTime() > 5 * 60 * 1000) {
+			if (TimeHelper.getDate().getTime() - _law.LastUpdated.getTime() > 5 * 60 * 1000
+					&& getLawyerTask == null) {
 				getLawyerTask = new GetLawyerTask();
 				getLawyerTask.execute();
 			}
@@ -175,11 +176,19 @@ public class UserInfo_Lawyer extends BaseFragment implements View.OnClickListene
 		if (getLawyerTask != null) {
 			getLawyerTask.cancel(true);
 		}
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public void onClick(View v) {
+		if (_Lawyer == null) {
+			_Lawyer = new ELawyer();
+			_Lawyer.UserID = app.getUserID();
+		}
 		Intent intent = new Intent(getActivity(), EditDialogActivity.class);
 		String title = getString(R.string.text_edit);
 		String prompt = "";
