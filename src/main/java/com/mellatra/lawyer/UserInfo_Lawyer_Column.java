@@ -109,11 +109,18 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
 	}
 
 	/**
-	 * Only replaces the cached model; the adapter's selected ids stay as they were built in
-	 * onCreate.
+	 * Replaces the cached model and rebuilds the adapter's selected ids from its ColumnIds.
 	 */
 	private void DataBind(ELawyer model) {
 		_Lawyer = model;
+		adapter.array.clear();
+		for (String id : model.ColumnIds.split(",")) {
+			TextHelper.ObjectHolder obj = new TextHelper.ObjectHolder();
+			if (TextHelper.TryParseInt32(id, obj)) {
+				adapter.array.add(obj.Int32);
+			}
+		}
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -143,6 +150,10 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			setLawyerTask = null;
+			if (_Lawyer != null
+					&& !TextUtils.join(",", adapter.array.toArray()).equals(_Lawyer.ColumnIds)) {
+				doSave();
+			}
 		}
 	}
 
@@ -196,9 +207,9 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
 	}
 
 	private void doSave() {
-		// While a save is in flight, a click only changes adapter.array; that change reaches the
-		// server with the next save that runs.
-		if (setLawyerTask == null) {
+		// While a save is in flight, a click only changes adapter.array; that change is saved
+		// once the running save finishes.
+		if (setLawyerTask == null && _Lawyer != null) {
 			// Selected ids [3, 12] become "3,12".
 			_Lawyer.ColumnIds = TextUtils.join(",", adapter.array.toArray());
 			lawyer.Update(_Lawyer, "", "ColumnIds", "");
