@@ -570,6 +570,7 @@ public class AddActivity extends BaseFragmentActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								showError("连接网络失败，请稍候再试.");
 							}
 						}
 					});
