@@ -299,7 +299,6 @@ public class AddFragment extends BaseFragment implements View.OnClickListener, O
 							Log.d(AddFragment.this.tag, "onRecharge");
 							Intent intent = new Intent(getActivity(),
 									RechargeActivity.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							// This is started from the fragment, so the 10901 result returns to
 							// this fragment.
 							startActivityForResult(intent, 10901);
