@@ -168,7 +168,8 @@ public class ApplyActivity extends BaseFragmentActivity {
 		ETaskInfo model = getModel();
 		EUserInfo user = userinfo.getItem(app.getUserID());
 		// The default telephone is used, falling back to the cell phone when it is empty.
-		model.Telephone = TextUtils.isEmpty(user.DefTelephone)?user.CellPhone:user.DefTelephone;
+		if (user != null)
+			model.Telephone = TextUtils.isEmpty(user.DefTelephone)?user.CellPhone:user.DefTelephone;
 		RequestParams data = null;
 		try {
 			data = RequestParams.fromObject(model, "");
