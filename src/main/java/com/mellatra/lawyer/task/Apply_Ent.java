@@ -169,8 +169,8 @@ public class Apply_Ent extends BaseFragment implements View.OnClickListener{
 			
 			holder.tv_columnname.setText(holder.ColumnTitle);
 			
-			holder.vRemarks.setText(context.task_sp.getString("Remarks", ""));
-			holder.tv_area.setText(context.task_sp.getString("PushRegion", ""));
+			if(TextUtils.isEmpty(holder.getRemarks())) holder.vRemarks.setText(context.task_sp.getString("Remarks", ""));
+			if(TextUtils.isEmpty(holder.tv_area.getText())) holder.tv_area.setText(context.task_sp.getString("PushRegion", ""));
 			
 			if(model.TaskType<1 && model.ProductID<1){
 				holder.rl_st.setVisibility(View.VISIBLE);
