@@ -165,8 +165,9 @@ public class Apply_Setting_Dialog extends DialogFragment implements View.OnClick
 	}
 
 	/**
-	 * tipsToast is static and shared by all instances. It is built once with the first context and
-	 * text, and later calls only change its icon and text. Cancel is called only below API 14.
+	 * tipsToast is static and shared by all instances. It is built once with the application
+	 * context and the first text, and later calls only change its icon and text. Cancel is called
+	 * only below API 14.
 	 */
 	public void showTips(int iconResId, String text) {
 		if (tipsToast != null) {
@@ -174,7 +175,7 @@ public class Apply_Setting_Dialog extends DialogFragment implements View.OnClick
 				tipsToast.cancel();
 			}
 		} else {
-			tipsToast = TipsToast.makeText_2(context, text, Toast.LENGTH_LONG);
+			tipsToast = TipsToast.makeText_2(context.getApplicationContext(), text, Toast.LENGTH_LONG);
 		}
 
 		tipsToast.show();
@@ -362,12 +363,14 @@ public class Apply_Setting_Dialog extends DialogFragment implements View.OnClick
 					tv_tip.setVisibility(View.VISIBLE);
 					tv_tip.setText(entity.getTips());
 				}
-				// The tag must be set before setChecked, because setChecked fires onCheckedChanged
-				// when the state changes, and that handler reads the tag.
+				// The listener is detached while binding, so only user toggles reach
+				// onCheckedChanged, which reads the tag.
 				tb_switch.setTag(entity);
 				// Appending "" turns a null value into "null", which shows as off.
 				String value = entity.getValue() + "";
+				tb_switch.setOnCheckedChangeListener(null);
 				tb_switch.setChecked(value.equalsIgnoreCase("true"));
+				tb_switch.setOnCheckedChangeListener(Apply_Setting_Dialog.this);
 			}
 		}
 
