@@ -50,13 +50,12 @@ public class CellActivity extends BaseFragmentActivity {
 		setContentView(R.layout.task_apply);
 		Intent intent = this.getIntent();
 
-		// finish() does not stop onCreate, so the fields below are still initialised. Login
-		// returns through request 1005.
+		// The fields below are still initialised while login runs. Login returns through
+		// request 1005.
 		if (UserID < 1) {
 			Intent logonIntent = new Intent(this, LogonActivity.class);
 			logonIntent.putExtra("callback", 1);
 			this.startActivityForResult(logonIntent, 1005);
-			this.finish();
 		}
 		loading = new LoadingDialog(this);
 		this.setTitle(intent.getStringExtra("Title"));
@@ -172,7 +171,10 @@ public class CellActivity extends BaseFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1005 && resultCode == RESULT_OK) {
+			UserID = user_shp.getInt("UserID", 0);
 			Init();
+		} else if (requestCode == 1005) {
+			this.finish();
 		}
 		// RESULT_OK is -1 and needs nothing more here. For 4003 a reload happens only when the
 		// region differs from the last one. Because RegionID starts at 0, a returned 0 reloads
