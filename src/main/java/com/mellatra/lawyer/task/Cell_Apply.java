@@ -89,9 +89,9 @@ public class Cell_Apply extends BaseFragment implements
 		if (model != null) {
 			Intent intent = context.getIntent();
 			IsFree = intent.getBooleanExtra("IsFree", false);
-			// A price is looked up here only when both ids are set, which means the product price
+			// A price is looked up here when either id is set; when both are set, the product price
 			// is the one used.
-			if (!IsFree && model.ProductID > 0 && model.TaskType > 0) {
+			if (!IsFree && (model.ProductID > 0 || model.TaskType > 0)) {
 				float price = getPrice(model.ProductID, model.TaskType);
 				model.Price = price;
 			}
@@ -488,14 +488,16 @@ public class Cell_Apply extends BaseFragment implements
 			makeTask = null;
 			dialog.dismiss();
 
-			// Code 200 is success; any other code shows the server's message. A false result only
-			// closes the progress dialog.
+			// Code 200 is success; any other code shows the server's message. A false result shows
+			// a failure message.
 			if (result) {
 				if (msg.Code != 200) {
 					showMessage(msg.Message);
 				} else {
 					context.CallDetails();
 				}
+			} else {
+				showMessage("订单提交失败，请稍后重试");
 			}
 		}
 
