@@ -154,7 +154,7 @@ public class FindLawyer_List extends BaseFragment implements
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setHomeAction(new BackAction());
 
-			String title = context.getIntent().getStringExtra("title");
+			String title = context.getIntent().getStringExtra("Title");
 			actionBar.setTitle(TextUtils.isEmpty(title) ? "找律师" : title);
 			actionBar.addAction(new CitySwitch());
 			mPullRefreshListView = (PullToRefreshListView)v.findViewById(R.id.pull_refresh_list);
