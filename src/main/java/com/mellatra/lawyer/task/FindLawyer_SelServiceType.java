@@ -214,10 +214,12 @@ View.OnClickListener {
 			if (item != null) {
 				holder.column_name.setText(item.getName());
 				// The icon is found by drawable name, for example column 7 looks up "icon_st_7". A
-				// result of 0 means no such drawable, and then no icon is set.
+				// result of 0 means no such drawable, and then the icon is cleared.
 				int iconid = resources.getIdentifier("icon_st_"+item.getColumnId(), "drawable", context.getPackageName());
 				if (iconid > 0) {
 					holder.column_name.setCompoundDrawablesWithIntrinsicBounds(0, iconid, 0, 0);
+				} else {
+					holder.column_name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 			}
 			return view;
