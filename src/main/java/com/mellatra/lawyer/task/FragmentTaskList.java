@@ -77,7 +77,7 @@ public abstract class FragmentTaskList extends BaseFragment implements
     private ViewHolder holder;
     private TaskHandler taskHandler;
     /**
-     * Page of the request in flight or last loaded. getItems sets it before the reply arrives, and
+     * Page of the last loaded reply. getItems sets it when the reply arrives, and
      * DataBind uses it to choose between replacing and appending.
      */
     private Integer currentPage = 1;
@@ -178,9 +178,8 @@ public abstract class FragmentTaskList extends BaseFragment implements
      * Loads one page for the current user. Page 1 replaces the list and is cached; higher pages
      * append. Nothing happens when app or the user id is null.
      */
-    public void getItems(int page, Boolean showLoading) {
+    public void getItems(final int page, Boolean showLoading) {
         if (app != null && app.getUserid() != null) {
-            this.currentPage = page;
             request.put("page", page);
             request.put("userid", app.getUserid());
             Api Url = new Api("GET",
@@ -195,6 +194,7 @@ public abstract class FragmentTaskList extends BaseFragment implements
                             try {
                                 ResponseItem = JsonUtils.fromJson(
                                         responseBody, EItem.class);
+                                currentPage = page;
                                 DataBind(ResponseItem);
                                 // Only the first page is cached, so the next onStart can show it
                                 // before the network answers.
@@ -223,7 +223,7 @@ public abstract class FragmentTaskList extends BaseFragment implements
             if (currentPage == 1) {
                 adapter.set(e.rows);
                 // The tip is shown only when the first page brings one.
-                if (!TextUtils.isEmpty(e.Param.attachtips)) {
+                if (e.Param != null && !TextUtils.isEmpty(e.Param.attachtips)) {
                     holder.tv_tip.setText(e.Param.attachtips);
                     holder.tv_tip.setVisibility(View.VISIBLE);
                 }
@@ -650,6 +650,8 @@ public abstract class FragmentTaskList extends BaseFragment implements
                         button1.setVisibility(View.GONE);
                     else
                         button1.setVisibility(View.VISIBLE);
+                } else if (button1 != null) {
+                    button1.setVisibility(View.GONE);
                 }
                 if (ResponseItem != null && ResponseItem.Param != null && ResponseItem.Param.showhits) {
 
