@@ -272,7 +272,7 @@ public class OrderPayActivity extends BaseActivity implements
 							Log.d(tag, JsonUtils.toJson(model));
 							Pay bean = new Pay();
 							bean.setTotalAmount(model.Total);
-							bean.setTotalFee(bean.getTotalAmount().longValue());
+							bean.setTotalFee(Math.round(bean.getTotalAmount().doubleValue() * 100));
 							bean.setGoodsName(model.TaskName);
 							PaymentPlatform item = adapter.getSelectd();
 							if (item != null) {
