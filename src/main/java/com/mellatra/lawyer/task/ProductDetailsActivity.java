@@ -319,6 +319,8 @@ public class ProductDetailsActivity extends BaseActivity {
 						finish();
 					} else {
 						EProduct	item  = product.getItem(ProductID);
+						if (item == null)
+							return;
 						Intent intent = new Intent(getApplication(), OrderPayActivity.class);
 						// The order title reads the nickname already shown in tvNickName, so the
 						// user data must be bound first.
