@@ -648,7 +648,7 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity
 			statusText = "待受理";
 		// Overrides the processing label once the service window has passed, but only for paid
 		// orders that have an accept time.
-		if((Status | 0x400) == Status && (Status | 8) == Status && model.AcceptTime != null){//处理中
+		if("处理中".equals(statusText) && (Status | 0x400) == Status && (Status | 8) == Status && model.AcceptTime != null){//处理中
 			if(isEndTime(model)){
 			statusText = "本次服务已结束";
 			}
