@@ -138,9 +138,8 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.task_dialog_activity);
         app = (MyApplication) getApplication();
-        // This field is read only from the int extra. getTaskID() also accepts a string extra, so
-        // the two can differ when the caller sent a string.
-        TaskID = getIntent().getIntExtra("TaskID", 0);
+        // This field is read through getTaskID(), which accepts an int or a string extra.
+        TaskID = getTaskID();
         task = Task.getInstance(this);
         message = ChatMessage.getInstance(this);
         spUtils = SpUtils.getInstance(this);
@@ -223,7 +222,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         StatInterface.onPause();
         Fetch.Debug(tag, "onPause");
         app.HashData.remove("TaskTag");
-        app.removeHandler(8, 10306);
+        app.removeHandler(8, getTaskID() + 10306);
         PollingUtils.stopPollingService(TaskDialogActivity.this,
                 PollingService.class, PollingService.class.getName());
     }
@@ -624,14 +623,14 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         // When no lawyer is attached yet, the local copy is reloaded before handling the click.
-        if(model.OwnerLawyerID<1)
+        if(model == null || model.OwnerLawyerID<1)
         {
         	LoadItem();
         }
         switch (v.getId()) {
             case R.id.btn_send:
                 // Sending is refused while status bit 2 or bit 64 is set.
-                if (model != null && ((model.Status | 2) == model.Status || (model.Status | 64) == model.Status)) {
+                if (model == null || ((model.Status | 2) == model.Status || (model.Status | 64) == model.Status)) {
                     showMessage("您的订单还未受理");
                 } else if (TextUtils.isEmpty(holder.vMessage.getText().toString())) {
                     showMessage("请输入要发送的内容");
@@ -1008,7 +1007,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
                 || (isAuto && ((Remind | 16) == Remind))) {
             return;
         }
-        Remind = Remind + 16;
+        Remind = Remind | 16;
         alert = Alert.create(this, "确认完成", "", false);
         alert.setContent(Html
                 .fromHtml("<font color=\"#ff0000\">确认完成后,订单将关闭！并请对本次服务进行评价.</font>"));
