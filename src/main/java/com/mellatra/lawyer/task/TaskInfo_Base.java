@@ -64,6 +64,7 @@ public class TaskInfo_Base extends BaseFragment implements OnClickListener {
 	private CustomDialog dialog;
 	private SetTimeoutTask setTimeoutTask = null;
 	private SetCompleteTask setCompleteTask = null;
+	private AsyncTask<Context, Void, Boolean> ratingTask = null;
 	private TaskDetailsActivity activity;
 	private Product product;
 	private Adapter adapter;
@@ -230,6 +231,12 @@ public class TaskInfo_Base extends BaseFragment implements OnClickListener {
 		if (setCompleteTask != null) {
 			setCompleteTask.cancel(true);
 		}
+		if (setTimeoutTask != null) {
+			setTimeoutTask.cancel(true);
+		}
+		if (ratingTask != null) {
+			ratingTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 
@@ -296,6 +303,10 @@ public class TaskInfo_Base extends BaseFragment implements OnClickListener {
 		protected void onPostExecute(final Boolean success) {
 			setTimeoutTask = null;
 			activity.ShowLoading(false);
+			showMessage(msg.Message);
+			if (msg.Code == HttpStatus.SC_OK) {
+				activity.LoadItem();
+			}
 		}
 
 		@Override
@@ -525,7 +536,7 @@ public class TaskInfo_Base extends BaseFragment implements OnClickListener {
 	// 提交评分，更新后状态
 	private void doRating(final float r) {
 		activity.ShowLoading(true);
-		new AsyncTask<Context, Void, Boolean>() {
+		ratingTask = new AsyncTask<Context, Void, Boolean>() {
 			EMessage msg;
 
 			@Override
