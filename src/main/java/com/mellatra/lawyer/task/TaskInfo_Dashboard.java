@@ -389,6 +389,9 @@ public class TaskInfo_Dashboard extends BaseFragment implements
             return;
         }
         ETaskInfo detail = getModel();
+        if (detail == null) {
+            return;
+        }
         EChatMessage MsgModel = new EChatMessage();
         // Both ids come from separate clock reads, so they can differ by a millisecond.
         MsgModel.MsgID = System.currentTimeMillis();
