@@ -151,7 +151,11 @@ public class CopyOfFragmentIndex extends BaseFragment implements OnItemClickList
  						try {
  					    JSONArray arr=new JSONArray(response.getResult());
  							for (int i = 0; i < arr.length(); i++) {
- 									Init(arr.getJSONObject(i));									
+ 								try {
+ 									Init(arr.getJSONObject(i));
+ 								} catch (JSONException e) {
+ 									e.printStackTrace();
+ 								}
  							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -577,7 +581,7 @@ public class CopyOfFragmentIndex extends BaseFragment implements OnItemClickList
 					if(!TextUtils.isEmpty(tc)){
 						tv_guide_title.setText(tc);
 						tv_guide_title.setVisibility(View.VISIBLE);
-						rl_guide.setVisibility(View.GONE);
+						rl_guide.setVisibility(View.VISIBLE);
 					} else
 						tv_guide_title.setVisibility(View.GONE);
 
