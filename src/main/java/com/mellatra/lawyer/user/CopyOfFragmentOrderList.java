@@ -131,6 +131,7 @@ public class CopyOfFragmentOrderList extends BaseFragment {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				loading.dismiss();
 				error.printStackTrace();
+				DataSetChanged();
 			}
 			@Override
 			public void onSuccess(Response response, String responseBody) {
@@ -186,7 +187,7 @@ public class CopyOfFragmentOrderList extends BaseFragment {
 		try {
 			// The user changed since the last remote fetch: drop the old user's rows and fetch
 			// again rather than reuse the local cache.
-			if (loginuserid != app.getUserID()&&app.isNewVersion()) {
+			if (loginuserid != app.getUserID()&&!app.isNewVersion()) {
 				list.clear();
 				getItems();
 			} else {
@@ -249,6 +250,7 @@ public class CopyOfFragmentOrderList extends BaseFragment {
 			request.PageSize=10;
 			request.CustomCondition="freeTag=2";
 			if(app.getUserID()>0){
+				list.clear();
 				list.addAll(task.getItems(request));
 			}else{
 				list.clear();
@@ -323,8 +325,12 @@ public class CopyOfFragmentOrderList extends BaseFragment {
 							request.CurrentPage = 1;
 							if(app.getUserID()>=1){
 							     if(app.isNewVersion()){
+							    	 if(apis.get("personal_task_dosearch")==null){
+							    		 mPullRefreshListView.onRefreshComplete();
+							    	 }else{
 							    	 list.clear();
 							    	 getItems(apis.get("personal_task_dosearch").getUri());
+							    	 }
 							     }else{
 								    getItems();
 							     }
@@ -348,8 +354,6 @@ public class CopyOfFragmentOrderList extends BaseFragment {
 							// Pull-up appends, so rows already shown are kept.
 							request.isRefresh = false;
 							if(app.getUserID()>0){
-								request.CurrentPage=request.CurrentPage+1;
-								getItems();
 								if(app.isNewVersion()){
 									if(apis.get("next")==null){
 										mPullRefreshListView.onRefreshComplete();
