@@ -137,6 +137,7 @@ public class CopyOfFragmentOrderListFree extends BaseFragment {
 			@Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, java.lang.Throwable error){
 				loading.dismiss();
+				holder.mPullRefreshListView.onRefreshComplete();
 				error.printStackTrace();				
 			}	
 			@Override
@@ -144,7 +145,8 @@ public class CopyOfFragmentOrderListFree extends BaseFragment {
 				loading.dismiss();
 				if(response.getCode()==200){
 					// putAll merges links: keys from this response overwrite, keys it lacks are
-					// kept.
+					// kept, except "next", which only this response may supply.
+					apis.remove("next");
 					apis.putAll(response.getApis());
 					try {
 						JSONArray arr = new JSONArray(response.getResult());
@@ -394,8 +396,17 @@ public class CopyOfFragmentOrderListFree extends BaseFragment {
 		        		request.CurrentPage=1;
 		        		if(app.getUserID()>=1){ 		        			
 		        			if (app.isNewVersion()) {
-		        				list.clear();
-		        				getItems(apis.get("personal_task_dosearch").getUri());
+		        				if(apis.get("personal_task_dosearch")!=null){
+		        					list.clear();
+		        					getItems(apis.get("personal_task_dosearch").getUri());
+		        				}else{
+		        					mHandler.postDelayed(new Runnable() {
+		        						@Override
+		        						public void run() {
+		        							mPullRefreshListView.onRefreshComplete();
+		        						}
+		        					}, 500);
+		        				}
 		        			} else {
 		        				getItems();
 		        			}
@@ -414,8 +425,6 @@ public class CopyOfFragmentOrderListFree extends BaseFragment {
 					public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {	
 						request.isRefresh = false;
 						if(app.getUserID()>0){
-							request.CurrentPage++;
-							getItems();
 							if (app.isNewVersion()) {
 								if(apis.get("next")==null){
 		        					mPullRefreshListView.onRefreshComplete();
