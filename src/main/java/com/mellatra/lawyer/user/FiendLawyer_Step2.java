@@ -142,9 +142,11 @@ public class FiendLawyer_Step2  extends BaseFragment implements PullDownListView
 				// On the last page it only closes the indicator. Otherwise the page number is
 				// increased before fetching, so the new page is appended.
 				if(request.CurrentPage>=request.PageCount){
-					mPullDownView.onRefreshComplete();
+					mPullDownView.onLoadMoreComplete();
 				}else{
-					request.CurrentPage++;
+					if(getItemTask==null){
+						request.CurrentPage++;
+					}
 					doSearch();
 				}
 			}
@@ -174,12 +176,18 @@ public class FiendLawyer_Step2  extends BaseFragment implements PullDownListView
 			getItemTask = null;
 			// The list the adapter shows is changed here, on the UI thread: page 1 replaces it and
 			// later pages are appended to it.
-			if(request.CurrentPage==1){
-				list.clear();
-			}
 			if (result) {
+				if(request.CurrentPage==1){
+					list.clear();
+				}
 				list.addAll(l);
 				DataSetChanged();
+			} else {
+				if(request.CurrentPage>1){
+					request.CurrentPage--;
+				}
+				mPullDownView.onRefreshComplete();
+				mPullDownView.onLoadMoreComplete();
 			}
 		}
 
