@@ -87,7 +87,7 @@ public class FragmentDiscover extends BaseFragment implements CommonInterface {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		if (browser!=null){browser.destroy();}
+		if (browser!=null){browser.destroy();browser=null;}
 	}	
 	public int loadUrlTimeoutValue = 900000;
 	public int loadUrlTimeout = 0;
@@ -179,6 +179,7 @@ public class FragmentDiscover extends BaseFragment implements CommonInterface {
 		@Override
 		public void handleMessage(Message msg){			
 			FragmentDiscover context=mActivity.get();
+			if (context==null||context.browser==null){return;}
 			if (msg.what==1){		
 				Bundle data=msg.getData();
 				String url=data.getString("url");
