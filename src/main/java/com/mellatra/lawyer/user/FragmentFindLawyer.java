@@ -115,7 +115,7 @@ public class FragmentFindLawyer extends BaseFragment implements AdapterView.OnIt
 	}
 
     /**
-     * Setting popupWindow to null here is what lets onItemClick respond to list clicks again.
+     * Setting popupWindow to null here or in the dismiss listener is what lets onItemClick respond to list clicks again.
      */
     public void closePopupWindow(){
     	if(popupWindow!=null&&popupWindow.isShowing()){
@@ -139,6 +139,12 @@ public class FragmentFindLawyer extends BaseFragment implements AdapterView.OnIt
 			   popupWindow=new PopupWindow(v);
 			   popupWindow.setWidth(android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 			   popupWindow.setHeight(android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+			   popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+					@Override
+					public void onDismiss() {
+						popupWindow=null;
+					}
+				});
 			   // Only touches that no child view consumes reach this listener and close the popup.
 			   // Returning false leaves the event unconsumed.
 			   v.setOnTouchListener(new View.OnTouchListener() {
