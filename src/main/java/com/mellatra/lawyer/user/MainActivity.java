@@ -162,6 +162,7 @@ public class MainActivity extends FragmentActivity
 
 	private Alert alert;
 	private Alert LogoutAlert;
+	private boolean logoutPrompt;
 
 	private HomeHandler homeHandler;
 	private MessageHandler messageHandler;
@@ -172,7 +173,8 @@ public class MainActivity extends FragmentActivity
 		if (LogoutAlert != null && LogoutAlert.isShowing())
 		{
 			//正在提示用户下线
-			return;
+			if (logoutPrompt) return;
+			LogoutAlert.dismiss();
 		}
 
 		// Stored login data is cleared before the message lookup, so the user is signed out even
@@ -189,6 +191,7 @@ public class MainActivity extends FragmentActivity
 		} else
 		{
 			LogoutAlert = Alert.create(this, "下线通知", "", true);
+			logoutPrompt = true;
 			LogoutAlert.setContent(Html.fromHtml(msg.Body));
 			LogoutAlert.setLeftButtonText("退出");
 			LogoutAlert.setLeftButtonOnClickListener(new View.OnClickListener()
@@ -459,6 +462,7 @@ public class MainActivity extends FragmentActivity
 		}
 
 		LogoutAlert = Alert.create(this, model.Title, "", false);
+		logoutPrompt = false;
 		LogoutAlert.setContent(Html.fromHtml(model.Body));
 
 		// Two buttons appear only when both yes_call and no_call are true. Otherwise a single
