@@ -195,6 +195,8 @@ public class TaskHistoryActivity extends BaseActivity {
 					Fetch.Debug(TAG, String.format("增加数据：%1$s",
 							list.addAll(task.getItems(request))));
 					DataSetChanged();
+				} else {
+					DataSetChanged();
 				}
 				// msg is set only when getRemoteData threw.
 				if (msg != null) {
