@@ -189,6 +189,8 @@ public class TaskSelectHistoryActivity extends BaseActivity {
 					Fetch.Debug(TAG, String.format("增加数据：%1$s",
 							list.addAll(task.getItems(request))));
 					DataSetChanged();
+				} else {
+					DataSetChanged();
 				}
 				// msg is set only when getRemoteData threw.
 				if (msg != null) {
