@@ -148,8 +148,7 @@ public class AddActivity extends BaseActivity implements OnClickListener, OnItem
 
 				try {
 
-					// A response that fails to parse is only logged, and the screen stays open
-					// without entryData.
+					// A response that fails to parse is logged, and the screen closes.
 					Data tmp = JsonUtils.fromJson(responseBody, Data.class);
 					if (tmp.Code != 200) {
 
@@ -166,6 +165,7 @@ public class AddActivity extends BaseActivity implements OnClickListener, OnItem
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					finish();
 				}
 
 			}
@@ -205,6 +205,15 @@ public class AddActivity extends BaseActivity implements OnClickListener, OnItem
 			new ColumnHolder(view);
 
 			popupWindow = new PopupWindow(view);
+			popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+				@Override
+				public void onDismiss() {
+
+					setArrow(R.drawable.arrow_down3);
+					popupWindow = null;
+				}
+			});
 			popupWindow.setWidth(LayoutParams.MATCH_PARENT);
 			popupWindow.setHeight(LayoutParams.MATCH_PARENT);
 
