@@ -103,6 +103,7 @@ public class ListActivity extends BaseActivity implements OnItemClickListener,On
 					dataSetChanged(result.pagecount);
 				} catch (Exception e) {
 					e.printStackTrace();
+					holder.pullToRefreshListView1.onRefreshComplete();
 				}
 			}
 		});
@@ -356,9 +357,9 @@ public class ListActivity extends BaseActivity implements OnItemClickListener,On
 					Emsg msg = JsonUtils.fromJson(responseBody, Emsg.class);
 					if(msg.Code==200)
 					{
-						// This removes the row by the position captured when delete was tapped,
-						// not by looking the item up again.
-						adapter.list.remove(position);
+						// This removes the row by the item captured when delete was tapped,
+						// not by its position, which a refresh may have changed.
+						adapter.list.remove(item);
 						adapter.notifyDataSetChanged();
 					}else {
 						showError(msg.Message);
