@@ -164,6 +164,7 @@ public class EAppInfo {
         ServiceTimeout = cursor.getInt(cursor.getColumnIndex("ServiceTimeout"));
         ServiceTime = cursor.getString(cursor.getColumnIndex("ServiceTime"));
         DeprecatedVer = cursor.getInt(cursor.getColumnIndex("DeprecatedVer"));
+        IgnoreUpdateVer = cursor.getInt(cursor.getColumnIndex("IgnoreUpdateVer"));
 
     }
 
