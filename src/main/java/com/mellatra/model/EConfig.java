@@ -86,7 +86,7 @@ public class EConfig {
         // If parsing throws JSONException, json stays null and the next call tries to parse again.
         if (json==null) {
             try {
-                json = new JSONObject(ConfData);
+                json = ConfData == null ? new JSONObject() : new JSONObject(ConfData);
             } catch (JSONException error) {
                 error.printStackTrace();
             }
