@@ -56,7 +56,7 @@ public class EProduct {
 	 * 图片url
 	 */
 	@FieldInfo(Length = 100)
-	@JsonProperty("kind")
+	@JsonProperty("picurl")
 	public String PicUrl;
 
 	@FieldInfo
