@@ -107,9 +107,8 @@ public class IndexActivity extends BaseActivity implements OnClickListener{
 	}
 	
 	private void getItems(final int page){
-		// currentPage is set before the request is sent, so the next pull-up asks for
+		// currentPage is set when the page has loaded, so the next pull-up asks for
 		// currentPage+1.
-		currentPage = page;
 		RequestParams data = new RequestParams();
 		data.put("method", "getItems");
 		data.put("pagesize", 10);
@@ -125,6 +124,8 @@ public class IndexActivity extends BaseActivity implements OnClickListener{
 			public void onSuccess(final Response response,String content) {
 				try {			
 					Items items = com.mellatra.core.util.JsonUtils.fromJson(content, Items.class);
+					if(items==null||items.rows==null)
+						throw new IllegalStateException("rows");
 					// Page 1 replaces the list, header included, and is the only page written to
 					// the cache. Later pages are appended.
 					if(page==1){
@@ -133,6 +134,7 @@ public class IndexActivity extends BaseActivity implements OnClickListener{
 					}
 					else adapter.put(items.rows);
 					pagecount=items.pagecount;
+					currentPage = page;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -140,7 +142,7 @@ public class IndexActivity extends BaseActivity implements OnClickListener{
 			}
 			@Override
 			public void onFailure(int StatusCode, Header[] headers, byte[] content, Throwable tr) {
-				
+				holder.pullToRefreshListView1.onRefreshComplete();
 			}
 		});
 	}
@@ -230,6 +232,7 @@ public class IndexActivity extends BaseActivity implements OnClickListener{
 				// The time is hidden for items whose Tag is positive.
 				holder.tv_time.setVisibility(item.Tag>0?View.GONE:View.VISIBLE);
 			}
+			else holder.tv_time.setVisibility(View.GONE);
 			
 			// Shows BUserID when it is positive, otherwise UserID, for example "Name(42)".
 			holder.setNickname(String.format("%1$s(%2$s)", item.UserName,item.BUserID>0?item.BUserID:item.UserID));
@@ -594,7 +597,7 @@ public class IndexActivity extends BaseActivity implements OnClickListener{
 					int ItemID=data.getIntExtra("ItemID", 0);
 					EArticle item=article.getItem(ItemID);
 					if(item!=null)
-						adapter.put(1,item);
+						adapter.put(Math.min(IntentUtils.getBoolean(getIntent(),"nohead", false)?0:1, adapter.getCount()),item);
 				}
 				break;
 		}
