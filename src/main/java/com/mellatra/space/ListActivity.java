@@ -181,6 +181,7 @@ public class ListActivity extends BaseActivity {
 	public void GetRemoteItem(long uid, int pagesize, int page) {
 		// CurrentPage is set before the response arrives because DataBind uses it to choose
 		// between rebuilding and appending.
+		final int previousPage = CurrentPage;
 		CurrentPage = page;
 		RequestParams params = new RequestParams();
 		params.put("userid", uid);
@@ -206,6 +207,8 @@ public class ListActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						CurrentPage = previousPage;
+						mPullRefreshListView.onRefreshComplete();
 					}
 				});
 	}
@@ -569,7 +572,7 @@ public class ListActivity extends BaseActivity {
 							Intent intent = new Intent(context,
 									ShowPicturesActivity.class);
 							intent.putExtra("items", (Serializable) toImages(data));
-							intent.putExtra("Index", position);
+							intent.putExtra("Index", 0);
 							startActivity(intent);
 						}
 					});
