@@ -259,6 +259,10 @@ public class FindLawyer2Activity extends BaseActivity implements OnClickListener
                     public void onClick(View v) {
                         // Converts the chosen position back to the server code. With the defaults,
                         // position 2 gives key 2, "5-10年".
+                        if (d.getIndex() < 0) {
+                            d.dismiss();
+                            return;
+                        }
                         int key = workages.keyAt(d.getIndex());
                         holder.tv_workage.setText(workages.get(key));
                         request.IntKeyword1 = key;
