@@ -187,6 +187,9 @@ public class FindLawyerActivity extends BaseActivity {
             request.IntKeyword4 = IntentUtils.getInteger(intent, "IntKeyword4");
             request.CurrentPage = 1;
         }
+        if (RegionID > 0) {
+            request.RegionID = RegionID;
+        }
         PageName = "查找律师结果";
         // Cached lawyers are shown first. The page-1 response then replaces them.
         loadLocal();
@@ -398,6 +401,9 @@ public class FindLawyerActivity extends BaseActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             loading.dismiss();
+            if (request.CurrentPage > 1) {
+                request.CurrentPage -= 1;
+            }
             showTips(R.drawable.tips_error, getString(R.string.network_connection_failure));
             // Still refreshes the view, so the pull indicator closes and the empty view shows when
             // nothing is loaded.
@@ -458,6 +464,9 @@ public class FindLawyerActivity extends BaseActivity {
                 list.addAll(l);
                 DataSetChanged();
             } else {
+                if (request.CurrentPage > 1) {
+                    request.CurrentPage -= 1;
+                }
                 showTips(R.drawable.tips_error, error);
                 mPullRefreshListView.onRefreshComplete();
             }
