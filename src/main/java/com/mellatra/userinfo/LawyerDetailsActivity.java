@@ -135,6 +135,7 @@ public class LawyerDetailsActivity extends BaseActivity implements View.OnClickL
 			if (response.getCode() != 200) {
 				showTips(R.drawable.tips_error, response.getMessage());
 				finish();
+				return;
 			}
 			
 			// The APIs must be merged before DataBind(user) runs, because the new-version head
@@ -278,6 +279,7 @@ public class LawyerDetailsActivity extends BaseActivity implements View.OnClickL
 
 	private void DataBind(EUserInfo model) {
 		if (model != null && model.UserID >= 1) {			
+			PeerUserID = model.UserID;
 			// Try the certificate picture first, fall back to the qualifications picture
 			imageLoader.loadImage(Config.getCertificateUrl(PeerUserID), new ImageLoadingListener() {
 				@Override
@@ -366,12 +368,20 @@ public class LawyerDetailsActivity extends BaseActivity implements View.OnClickL
 				// Reached only when bit 4 is clear. For example, Status 3 gives 3|4 = 7, which
 				// differs from 3, so the lawyer is uncertified; Status 5 gives 5|4 = 5 and takes
 				// the else branch.
+				if (holder.btn_auth.getTag() == null) {
+					holder.btn_auth.setTag(holder.btn_auth.getText());
+				}
 				holder.btn_auth.setText("未认证");
 				holder.btn_auth.setEnabled(false);
 				holder.btn_consult.setVisibility(View.GONE);
 				holder.ll_btns1.setVisibility(View.GONE);
 			}else{
 				holder.btn_consult.setVisibility(View.VISIBLE);
+				if (holder.btn_auth.getTag() != null) {
+					holder.btn_auth.setText((CharSequence) holder.btn_auth.getTag());
+				}
+				holder.btn_auth.setEnabled(true);
+				holder.ll_btns1.setVisibility(View.VISIBLE);
 			}
 			
 			holder.law_info.setVisibility(View.VISIBLE);
