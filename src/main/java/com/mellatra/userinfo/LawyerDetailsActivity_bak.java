@@ -104,6 +104,7 @@ public class LawyerDetailsActivity_bak extends BaseActivity implements View.OnCl
             if(!TextUtils.isEmpty(CellPhone)){
                 LoadData(CellPhone);
             }
+            loading.dismiss();
         }
     }
 
@@ -324,7 +325,7 @@ public class LawyerDetailsActivity_bak extends BaseActivity implements View.OnCl
         }
         else
         {
-            viewHolder.doSendMessage.setVisibility(View.VISIBLE);
+            viewHolder.doSendMessage.setVisibility(app.getUserID() == model.UserID ? View.GONE : View.VISIBLE);
             viewHolder.law_info.setVisibility(View.VISIBLE);
             viewHolder.llLawfirm.setVisibility(View.VISIBLE);
             viewHolder.tvLawfirm.setText(model.LawFirmName);
