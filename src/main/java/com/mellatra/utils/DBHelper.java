@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -134,8 +135,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (_exists) {
 				db.execSQL(
 						"Create  TABLE [Temp_986058118]([TableName] nvarchar(50),[RecordCount] int,[CurrentPage] int,[PageSize] int,[PageCount] int,[Updated] DATETIME DEFAULT CURRENT_TIMESTAMP,[Version] int,[HashCode] nvarchar(32));");
+				String _hash = getColumnNames(db, "DataInfo").contains("HashCode") ? ",[HashCode]" : "";
 				db.execSQL(
-						"Insert Into [Temp_986058118] ([TableName],[RecordCount],[CurrentPage],[PageSize],[PageCount],[Updated],[Version]) Select [TableName],[RecordCount],[CurrentPage],[PageSize],[PageCount],[Updated],[Version] From [DataInfo];");
+						"Insert Into [Temp_986058118] ([TableName],[RecordCount],[CurrentPage],[PageSize],[PageCount],[Updated],[Version]" + _hash + ") Select [TableName],[RecordCount],[CurrentPage],[PageSize],[PageCount],[Updated],[Version]" + _hash + " From [DataInfo];");
 				db.execSQL("Drop Table [DataInfo];");
 				db.execSQL("Alter Table [Temp_986058118] Rename To [DataInfo];");
 			} else {
@@ -408,10 +410,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		List<String> sql = new ArrayList<String>();
 		sql.add(String.format("Create TABLE [%1$s] (%2$s)", tmp,
 				TextUtils.join(",", list.toArray())));
-		if (_exists && IntoNames.size() > 0) {
-			sql.add(String.format(
-					"Insert Into [%1$s] (%2$s) Select %2$s From [%3$s]", tmp,
-					TextUtils.join(",", IntoNames.toArray()), TableName));
+		if (_exists) {
+			if (IntoNames.size() > 0) {
+				sql.add(String.format(
+						"Insert Into [%1$s] (%2$s) Select %2$s From [%3$s]", tmp,
+						TextUtils.join(",", IntoNames.toArray()), TableName));
+			}
 			sql.add(String.format("Drop Table [%1$s]", TableName));
 			sql.add(String.format("Alter Table [%2$s] Rename To [%1$s]",
 					TableName, tmp));
@@ -523,6 +527,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					|| (reject != null && reject.matcher(name).find()))
 				continue;
 			keys.add(name + "=?");
+			item.setAccessible(true);
 			try {
 				Class<?> _type = item.getType();
 				if (_type == Date.class) {
@@ -560,6 +565,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 			if (PrimaryKey != null) {
 				Sql += " WHERE " + PrimaryKey.getName() + "=?";
+				PrimaryKey.setAccessible(true);
 				try {
 					Object o = PrimaryKey.get(model);
 					values.add(o == null ? "" : o.toString());
@@ -620,6 +626,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				if (di != null && di.IsIdentity() != FieldInfo.Boolean.TRUE) {
 					keys.add(item.getName());
 					vals.add("?");
+					item.setAccessible(true);
 					try {
 						Class<?> _type = item.getType();
 						if (_type == Date.class) {
@@ -656,10 +663,14 @@ public class DBHelper extends SQLiteOpenHelper {
 			Helper.Debug(TAG, Sql);
 			Helper.Debug(TAG, TextUtils.join(",", values.toArray()));
 			SQLiteDatabase db = get();
-			db.execSQL(Sql, values.toArray());
-			db.close();
+			try {
+				db.execSQL(Sql, values.toArray());
+			} finally {
+				db.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return 0;
 		}
 		return 1;
 	}
@@ -691,27 +702,41 @@ public class DBHelper extends SQLiteOpenHelper {
 				item.setAccessible(true);
 				try {
 					if (_type == Date.class) {
-						item.setLong(model, c.getLong(columnIndex));
+						item.set(model, new Date(c.getLong(columnIndex)));
 					} else if (_type == Integer.class) {
-						item.setInt(model, c.getInt(columnIndex));
+						item.set(model, c.getInt(columnIndex));
 					} else if (_type == Long.class) {
-						item.setLong(model, c.getLong(columnIndex));
+						item.set(model, c.getLong(columnIndex));
 					} else if (_type == String.class) {
 						item.set(model, c.getString(columnIndex));
 					} else if (_type == Boolean.class) {
-						item.setBoolean(model, c.getInt(columnIndex) == 1);
+						item.set(model, c.getInt(columnIndex) == 1);
 					} else if (_type == short.class) {
 						item.setShort(model, c.getShort(columnIndex));
 					} else if (_type == byte[].class) {
 						item.set(model, c.getBlob(columnIndex));
 					} else if (_type == double.class) {
 						item.setDouble(model, c.getDouble(columnIndex));
+					} else if (_type == int.class) {
+						item.setInt(model, c.getInt(columnIndex));
+					} else if (_type == long.class) {
+						item.setLong(model, c.getLong(columnIndex));
+					} else if (_type == boolean.class) {
+						item.setBoolean(model, c.getInt(columnIndex) == 1);
+					} else if (_type == float.class) {
+						item.setFloat(model, c.getFloat(columnIndex));
+					} else if (_type == JSONObject.class) {
+						String json = c.getString(columnIndex);
+						item.set(model, TextUtils.isEmpty(json) ? null : new JSONObject(json));
 					} else
 						item.set(model, value);
 				} catch (IllegalAccessException e) {
 					Helper.Debug(TAG, name + "=" + e.getMessage());
 					e.printStackTrace();
 				} catch (IllegalArgumentException e) {
+					Helper.Debug(TAG, name + "=" + e.getMessage());
+					e.printStackTrace();
+				} catch (JSONException e) {
 					Helper.Debug(TAG, name + "=" + e.getMessage());
 					e.printStackTrace();
 				}
