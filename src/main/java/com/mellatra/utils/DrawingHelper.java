@@ -66,15 +66,30 @@ public class DrawingHelper
     {
         Bitmap bitmap = null;
 
+        InputStream in = null;
         try
         {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver()
-                    .openInputStream(uri));
+            in = context.getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
         }
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
             bitmap = null;
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
@@ -83,6 +98,8 @@ public class DrawingHelper
                                                 Intent data, String SavePath)
     {
         Bitmap bitmap = decodeUriAsBitmap(context, imageUri);// 解码uri获取位图
+        if (bitmap == null)
+            return "";
         Drawable drawable;
         drawable = new BitmapDrawable(context.getResources(), bitmap);
         drawable.setDither(false);
@@ -137,6 +154,8 @@ public class DrawingHelper
         options.inDither = false;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         bitmap = BitmapFactory.decodeFile(pathName, options);
+        if (bitmap == null)
+            return "";
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         if (null != bitmap && !bitmap.isRecycled())
@@ -322,10 +341,13 @@ public class DrawingHelper
 
         Bitmap bitmap = null;
 
-        if (bitmapCache.containsKey(path))
+        synchronized (bitmapCache)
         {
-            SoftReference<Bitmap> softReference = bitmapCache.get(path);
-            bitmap = softReference.get();
+            if (bitmapCache.containsKey(path))
+            {
+                SoftReference<Bitmap> softReference = bitmapCache.get(path);
+                bitmap = softReference.get();
+            }
         }
         return bitmap;
     }
@@ -362,9 +384,13 @@ public class DrawingHelper
         }
         else
             return;
-        if (bitmapCache.containsKey(path))
+        SoftReference<Bitmap> softReference;
+        synchronized (bitmapCache)
         {
-            SoftReference<Bitmap> softReference = bitmapCache.get(path);
+            softReference = bitmapCache.get(path);
+        }
+        if (softReference != null)
+        {
             Bitmap bitmap = softReference.get();
             if (bitmap != null)
             {
@@ -442,8 +468,11 @@ public class DrawingHelper
                     if (bmp != null)
                     {
                         final Bitmap result = bmp;
-                        bitmapCache.put(path,
-                                new SoftReference<Bitmap>(result));
+                        synchronized (bitmapCache)
+                        {
+                            bitmapCache.put(path,
+                                    new SoftReference<Bitmap>(result));
+                        }
                         // 在界面线程中显示图片
                         bitmapHandler.post(new Runnable()
                         {
@@ -519,8 +548,11 @@ public class DrawingHelper
                     if (bmp != null)
                     {
                         final Bitmap result = bmp;
-                        bitmapCache.put(path,
-                                new SoftReference<Bitmap>(result));
+                        synchronized (bitmapCache)
+                        {
+                            bitmapCache.put(path,
+                                    new SoftReference<Bitmap>(result));
+                        }
                         // 在界面线程中显示图片
                         bitmapHandler.post(new Runnable()
                         {
@@ -568,6 +600,13 @@ public class DrawingHelper
                 new FileInputStream(new File(path)));
         options.inSampleSize = (int) Math.pow(2.0D, i);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(pixelIn, null, options);
+        try
+        {
+            return BitmapFactory.decodeStream(pixelIn, null, options);
+        }
+        finally
+        {
+            pixelIn.close();
+        }
     }
 }
