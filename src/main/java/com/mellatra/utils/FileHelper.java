@@ -38,6 +38,10 @@ public class FileHelper
             {
                 mm.close();
             }
+            if (o != null)
+            {
+                o.close();
+            }
         }
         return flag;
     }
@@ -88,6 +92,13 @@ public class FileHelper
             }
             catch (Exception e)
             {
+            }
+            finally
+            {
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
             }
         }
         else if ("file".equalsIgnoreCase(uri.getScheme()))
