@@ -17,11 +17,13 @@ public class HtmlHelper {
 		while (m.find()) {
 			String name = m.group(1);
 			String value;
-			if (name.startsWith("#x") || name.startsWith("#X"))
-				value = String.valueOf((char) Integer.parseInt(name.substring(2), 16));
-			else if (name.startsWith("#"))
-				value = String.valueOf((char) Integer.parseInt(name.substring(1)));
-			else if (name.equals("lt"))
+			if (name.startsWith("#x") || name.startsWith("#X")) {
+				int cp = Integer.parseInt(name.substring(2), 16);
+				value = Character.isValidCodePoint(cp) ? new String(Character.toChars(cp)) : m.group();
+			} else if (name.startsWith("#")) {
+				int cp = Integer.parseInt(name.substring(1));
+				value = Character.isValidCodePoint(cp) ? new String(Character.toChars(cp)) : m.group();
+			} else if (name.equals("lt"))
 				value = "<";
 			else if (name.equals("gt"))
 				value = ">";
