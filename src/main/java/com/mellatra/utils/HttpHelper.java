@@ -182,8 +182,8 @@ public abstract class HttpHelper {
 			HttpPost httpRequest = new HttpPost(url);
 			StringEntity entity = null;
 			try {
-				entity = new StringEntity(json.toString());
-			} catch (UnsupportedEncodingException e) {
+				entity = new StringEntity(json.toString(), "UTF-8");
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			if (entity != null)
@@ -321,8 +321,12 @@ public abstract class HttpHelper {
 			StringBuilder builder = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					httpResponse.getEntity().getContent()));
-			for (String s = reader.readLine(); s != null; s = reader.readLine()) {
-				builder.append(s);
+			try {
+				for (String s = reader.readLine(); s != null; s = reader.readLine()) {
+					builder.append(s);
+				}
+			} finally {
+				reader.close();
 			}
 			result = builder.toString();
 			Debug("result is ( " + result + " )");
@@ -631,29 +635,36 @@ public abstract class HttpHelper {
 			// The body is written to a ".tmp" file and renamed only after the whole stream is
 			// written, so an interrupted download leaves only the .tmp file.
 			File file = new File(DirPath, toFile + ".tmp");
-			FileOutputStream fos = new FileOutputStream(file);
+			FileOutputStream fos = null;
 
 			byte[] buf = new byte[1024];
 			int numread, totl = 0;
-			while ((numread = is.read(buf)) > 0) {
-				totl += numread;
-				fos.write(buf, 0, numread);
+			try {
+				fos = new FileOutputStream(file);
+				while ((numread = is.read(buf)) > 0) {
+					totl += numread;
+					fos.write(buf, 0, numread);
+				}
+			} finally {
+				try {
+					is.close();
+				} finally {
+					conn.disconnect();
+					if (fos != null)
+						fos.close();
+				}
 			}
-			is.close();
-			fos.close();
-			conn.disconnect();
 			Debug("下载完成 文件大小" + length + ";" + totl);
 			if (file.exists()) {
 				if (file.renameTo(new File(DirPath, toFile))) {
 					Debug("下载成功" + file.toString());
+					flag = true;
 				} else {
 					Debug("更改文件名失败"
 							+ new File(Helper.getDataPath(context, null),
 									toFile).toString());
 				}
-				// true is returned whenever the temporary file exists, including when the rename
-				// failed.
-				flag = true;
+				// true is returned only when the temporary file was renamed to the target name.
 			} else {
 				Debug("下载失败" + file.toString());
 			}
@@ -767,8 +778,12 @@ public abstract class HttpHelper {
 			StringBuilder builder = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					response.getEntity().getContent()));
-			for (String s = reader.readLine(); s != null; s = reader.readLine()) {
-				builder.append(s);
+			try {
+				for (String s = reader.readLine(); s != null; s = reader.readLine()) {
+					builder.append(s);
+				}
+			} finally {
+				reader.close();
 			}
 			String result = builder.toString();
 			Debug("result is ( " + result + " )");
