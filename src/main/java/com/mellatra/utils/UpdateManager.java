@@ -209,6 +209,9 @@ public class UpdateManager {
 	private class downloadApkThread extends Thread {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				// 判断SD卡是否存在，并且是否具有读写权限
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -217,12 +220,12 @@ public class UpdateManager {
 					URL url = new URL(getApkUrl());
 					Helper.Debug(TAG, url.toString());
 					// 创建连接
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.connect();
 					// 获取文件大小				
 					FileLength=conn.getContentLength();
 					// 创建输入流
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
 					File file = new File(savePath);
 					// 判断文件目录是否存在
@@ -231,7 +234,8 @@ public class UpdateManager {
 					}
 					final File tmpFile = new File(savePath,getApkName()+".tmp");
 					final File apkFile = new File(savePath,getApkName());
-					FileOutputStream fos = new FileOutputStream(tmpFile);
+					fos = new FileOutputStream(tmpFile);
+					boolean finished = false;
 					int count = 0;
 					// 缓存
 					byte buf[] = new byte[1024];
@@ -240,12 +244,14 @@ public class UpdateManager {
 						int numread = is.read(buf);
 						if (numread <= 0) {
 							// 下载完成
+							finished = true;
 							break;
 						}
 						count += numread;
 						Position=count;
 						// 计算进度条位置
-						progress = (int) (((float) count / FileLength) * 100);
+						if (FileLength > 0)
+							progress = (int) (((float) count / FileLength) * 100);
 						// 更新进度
 						mHandler.sendEmptyMessage(DOWNLOAD);
 						// 写入文件
@@ -254,7 +260,7 @@ public class UpdateManager {
 					is.close();				
 					fos.close();
 					conn.disconnect();
-					if (FileLength==Position&&tmpFile.exists()){
+					if ((FileLength==Position||(FileLength<0&&finished))&&tmpFile.exists()){
 						//更改下载完的文件名		
 						boolean _b=tmpFile.renameTo(apkFile);
 						if(_b){
@@ -276,6 +282,18 @@ public class UpdateManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null) conn.disconnect();
 			}
 			// 关闭下载对话框
 			downloadDialog.dismiss();
