@@ -190,6 +190,7 @@ public class Alert extends Dialog implements View.OnClickListener {
         if (mCustomProgressDialog != null) {
             mCustomProgressDialog.dismiss();
             mCustomProgressDialog.hide();
+            mCustomProgressDialog = null;
         }
     }
 
