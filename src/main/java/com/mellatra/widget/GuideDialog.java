@@ -102,7 +102,7 @@ public class GuideDialog extends Dialog {
      */
     public static GuideDialog ShowGuide(Context context, int PageId,
                                         int guideResourceId, boolean isAlpha) {
-        dialog = new GuideDialog(context, PageId, guideResourceId);
+        GuideDialog dialog = new GuideDialog(context, PageId, guideResourceId);
         dialog.setAlpha(isAlpha);
         if (dialog.IsFirst()) {
             dialog.show();
