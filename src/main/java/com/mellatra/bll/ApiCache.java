@@ -15,7 +15,7 @@ public class ApiCache {
 	public static final int DATABASE_VERSION = 1;
 	private final String DATABASE_TABLE = "ApiCache";
 	private final int TABLE_VERSION = 1;
-	private static ApiCache m_Instance;
+	private static volatile ApiCache m_Instance;
 	private DBHelper dbHelper;
 
 	public ApiCache(Context context) {
@@ -32,7 +32,8 @@ public class ApiCache {
 	public static ApiCache getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (ApiCache.class) {
-				m_Instance = new ApiCache(context.getApplicationContext());
+				if (m_Instance == null)
+					m_Instance = new ApiCache(context.getApplicationContext());
 			}
 		}
 		return m_Instance;

@@ -16,12 +16,13 @@ import org.json.JSONObject;
  */
 public class AppInfo {
 	
-	private static AppInfo m_Instance;
+	private static volatile AppInfo m_Instance;
 	
 	public static AppInfo getInstance(Context context) {		
         if (m_Instance == null) {
         	synchronized(AppInfo.class){
-        		m_Instance = new AppInfo(context);
+        		if (m_Instance == null)
+        			m_Instance = new AppInfo(context);
         	}
         }
         return m_Instance;

@@ -202,12 +202,14 @@ public class Article {
 		if (model == null || model.ArticleID < 1)
 			return;
 
+		synchronized (dbHelper) {
 		if (model.Deleted)
 			DeleteItem(model.ArticleID, 0);
 		else if (Exists(model.ArticleID))
 			Update(model, "", Fields, "");
 		else
 			Add(model);
+		}
 	}
 
 	

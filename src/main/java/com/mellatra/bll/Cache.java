@@ -16,7 +16,7 @@ public class Cache {
 	public static final int DATABASE_VERSION = 1;
 	private final String DATABASE_TABLE = "Cache";
 	private final int TABLE_VERSION = 1;
-	private static Cache m_Instance;
+	private static volatile Cache m_Instance;
 	private DBHelper dbHelper;
 
 	public Cache(Context context) {
@@ -33,7 +33,9 @@ public class Cache {
 	public static Cache getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (Cache.class) {
-				m_Instance = new Cache(context.getApplicationContext());
+				if (m_Instance == null) {
+					m_Instance = new Cache(context.getApplicationContext());
+				}
 			}
 		}
 		return m_Instance;

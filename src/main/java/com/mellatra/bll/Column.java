@@ -25,7 +25,7 @@ public class Column {
 	private static final String TAG = "Column";
 	private final String DATABASE_TABLE = "Columns";
 	private final int TABLE_VERSION = 1;
-	private static Column m_Instance;
+	private static volatile Column m_Instance;
 	private Context mContext;
 	private DBHelper dbHelper;
 
@@ -44,7 +44,9 @@ public class Column {
 	public static Column getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (Column.class) {
-				m_Instance = new Column(context.getApplicationContext());
+				if (m_Instance == null) {
+					m_Instance = new Column(context.getApplicationContext());
+				}
 			}
 		}
 		return m_Instance;

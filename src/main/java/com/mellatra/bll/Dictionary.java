@@ -27,7 +27,7 @@ public class Dictionary {
 	public static final int DATABASE_VERSION = 1;
 	private final String DATABASE_TABLE = "Dictionary";
 	private final int TABLE_VERSION = 1;
-	private static Dictionary m_Instance;
+	private static volatile Dictionary m_Instance;
 	private DBHelper dbHelper;
 
 	public Dictionary(Context context) {
@@ -44,7 +44,9 @@ public class Dictionary {
 	public static Dictionary getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (Dictionary.class) {
-				m_Instance = new Dictionary(context.getApplicationContext());
+				if (m_Instance == null) {
+					m_Instance = new Dictionary(context.getApplicationContext());
+				}
 			}
 		}
 		return m_Instance;

@@ -12,7 +12,7 @@ import java.util.List;
  * 律师执业的法律栏目（与 Column 共用栏目数据）
  */
 public class LawColumn {
-	private static LawColumn m_Instance;
+	private static volatile LawColumn m_Instance;
 	private Column column;
 
 	public LawColumn(Context context) {
@@ -22,7 +22,8 @@ public class LawColumn {
 	public static LawColumn getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (LawColumn.class) {
-				m_Instance = new LawColumn(context.getApplicationContext());
+				if (m_Instance == null)
+					m_Instance = new LawColumn(context.getApplicationContext());
 			}
 		}
 		return m_Instance;

@@ -106,10 +106,12 @@ public class Lawyer {
     	if(model == null || model.UserID<1)
     		return;
     	model.LastUpdated = TimeHelper.getDate();
+    	synchronized (dbHelper) {
     	if (Exists(model.UserID))
     		Update(model,"","","");
 		else
 			Add(model);			
+    	}
 	}
  	public List<ELawyer> getItems(ERequest model) {
 	 	synchronized(dbHelper){

@@ -24,7 +24,7 @@ public class Product {
 	public static final int DATABASE_VERSION = 1;
 	private final String DATABASE_TABLE = "Product";
 	private final int TABLE_VERSION = 1;
-	private static Product m_Instance;
+	private static volatile Product m_Instance;
 	private DBHelper dbHelper;
 
 	public Product(Context context) {
@@ -41,7 +41,8 @@ public class Product {
 	public static Product getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (Product.class) {
-				m_Instance = new Product(context.getApplicationContext());
+				if (m_Instance == null)
+					m_Instance = new Product(context.getApplicationContext());
 			}
 		}
 		return m_Instance;

@@ -59,14 +59,14 @@ public class Task {
     }
 
     /**
-     * One instance is shared by the whole process, and the Context passed by the first caller is
-     * the one kept.
+     * One instance is shared by the whole process, and the application Context of the first caller
+     * is the one kept.
      */
     public static Task getInstance(Context context) {
         if (m_Instance == null) {
             synchronized (Task.class) {
                 if (m_Instance == null) {
-                    m_Instance = new Task(context);
+                    m_Instance = new Task(context.getApplicationContext());
                 }
             }
         }

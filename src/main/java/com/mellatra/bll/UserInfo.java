@@ -101,7 +101,7 @@ public class UserInfo {
         if (m_Instance == null) {
             synchronized (UserInfo.class) {
                 if (m_Instance == null) {
-                    m_Instance = new UserInfo(context);
+                    m_Instance = new UserInfo(context.getApplicationContext());
                 }
             }
         }

@@ -40,7 +40,7 @@ public class UpdateManager {
 	/* 下载中 */
 	private static final int DOWNLOAD = 1;
 	private static final int DOWNLOAD_FINISH = 2;
-	private static UpdateManager m_Instance;
+	private static volatile UpdateManager m_Instance;
 
 
 	private static TipsToast tipsToast;
@@ -83,7 +83,8 @@ public class UpdateManager {
 	public static UpdateManager getInstance(Context context){
 		if(m_Instance==null)
 			synchronized (UpdateManager.class){
-				m_Instance=new UpdateManager(context);
+				if(m_Instance==null)
+					m_Instance=new UpdateManager(context);
 			}
 		else{
 			m_Instance.setContext(context);
@@ -478,7 +479,7 @@ public class UpdateManager {
 				tipsToast.cancel();
 			}
 		} else {
-			tipsToast = TipsToast.makeText_2(context, tips, Toast.LENGTH_LONG);
+			tipsToast = TipsToast.makeText_2(context.getApplicationContext(), tips, Toast.LENGTH_LONG);
 		}
 		tipsToast.show();
 		tipsToast.setIcon(iconResId);

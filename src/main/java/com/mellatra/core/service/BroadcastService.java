@@ -14,7 +14,7 @@ public class BroadcastService {
 	private Context context;
 	private BaseApplication app;
 	private SpUtils spUtils;
-	private static BroadcastService m_instance = null;
+	private static volatile BroadcastService m_instance = null;
 	public static final int ACTION_PLUGIN  = 1;
 	/**
 	 * Same value as ACTION_PLUGIN, so receivers cannot tell the two apart.
@@ -45,7 +45,9 @@ public class BroadcastService {
 	public static BroadcastService getInstance(Context context) {
 		if(m_instance == null) {
 			synchronized (BroadcastService.class) {
-				m_instance = new BroadcastService(context);				
+				if(m_instance == null) {
+					m_instance = new BroadcastService(context);				
+				}
 			}
 		}
 		
