@@ -51,6 +51,12 @@ public class LawyerDetailsActivity extends BaseActivity {
 	private WebViewHandler handler = new WebViewHandler(this);
 	public boolean Loaded = false;
 
+	private boolean isSameHost(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && Url != null
+				&& host.equalsIgnoreCase(Uri.parse(Url).getHost());
+	}
+
 	private void switchError(boolean isError) {
 		if (isError) {
 			rl_error.setVisibility(View.VISIBLE);
@@ -251,6 +257,12 @@ public class LawyerDetailsActivity extends BaseActivity {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						if (url.startsWith("http:") || url.startsWith("https:")) {
+							// Another host's page is shown without the app's script bridge.
+							browser.removeJavascriptInterface("app_lawyer");
+							if (isSameHost(url)) {
+								browser.addJavascriptInterface(new RemoteInvokeService(
+										LawyerDetailsActivity.this, browser, Url), "app_lawyer");
+							}
 							view.loadUrl(url);
 						} else {
 							Intent mIntent = new Intent("android.intent.action.VIEW",

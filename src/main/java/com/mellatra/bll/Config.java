@@ -89,7 +89,7 @@ public class Config {
 	public JSONObject getJSONObject(String ConfKey){
 		JSONObject model = null;
 		EConfig item = getItem(ConfKey);
-		if(item!=null){
+		if(item!=null && item.ConfData!=null){
 			try {
 				model = new JSONObject(item.ConfData);
 			} catch (JSONException e) {
@@ -104,7 +104,7 @@ public class Config {
 	public JSONArray getJSONArray(String ConfKey){
 		JSONArray model = null;
 		EConfig item = getItem(ConfKey);
-		if(item!=null){
+		if(item!=null && item.ConfData!=null){
 			try {
 				model = new JSONArray(item.ConfData);
 			} catch (JSONException e) {

@@ -219,7 +219,7 @@ public class MessageHandler {
 			if (obj == null
 					|| !String.format("%1$s%2$s%3$s%4$s", model.FromUserID,
 							model.GroupID, model.DataType, model.ItemID)
-							.contains(obj.toString())) {
+							.equals(obj.toString())) {
 				// 导入提示框架
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -701,6 +701,7 @@ public class FragmentList extends BaseFragment implements View.OnClickListener {
 			overlay.setText(s);
 			overlay.setVisibility(View.VISIBLE);
 			// The overlay is hidden again 1.5 s after a letter is touched.
+			handler.removeCallbacks(overlayThread);
 			handler.postDelayed(overlayThread, 1500);
 			// alphaIndexer is shared with the RegionListAdapter built in MenuHolder2. The list
 			// jumps only for letters it holds, and only once that popup exists. Other letters only

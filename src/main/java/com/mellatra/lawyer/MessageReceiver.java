@@ -481,8 +481,8 @@ public class MessageReceiver extends PushMessageReceiver {
         } else if (isTopActivity(context)) {
             Object _chatTag = app.HashData.get("ChatTag");
             // The four ids are joined with no separator. FromUserID 12, GroupID 3, DataType 2 and
-            // ItemID 0 give "12320", which is tested for containing ChatTag.
-            if (_chatTag == null || !String.format("%1$s%2$s%3$s%4$s", _chatMsg.FromUserID, _chatMsg.GroupID, _chatMsg.DataType, _chatMsg.ItemID).contains(_chatTag.toString())) {
+            // ItemID 0 give "12320", which is tested for equality with ChatTag.
+            if (_chatTag == null || !String.format("%1$s%2$s%3$s%4$s", _chatMsg.FromUserID, _chatMsg.GroupID, _chatMsg.DataType, _chatMsg.ItemID).equals(_chatTag.toString())) {
                 Intent notifyIntent = new Intent(Intent.ACTION_MAIN);
                 notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -45,7 +45,7 @@ public class RemoteInvokeService {
 				tipsToast.cancel();
 			}
 		} else {
-			tipsToast = TipsToast.makeText_2(context, tips,
+			tipsToast = TipsToast.makeText_2(context.getApplicationContext(), tips,
 					1);
 		}
 		tipsToast.show();

@@ -57,7 +57,7 @@ public class RemoteInvokeService
 			if (Build.VERSION.SDK_INT < 14) tipsToast.cancel();
 		}
 		else {
-			tipsToast = TipsToast.makeText_2(this.context, tips, 1);
+			tipsToast = TipsToast.makeText_2(this.context.getApplicationContext(), tips, 1);
 		}
 		tipsToast.show();
 		tipsToast.setIcon(iconResId);
@@ -216,7 +216,13 @@ public class RemoteInvokeService
 	@JavascriptInterface
 	public void reload()
 	{
-		this.webView.loadUrl(this.url);
+		this.context.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run() {
+				webView.loadUrl(url);
+			}
+		});
 	}
 	@JavascriptInterface
 	public void showShop(String id)

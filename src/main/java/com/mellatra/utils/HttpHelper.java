@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -122,8 +121,8 @@ public abstract class HttpHelper {
 			AsyncHttpResponseHandler responseHandler) {
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(json.toString());
-		} catch (UnsupportedEncodingException e) {
+			entity = new StringEntity(json.toString(), "UTF-8");
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// The url is used as given. If the entity could not be built, null is passed as the body.
