@@ -275,6 +275,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 			int icon = resources.getIdentifier("icon_st_" + item.TypeID, "drawable", "com.mellatra.lawyer");
 			if(icon>0)
 				holder.iv_icon.setImageResource(icon);
+			else holder.iv_icon.setImageDrawable(null);
 			holder.tv_price.setText(String.format("￥%1$s/次", item.Price));
 			holder.tv_balance.setText(String.format("剩余%1$s次", item.Balance));
 			return view;

@@ -229,7 +229,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		PaymentType = adapter.getSelectId();
 		Pay bean = new Pay();
 		bean.setTotalAmount(holder.getAmount());
-		bean.setTotalFee(bean.getTotalAmount().longValue());
+		bean.setTotalFee(Math.round(bean.getTotalAmount().doubleValue() * 100));
 		bean.setGoodsName("律伴余额充值");
 		PaymentPlatform item = adapter.getSelectd();
 		if (item != null) {

@@ -387,6 +387,10 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 	 */
 	@Override
 	public void onClick(View v) {
+		if (_UserInfo == null) {
+			_UserInfo = new EUserInfo();
+			_UserInfo.UserID = app.getUserID();
+		}
 		Intent intent = new Intent(getActivity(), EditDialogActivity.class);
 		String title = getString(R.string.text_edit);
 		String prompt = "";

@@ -74,7 +74,8 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
 			DataBind(_law);
 			// The cached record is shown first and is refreshed from the server once it is older
 			// than five minutes (5 * 60 * 1000 = 300000 ms).
-			if (TimeHelper.getDate().getTime() - _law.LastUpdated.getTime() > 5 * 60 * 1000) {
+			if (TimeHelper.getDate().getTime() - _law.LastUpdated.getTime() > 5 * 60 * 1000
+					&& getLawyerTask == null) {
 				getLawyerTask = new GetLawyerTask();
 				getLawyerTask.execute();
 			}

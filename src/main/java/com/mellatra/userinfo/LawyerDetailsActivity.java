@@ -124,6 +124,7 @@ public class LawyerDetailsActivity extends BaseActivity implements View.OnClickL
 				if (!TextUtils.isEmpty(CellPhone)) {
 					LoadData(CellPhone);
 				}
+				loading.dismiss();
 			}
 		}
 	}

@@ -190,8 +190,7 @@ public class ApplyActivity extends BaseFragmentActivity {
 					EMessage msg = JsonUtils.fromJson(responseBody, EMessage.class);
 					if(msg != null){
 						// Only Code 200 counts as success, and the order is stored locally only
-						// when ItemID is positive. A null message or a parse exception is dropped
-						// without feedback.
+						// when ItemID is positive. A null message is dropped without feedback.
 						if (msg.Code == 200) {
 							if (msg.ItemID > 0) {
 								model.TaskID = msg.ItemID;
@@ -211,6 +210,7 @@ public class ApplyActivity extends BaseFragmentActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showError("连接网络失败，请稍候再试.");
 				}
 			};
 		});

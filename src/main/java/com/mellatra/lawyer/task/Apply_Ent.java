@@ -372,7 +372,8 @@ public class Apply_Ent extends BaseFragment implements View.OnClickListener{
 		EUserInfo user = userinfo.getItem(app.getUserID());
 		// Replaces the number set in doNext with the user's default number, or their cell phone
 		// when no default is set.
-		model.Telephone = (TextUtils.isEmpty(user.DefTelephone))?user.CellPhone:user.DefTelephone;
+		if(user!=null)
+			model.Telephone = (TextUtils.isEmpty(user.DefTelephone))?user.CellPhone:user.DefTelephone;
 		
 		RequestParams data = null;
 		try {
@@ -467,7 +468,6 @@ public class Apply_Ent extends BaseFragment implements View.OnClickListener{
 						public void onRecharge() {
 							Log.d(TAG, "onRecharge");
 							Intent intent = new Intent(getActivity(),RechargeActivity.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							// 10901 must match the case in onActivityResult that reloads the
 							// status.
 							startActivityForResult(intent,10901);

@@ -302,7 +302,8 @@ public class Apply_Lawyer extends BaseFragment implements View.OnClickListener {
 		final EUserInfo user = userinfo.getItem(app.getUserID());
 		// The telephone is taken from the user record, the default number first and then the cell
 		// phone, replacing the one given to doNext.
-		model.Telephone=TextUtils.isEmpty(user.DefTelephone)?user.CellPhone:user.DefTelephone;
+		if (user != null)
+			model.Telephone=TextUtils.isEmpty(user.DefTelephone)?user.CellPhone:user.DefTelephone;
 		
 		RequestParams data=null;
 		try {

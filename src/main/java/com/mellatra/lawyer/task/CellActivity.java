@@ -226,9 +226,11 @@ public class CellActivity extends BaseFragmentActivity {
 
 		/** 更新用户信息,重新保存到 本地 */
 		EUserInfo user = userinfo.getItem(UserID);
-		user.DefTelephone = model.Telephone;
-		userinfo.Update(user, "", "DefTelephone", "");
-		user.Save(user_shp);
+		if (user != null) {
+			user.DefTelephone = model.Telephone;
+			userinfo.Update(user, "", "DefTelephone", "");
+			user.Save(user_shp);
+		}
 
 		EChatMessage chat = new EChatMessage();
 		// The current time in milliseconds serves as the local message id.

@@ -192,7 +192,6 @@ public class CopyOfAddFragment extends BaseFragment implements View.OnClickListe
 							Log.d(tag, "onRecharge");
 							Intent intent = new Intent(getActivity(),
 									RechargeActivity.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							// Unlike the other pickers, this uses the fragment's
 							// startActivityForResult, so request code 10901 comes back through
 							// this fragment.

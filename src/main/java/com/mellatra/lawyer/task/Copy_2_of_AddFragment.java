@@ -298,7 +298,6 @@ public class Copy_2_of_AddFragment extends BaseFragment implements
 							Log.d(tag, "onRecharge");
 							Intent intent = new Intent(getActivity(),
 									RechargeActivity.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivityForResult(intent, 10901);
 						}
 					});

@@ -569,7 +569,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
                 adapter.AddMessage(data);
                 holder.vMessage.setText("");
             }
-            holder.listView1.setSelection(holder.listView1.getBottom());
+            holder.listView1.setSelection(adapter.getCount() - 1);
             adapter.SendContent(data);
         }
     }
@@ -823,7 +823,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         msg.setCreated(TimeHelper.getDate());
         message.Add(msg);
         adapter.AddMessage(msg);
-        holder.listView1.setSelection(holder.listView1.getBottom());
+        holder.listView1.setSelection(adapter.getCount() - 1);
         SwitchMultiMediaButton(true);
     }
 

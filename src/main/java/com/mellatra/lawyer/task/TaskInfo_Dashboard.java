@@ -417,7 +417,7 @@ public class TaskInfo_Dashboard extends BaseFragment implements
             adapter.AddMessage(MsgModel);
             holder.vMessage.setText("");
         }
-        mListView.setSelection(mListView.getBottom());
+        mListView.setSelection(adapter.getCount() - 1);
         // An api entry under this key, when present, overrides the adapter's send URI.
         if (context.apis.get("personal_freeconsult_process_dosendmsg") != null) {
             adapter.setApiUri(context.apis.get("personal_freeconsult_process_dosendmsg").getUri());
@@ -645,7 +645,7 @@ public class TaskInfo_Dashboard extends BaseFragment implements
         message.Add(MsgModel);
         adapter.AddMessage(MsgModel);
 
-        mListView.setSelection(mListView.getBottom());
+        mListView.setSelection(adapter.getCount() - 1);
         SwitchMultiMediaButton(true);
     }
 

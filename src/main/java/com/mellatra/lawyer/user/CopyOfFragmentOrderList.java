@@ -137,6 +137,7 @@ public class CopyOfFragmentOrderList extends BaseFragment {
 			public void onSuccess(Response response, String responseBody) {
 				loading.dismiss();
 				if (response.getCode()==200) {
+					apis.remove("next");
 					apis.putAll(response.getApis());
 					try {
 						org.json.JSONArray arr=new org.json.JSONArray(response.getResult());
@@ -501,6 +502,8 @@ public class CopyOfFragmentOrderList extends BaseFragment {
 
 						request.RecordCount = recordCount;
 						request.PageCount = pagecount;
+						DataSetChanged();
+					} else {
 						DataSetChanged();
 					}
 					if (msg != null) {

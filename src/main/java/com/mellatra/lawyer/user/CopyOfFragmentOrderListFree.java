@@ -313,7 +313,7 @@ public class CopyOfFragmentOrderListFree extends BaseFragment {
 				@Override
 				protected void onPostExecute(final Boolean result) {
 					// The result is true only when getRemoteData did not throw; on failure the
-					// list is left as it was and only the message is shown.
+					// list is left as it was, the refresh ends and the message is shown.
 					if(Boolean.TRUE.equals(result)) {
 						if(request.isRefresh){
 							list.clear();
@@ -342,6 +342,8 @@ public class CopyOfFragmentOrderListFree extends BaseFragment {
 						Fetch.Debug(TAG,String.format("增加数据：%1$s", list.size()));
 						request.RecordCount = recordCount;
 						request.PageCount  = pagecount;
+						DataSetChanged();
+					}else{
 						DataSetChanged();
 					}
 					if(msg!=null){

@@ -223,6 +223,10 @@ public class FragmentFindLawyer_step1 extends BaseFragment implements View.OnCli
 				
 				@Override
 				public void onClick(View v) {
+					if(d.getIndex()<0){
+						d.dismiss();
+						return;
+					}
 					int key=workages.keyAt(d.getIndex());
 					holder.tv_workage.setText(workages.get(key));
 					request.IntKeyword1=key;

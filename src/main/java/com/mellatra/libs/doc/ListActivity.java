@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.Header;
+
 public class ListActivity extends BaseActivity implements OnItemClickListener,OnClickListener {
 	
 	private ViewHolder holder;
@@ -76,9 +78,8 @@ public class ListActivity extends BaseActivity implements OnItemClickListener,On
 	}
 	
 	private void getItems(final int page,boolean showLoading) {
-		// This is recorded before the request is sent. dataSetChanged compares it with the
+		// This is recorded when the page has loaded. dataSetChanged compares it with the
 		// returned page count, and a pull-up asks for currentPage + 1.
-		currentPage = page;
 		RequestParams data = new RequestParams();
 		data.put("method", "getItems");
 		// The same user id is sent as both userid and lawyerid.
@@ -100,11 +101,16 @@ public class ListActivity extends BaseActivity implements OnItemClickListener,On
 					}else {
 						adapter.put(result.rows);
 					}
+					currentPage = page;
 					dataSetChanged(result.pagecount);
 				} catch (Exception e) {
 					e.printStackTrace();
 					holder.pullToRefreshListView1.onRefreshComplete();
 				}
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				holder.pullToRefreshListView1.onRefreshComplete();
 			}
 		});
 	}
