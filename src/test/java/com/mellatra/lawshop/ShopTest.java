@@ -167,6 +167,10 @@ public class ShopTest {
 		FragmentList f = list(shop.get());
 		assertEquals(5, f.adapter.getCount());
 
+		// a popup closed by Back leaves the tabs working
+		f.getView().findViewById(R.id.rl_workage).performClick();
+		AppHost.pump(200);
+		f.popupWindow.dismiss();
 		filter(f, R.id.rl_workage, "10年以上");
 		assertEquals(Arrays.asList("婚姻家庭专项咨询", "刑事案件会见", "劳动仲裁代理"), names(f));
 		filter(f, R.id.rl_profession, "诉讼代理");

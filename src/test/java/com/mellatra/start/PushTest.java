@@ -150,8 +150,8 @@ public class PushTest {
 
 		mipush(message(0, 0, 4, 2201, "春节期间客服暂停服务", null), false);
 		assertEquals("春节期间客服暂停服务", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
-		ShadowDialog.getLatestDialog().dismiss();
 
+		// the notice is still open when the logout arrives
 		mipush(message(0, 0, 4, 1007, "您的帐号已在其他设备登录", null), false);
 		assertEquals(0, ((MyApplication) app).getUserID());
 		assertEquals("下线通知", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
