@@ -1,6 +1,7 @@
 package com.mellatra.lawyer.task.apply;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +217,25 @@ public class OlderOrderFormsTest {
 		assertEquals(3, task.get("TaskType").getAsInt());
 		assertEquals("13912345678", task.get("Telephone").getAsString());
 		assertEquals(50, money(), 0.001);
+	}
+
+	@Test
+	public void cellOrderLoggedOutLogsInAndKeepsTheForm() throws Exception {
+		AppHost.home();
+		AppHost.pump(4500);
+		ActivityController<? extends Activity> form = AppHost.start(new Intent(AppHost.app(), CellActivity.class)
+				.putExtra("Title", "小区法律服务").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		ShadowActivity.IntentForResult asked = shadowOf(form.get()).peekNextStartedActivityForResult();
+		ActivityController<? extends Activity> logon = AppHost.open(form);
+		AppHost.logon(logon, "13800000001");
+		AppHost.close(logon, form);
+		shadowOf(form.get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		assertFalse(form.get().isFinishing());
+		OrderTest.tap(form.get(), "国泰豪园");
+		((EditText) form.get().findViewById(R.id.descriptions)).setText(DESCRIPTION);
+		submit(form.get());
+		AppHost.pump(1500);
+		assertTrue(texts(form.get()).containsAll(Arrays.asList("在线支付", "￥30.00")));
 	}
 
 	@Test
