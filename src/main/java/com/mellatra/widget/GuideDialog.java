@@ -22,7 +22,6 @@ public class GuideDialog extends Dialog {
     private ImageView iv;
     private SharedPreferences guide_shp;
     private int resId;
-    private static GuideDialog dialog;
     private int pageId;
     private boolean alpha;//是否使用透明背景
 

@@ -30,7 +30,6 @@ import java.util.Set;
 
 public class Alert extends AlertDialog implements View.OnClickListener {
     private static String tag = Alert.class.getSimpleName();
-    private static Alert m_instance;
     private ViewHolder holder;
     private List<ButtonItem> buttons = new ArrayList<ButtonItem>();
     private CharSequence title;
