@@ -51,10 +51,13 @@ public class LawyerDetailsActivity extends BaseActivity {
 	private WebViewHandler handler = new WebViewHandler(this);
 	public boolean Loaded = false;
 
+	// Only the app's own site gets the bridge: same scheme and host as Config.getAppUrl(), which
+	// builds every address this screen is opened with.
 	private boolean isSameHost(String url) {
-		String host = Uri.parse(url).getHost();
-		return host != null && Url != null
-				&& host.equalsIgnoreCase(Uri.parse(Url).getHost());
+		Uri app = Uri.parse(com.mellatra.Config.getAppUrl());
+		Uri target = Uri.parse(url);
+		return app.getHost() != null && app.getHost().equalsIgnoreCase(target.getHost())
+				&& app.getScheme().equalsIgnoreCase(target.getScheme());
 	}
 
 	private void switchError(boolean isError) {
@@ -171,9 +174,10 @@ public class LawyerDetailsActivity extends BaseActivity {
 		if (browser != null) {
 			try {
 				browser.removeJavascriptInterface("app_lawyer");
-
-				browser.addJavascriptInterface(new RemoteInvokeService(this, browser, Url),
-						"app_lawyer");
+				if (isSameHost(Url)) {
+					browser.addJavascriptInterface(new RemoteInvokeService(this, browser, Url),
+							"app_lawyer");
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

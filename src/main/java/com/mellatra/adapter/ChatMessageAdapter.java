@@ -442,7 +442,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+			Toast.makeText(mContext, "发送失败", Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -468,6 +468,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				new AsyncTask<EChatMessage, Void, Boolean>() {
 
 					EMessage msg = null;
+					Exception error = null;
 
 					@Override
 					protected Boolean doInBackground(EChatMessage... params) {
@@ -475,21 +476,26 @@ public class ChatMessageAdapter extends BaseAdapter {
 							msg = message.SendMessage(model);
 							return true;
 						} catch (Exception e) {
+							error = e;
 							return false;
 						}
 					}
 
 					@Override
 					protected void onPostExecute(Boolean result) {
-						// On failure nothing is stored and the handler is not called. On success
-						// the handler gets a null Response and the returned message as JSON.
-						if (result) {
+						// On failure, including a reply other than 200, nothing is stored and the
+						// handler, or else the default one that tells the user, gets the error.
+						// On success the handler gets a null Response and the returned message as
+						// JSON.
+						if (result && msg.Code == 200) {
 							model.Status = Power.PlusValue(model.Status, 3);
 							model.Status = Power.PlusValue(model.Status, 4);
 							message.Update(model, "", "Status", "");
 							if (handler != null) {
 								handler.onSuccess(null, JsonUtils.toJson(msg));
 							}
+						} else {
+							(handler == null ? responseHandler : handler).onFailure(0, null, null, error);
 						}
 					}
 				}.execute();

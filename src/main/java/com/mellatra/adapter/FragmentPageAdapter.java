@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
@@ -476,7 +477,8 @@ public class FragmentPageAdapter extends BaseAdapter implements
 			UrlHelper url = new UrlHelper(enArgs(bean.url),true);
 			url.AddParams("userid", getUserid());
 			webview.removeJavascriptInterface("app_lawyer");
-			webview.addJavascriptInterface(new RemoteInvokeService(context,webview,url.toString()), "app_lawyer");
+			if (isAppHost(url.toString()))
+				webview.addJavascriptInterface(new RemoteInvokeService(context,webview,url.toString()), "app_lawyer");
 			webview.loadUrl(url.toString());
 			ll_webView1.setLayoutParams(getLayoutParams(item));
 		}
@@ -687,6 +689,23 @@ public class FragmentPageAdapter extends BaseAdapter implements
 			arg = "";
 		}
 		return arg;
+	}
+
+	/**
+	 * Only a page of the app's own sites (the addresses among defValues, as {appUrl}) gets the
+	 * bridge: same scheme and host.
+	 */
+	private boolean isAppHost(String url) {
+		Uri target = Uri.parse(url);
+		if (defValues != null && target.getHost() != null) {
+			for (Object o : defValues.values()) {
+				Uri app = Uri.parse(String.valueOf(o));
+				if (target.getHost().equalsIgnoreCase(app.getHost())
+						&& target.getScheme().equalsIgnoreCase(app.getScheme()))
+					return true;
+			}
+		}
+		return false;
 	}
 
 	private String getString(String key) {

@@ -406,7 +406,7 @@ public class ProductDetailsActivity extends BaseActivity implements OnClickListe
 			holder.tv_serviceType.setVisibility(View.GONE);
 			// Three cases. If a serviceType was chosen, Price comes from that type's entry. If
 			// minPrice equals maxPrice, Price is the single price. Otherwise a range such as
-			// "￥100.00-300.00" is shown and Price keeps its earlier value, which InitDiscount then
+			// "￥100.00-300.00" is shown and Price is its lowest price, which InitDiscount then
 			// uses.
 			if (model.serviceType > 0 && !TextUtils.isEmpty(model.prices)) {
 				if (serviceType > 0) {
@@ -420,6 +420,7 @@ public class ProductDetailsActivity extends BaseActivity implements OnClickListe
 						holder.tv_price.setText(String.format("￥%1$s%2$s",
 								df.format(model.Price),TextUtils.isEmpty(model.PriceUnit) ? "" : "/" + model.PriceUnit));
 					} else {
+						Price = model.minPrice;
 						holder.tv_price.setText(String.format("￥%1$s-%2$s",
 								df.format(model.minPrice),df.format(model.maxPrice)));
 					}

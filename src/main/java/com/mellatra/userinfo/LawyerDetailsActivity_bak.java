@@ -266,6 +266,13 @@ public class LawyerDetailsActivity_bak extends BaseActivity implements View.OnCl
                 viewHolder.doAdd.setVisibility(View.GONE);
                 viewHolder.doSendMessage.setVisibility(View.GONE);
             }
+            // The friend record decides which of add, accept and reject come back; a pending
+            // request from the other side is the fallback.
+            EFriend _friend = friend.getItem(app.getUserID(), model.UserID);
+            if (_friend == null) {
+                _friend = friend.getVerifyItem(app.getUserID(), model.UserID);
+            }
+            DataBind(_friend);
         }
         else
         {

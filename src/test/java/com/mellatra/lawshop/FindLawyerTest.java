@@ -57,6 +57,15 @@ public class FindLawyerTest {
 		assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(5, next.getIntExtra("ProductID", 0));
 		assertEquals(11, next.getIntExtra("UserID", 0));
+
+		// a next page that fails to load is asked for again on the next pull-up
+		AppHost.stopServer();
+		FindLawyerActivity f = (FindLawyerActivity) find.get();
+		f.request.CurrentPage++;
+		f.getItems();
+		AppHost.pump(1500);
+		AppHost.server();
+		assertEquals(1, f.request.CurrentPage);
 	}
 
 	@Test

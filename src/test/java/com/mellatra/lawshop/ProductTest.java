@@ -166,6 +166,14 @@ public class ProductTest {
 		DLIntent gift = plugins.get(plugins.size() - 1);
 		assertEquals("com.mellatra.plugin.lawyer.GiftMoneyActivity", gift.getPluginClass());
 		assertEquals(14, gift.getLongExtra("userid", 0));
+
+		// a price range: the member price is taken from its lowest price
+		AppHost.server().row("products", "ProductID", 4).addProperty("minPrice", 1800);
+		AppHost.server().row("products", "ProductID", 4).addProperty("maxPrice", 2500);
+		details = AppHost.start(details.get().getIntent());
+		AppHost.pump(1500);
+		shown = texts(details);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("￥1,800.00-2,500.00", "会员价￥1,530.00/次")));
 	}
 
 	@Test

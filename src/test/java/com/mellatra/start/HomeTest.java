@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.webkit.WebView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mellatra.AppHost;
@@ -24,6 +25,8 @@ import com.mellatra.userinfo.FindLawyer2Activity;
 import com.ryg.dynamicload.internal.DLIntent;
 import com.ryg.dynamicload.internal.DLPluginManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -66,6 +69,14 @@ public class HomeTest {
 		return null;
 	}
 
+	static void webViews(View v, List<WebView> out) {
+		if (v instanceof WebView)
+			out.add((WebView) v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				webViews(((ViewGroup) v).getChildAt(i), out);
+	}
+
 	static boolean tap(Activity a, String title) {
 		int[] pos = new int[1];
 		AdapterView<?> g = grid(a.getWindow().getDecorView(), title, pos);
@@ -83,6 +94,11 @@ public class HomeTest {
 		JsonObject btn = JsonParser.parseString("{\"title\":\"我的咨询单\",\"icon\":\"home_btn_order\","
 				+ "\"needlogin\":true,\"actname\":\"com.mellatra.lawyer.task.MsgListActivity\"}").getAsJsonObject();
 		conf.getAsJsonArray("ConfData").get(2).getAsJsonObject().getAsJsonArray("data").add(btn);
+		// and two web rows first: a page of the app's site, and one of another site
+		JsonArray rows = JsonParser.parseString("[{\"key\":\"web1\",\"type\":1,\"height\":60,\"data\":{\"url\":\"{appUrl}knowledge/\"}},"
+				+ "{\"key\":\"web2\",\"type\":1,\"height\":60,\"data\":{\"url\":\"http://localhost:" + AppHost.PORT + "/knowledge/\"}}]").getAsJsonArray();
+		rows.addAll(conf.getAsJsonArray("ConfData"));
+		conf.add("ConfData", rows);
 		JsonObject url = new JsonObject();
 		url.addProperty("url", "http://127.0.0.1:" + AppHost.PORT + "/notice/1");
 		AppHost.server().addMessage(0, 0, 0, 4, 123, "公告", "律师节咨询半价", url);
@@ -107,6 +123,17 @@ public class HomeTest {
 		main = PollingTest.home();
 		a = main.get();
 		assertTrue(AppHost.texts(a.getWindow().getDecorView()).contains("我的咨询单"));
+		// only the app's own page gets the script bridge
+		List<WebView> webs = new ArrayList<WebView>();
+		webViews(a.getWindow().getDecorView(), webs);
+		List<String> bridged = new ArrayList<String>();
+		for (WebView w : webs) {
+			String loaded = Shadows.shadowOf(w).getLastLoadedUrl();
+			if (loaded != null && loaded.contains("/knowledge/"))
+				bridged.add(loaded + " " + (Shadows.shadowOf(w).getJavascriptInterface("app_lawyer") != null));
+		}
+		assertEquals(Arrays.asList("http://127.0.0.1:" + AppHost.PORT + "/knowledge/?userid=0 true",
+				"http://localhost:" + AppHost.PORT + "/knowledge/?userid=0 false"), bridged);
 
 		assertTrue(tap(a, "我的订单"));
 		assertEquals(1, ((MainActivity) a).tabAdapter.getCurrentTab());

@@ -1,6 +1,7 @@
 package com.mellatra.userinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,13 @@ public class LawyerDetailsTest {
 		assertEquals(12, AppHost.nextStarted().getIntExtra("UserID", 0));
 		bridge.showSpace("12");
 		assertTrue(AppHost.nextStarted().getStringExtra("Url").contains("lawyer/12/space/"));
+
+		// the same page from another site gets no bridge
+		page = AppHost.start(i.putExtra("Url", "http://localhost:" + AppHost.PORT + "/lawyer/12/?userid=0"));
+		AppHost.pump(1500);
+		web = FindLawyerTest.webView(page.get().getWindow().getDecorView());
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://localhost:"));
+		assertNull(shadowOf(web).getJavascriptInterface("app_lawyer"));
 	}
 
 	@Test

@@ -292,11 +292,14 @@ public abstract class DbHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public void update(SQLiteDatabase db, Object model, String fields, String reject, String condition, String... param) {
-		update(db, "", model, fields, reject, condition, param);
+	/**
+	 * Returns false when the update fails, for example when the filters leave no column to set.
+	 */
+	public boolean update(SQLiteDatabase db, Object model, String fields, String reject, String condition, String... param) {
+		return update(db, "", model, fields, reject, condition, param);
 	}
 
-	public void update(SQLiteDatabase db, String tableName, Object model, String fields, String reject, String condition, String... param) {
+	public boolean update(SQLiteDatabase db, String tableName, Object model, String fields, String reject, String condition, String... param) {
 		Class<?> clazz = model.getClass();
 		List<String> keys = new ArrayList<String>();
 		List<String> values = new ArrayList<String>();
@@ -356,9 +359,11 @@ public abstract class DbHelper extends SQLiteOpenHelper {
 		Log.d(TAG, TextUtils.join(",", values.toArray()));
 		try {
 			db.execSQL(sb.toString(), values.toArray());
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**

@@ -55,6 +55,13 @@ public class Apply_Setting_Dialog extends DialogFragment implements View.OnClick
 	private Object model;
 
 	/**
+	 * Used only when the system restores the dialog after a rotation or a restart. The listener
+	 * and the items are not kept, so the restored dialog closes itself in onCreateView.
+	 */
+	public Apply_Setting_Dialog() {
+	}
+
+	/**
 	 * The adapter exists from construction, so setData can be called before the view is created.
 	 */
 	public Apply_Setting_Dialog(Context context, OnListener onListener) {
@@ -92,6 +99,11 @@ public class Apply_Setting_Dialog extends DialogFragment implements View.OnClick
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(tag, "onCreateView");
+		if (adapter == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		View view = inflater.inflate(R.layout.task_apply_setting, container);
 		holder = new ViewHolder(view);
 		// ARGB colour: alpha 0x66 is 102 of 255, about 40% black behind the dialog.

@@ -109,6 +109,13 @@ public class FindLawyerActivity extends BaseFragmentActivity {
 					public void onFailure(int arg0, Header[] arg1,
 							byte[] arg2, Throwable arg3) {
 						ShowLoading(false, "");
+						// The page that failed is asked for again on the next pull-up.
+						if (request.CurrentPage > 1) {
+							request.CurrentPage--;
+						}
+						if (findLawyer_List.isAdded()) {
+							findLawyer_List.holder.mPullRefreshListView.onRefreshComplete();
+						}
 					}
 
 					@Override

@@ -141,7 +141,7 @@ public class FindLawyer_List extends BaseFragment implements
 	}
 	class ViewHolder{
 		public ActionBar actionBar;
-		private PullToRefreshListView mPullRefreshListView;
+		PullToRefreshListView mPullRefreshListView;
 		private View rl1;
 		private ListView mListView;
 		private Handler mHandler = new Handler();

@@ -282,6 +282,7 @@ public class OrderPayActivity extends BaseActivity implements
 							switch (model.PaymentType) {
 							case 1:
 							case 2:
+							case 10:
 								CallDetails();
 								break;
 							case 3:// 支付宝
@@ -312,6 +313,7 @@ public class OrderPayActivity extends BaseActivity implements
 								break;
 
 							case 5:// 微信移动支付
+							case 6:
 								payService = PayServiceWeiXinImpl
 										.getInstance(context);
 								payService.AsyncPay(bean, payResultHandle);

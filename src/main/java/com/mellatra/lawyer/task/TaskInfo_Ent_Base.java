@@ -53,6 +53,7 @@ public class TaskInfo_Ent_Base extends BaseFragment implements View.OnClickListe
     private ETaskInfo model;
     private CustomDialog dialog;
     private SetTimeoutTask setTimeoutTask = null;
+    private AsyncTask<Context, Void, Boolean> ratingTask;
     private Date EndTime;
 
     /**
@@ -121,6 +122,14 @@ public class TaskInfo_Ent_Base extends BaseFragment implements View.OnClickListe
         if (setCompleteTask != null) {
             setCompleteTask.cancel(true);
         }
+        if (originatingTask != null)
+            originatingTask.cancel(true);
+        if (setTimeoutTask != null)
+            setTimeoutTask.cancel(true);
+        if (ratingTask != null)
+            ratingTask.cancel(true);
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -322,7 +331,7 @@ public class TaskInfo_Ent_Base extends BaseFragment implements View.OnClickListe
     private void doRating(final float Rating) {
 
         context.ShowLoading(true);
-        new AsyncTask<Context, Void, Boolean>() {
+        ratingTask = new AsyncTask<Context, Void, Boolean>() {
             EMessage msg;
 
             @Override

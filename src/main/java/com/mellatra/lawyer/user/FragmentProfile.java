@@ -326,11 +326,13 @@ public class FragmentProfile extends BaseFragment implements View.OnClickListene
 			holder.tv_userrank.setText(TextUtils.isEmpty(model.userRankTitle) ? "注册会员" : model.userRankTitle);
 			int icon = R.drawable.icon_st_df;
 			EUserRank rank = UserRank.getInstance(getActivity()).getItem(model.UserRank);
-			// picUrl is used as a drawable resource name. A missing rank or empty name keeps the
-			// default icon.
+			// picUrl is used as a drawable resource name. A missing rank, an empty name or a name
+			// the app has no drawable for keeps the default icon.
 			String p = rank == null ? "" : rank.picUrl;
 			if (!TextUtils.isEmpty(p)) {
-				icon = getResources().getIdentifier(p, "drawable", getActivity().getPackageName());
+				int id = getResources().getIdentifier(p, "drawable", getActivity().getPackageName());
+				if (id != 0)
+					icon = id;
 			}
 			Drawable drawable = getResources().getDrawable(icon);
 			// setCompoundDrawables draws nothing unless the drawable already has bounds.
@@ -445,7 +447,7 @@ public class FragmentProfile extends BaseFragment implements View.OnClickListene
 			break;
 		case R.id.face:
 			Intent intent3 = new Intent(getActivity(), UserInfoActivity.class);
-			startActivityForResult(intent3, 0);
+			startActivityForResult(intent3, 1006);
 			break;
 		case R.id.ll_vip:
 			doOpenUrl(Config.getClientUrl() + "vip?userid=" + app.getUserID());
@@ -580,7 +582,9 @@ public class FragmentProfile extends BaseFragment implements View.OnClickListene
 				public void onSuccess(Response response, String responseBody) {
 					EUserInfo user = new EUserInfo(response.json);
 					userinfo.Insert(user);
-					InitUserInfo();
+					// The stored copy is kept; a screen that was left is not redrawn.
+					if (isAdded())
+						InitUserInfo();
 				}
 			});
 

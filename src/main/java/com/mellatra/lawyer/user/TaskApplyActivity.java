@@ -433,7 +433,7 @@ public class TaskApplyActivity extends BaseActivity implements View.OnClickListe
 					Message msg = new Message();
 					msg.what=1;
 					msg.obj = result;
-					mHandler.sendMessage(msg);
+					PayHandler.sendMessage(msg);
 				}
 			}.start();
 
@@ -517,8 +517,8 @@ public class TaskApplyActivity extends BaseActivity implements View.OnClickListe
 		protected Boolean doInBackground(ETaskInfo... params) {
 			boolean result = false;
 			try {
-				// A JSONException becomes a 500 message, but result stays false, so onPostExecute
-				// shows nothing for it.
+				// A JSONException becomes a 500 message and result stays false; onPostExecute
+				// closes the progress dialog and shows the message.
 				msg = task.doAdd(params[0], SessionID);
 				result = true;
 			} catch (JSONException e) {
@@ -594,6 +594,9 @@ public class TaskApplyActivity extends BaseActivity implements View.OnClickListe
 					doPay();
 				}
 
+			} else {
+				CustomProgressDialog.close();
+				showMessage(msg.Message);
 			}
 		}
 	}

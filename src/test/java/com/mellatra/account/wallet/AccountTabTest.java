@@ -96,6 +96,8 @@ public class AccountTabTest {
 
 	@Test
 	public void loggedOutLinkLogsInFirstThenOpensMyAccountAndLogsOut() throws Exception {
+		// a rank icon the app has no picture for: the default icon shows
+		AppHost.server().row("userranks", "id", 1).addProperty("picUrl", "no_such_icon");
 		ActivityController<? extends Activity> main = accountTab();
 		View view = ((MainActivity) main.get()).fragments.get(3).getView();
 		assertEquals(View.VISIBLE, view.findViewById(R.id.ll_guest1).getVisibility());

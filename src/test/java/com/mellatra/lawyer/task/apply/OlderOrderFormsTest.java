@@ -252,6 +252,10 @@ public class OlderOrderFormsTest {
 		ActivityController<? extends Activity> form = AppHost.open(main);
 		assertTrue(form.get() instanceof TaskApplyActivity);
 		assertTrue(texts(form.get()).contains("仅需50元"));
+		// the Alipay call reports its result
+		((TaskApplyActivity) form.get()).doOk();
+		AppHost.pump(500);
+		assertEquals("用户中途取消", ShadowToast.getTextOfLatestToast());
 		EditText remarks = (EditText) form.get().findViewById(R.id.descriptions);
 		remarks.setText("太短了");
 		submit(form.get());

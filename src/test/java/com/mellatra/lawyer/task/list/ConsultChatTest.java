@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** O7: the consultation chat of an order. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,14 @@ public class ConsultChatTest {
 		assertEquals(1, m.get("FromUserID").getAsInt());
 		assertEquals(11, m.get("ToUserID").getAsInt());
 		assertEquals(id, m.get("GroupID").getAsInt());
+
+		// a message that cannot go out: the user is told
+		AppHost.stopServer();
+		((EditText) chat.get().findViewById(R.id.chat_content)).setText("房东不退押金怎么办");
+		chat.get().findViewById(R.id.btn_send).performClick();
+		AppHost.pump(1500);
+		OrderListTest.up();
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

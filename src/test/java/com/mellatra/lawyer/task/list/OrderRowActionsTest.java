@@ -3,6 +3,7 @@ package com.mellatra.lawyer.task.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -145,6 +146,11 @@ public class OrderRowActionsTest {
 		AppHost.pump(500);
 		toggles = toggles(dialogView("匿名咨询").getRootView());
 		assertTrue(toggles.get(0).isChecked() && toggles.get(1).isChecked());
+
+		// the screen turns while the dialog shows: the app comes back without it
+		main.recreate();
+		AppHost.pump(1000);
+		assertNull(main.get().getFragmentManager().findFragmentByTag("applySettingDialog"));
 	}
 
 	static List<ToggleButton> toggles(View root) {

@@ -99,5 +99,10 @@ public class OrderPayTest {
 		JsonObject task = all.get(tasks).getAsJsonObject();
 		assertEquals(1, task.get("ProductID").getAsInt());
 		assertEquals(0, task.get("Status").getAsInt() & 0x400);
+
+		tap(pay.get(), "微信支付");
+		pay.get().findViewById(R.id.button1).performClick();
+		AppHost.pump(1500);
+		assertEquals("微信支付已取消", tip());
 	}
 }
