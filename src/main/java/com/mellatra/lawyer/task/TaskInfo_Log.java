@@ -190,6 +190,12 @@ public class TaskInfo_Log extends BaseFragment implements
 				request.PageCount = t;
 
 				DataSetChanged();
+			} else {
+				// The page that failed is asked for again by the next load-more.
+				if (request.CurrentPage > 1)
+					request.CurrentPage--;
+				DataSetChanged();
+				showMessage(msg.Message);
 			}
 
 		}

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 /** O5: the order details screen and its tabs. */
@@ -79,6 +80,16 @@ public class OrderDetailsTest {
 		assertFalse("no lawyer yet", t.contains("受理信息"));
 		assertTrue(ChatMessage.getInstance(a.get()).Exists(m.get("MessageID").getAsLong()));
 		assertEquals(0x400 | 2, Task.getInstance(a.get()).getItemLocal(id).Status);
+
+		// a log refresh while the server is down ends and tells why
+		((TaskDetailsActivity) a.get()).navigate(2);
+		AppHost.pump(1500);
+		AppHost.stopServer();
+		((TaskDetailsActivity) a.get()).ReloadLog();
+		AppHost.pump(1500);
+		OrderListTest.up();
+		assertFalse(texts(a).contains("正在刷新..."));
+		assertEquals(a.get().getString(R.string.network_connection_failure), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** the accepted order's chat from the orders tab, its guide closed */
