@@ -66,8 +66,6 @@ public class TaskApplyActivity extends BaseActivity implements View.OnClickListe
 	private int ProductID;
 	private ApplyTask applyTask;
 
-	private Handler mHandler;
-
 	private Product product;
 
 	private ServiceType serviceType;
